@@ -1,0 +1,637 @@
+package com.ibm.sslight;
+
+import java.io.IOException;
+import java.math.BigInteger;
+
+// The client side of an SSL connection, talking to an SSL server.
+class SSLClient extends SSLConnection {
+    static final String SOURCE_FILE =
+	new String("src/com/ibm/sslight/src/SSLClient.java, Java_SSL.SSLight, jsk4c, jsk4c000615");
+    static final String VERSION =
+	new String("1.24");
+    static final String BUILD_DATE =
+	new String("00/07/10 07:13:13");
+
+    // Client connections need to store the port number for the server.
+    private int port;
+
+    // When the server has requested client authentication (per the
+    // Certificate Request handshake message), we will set this as well.
+    private boolean certificateRequested;
+
+    // Picks the session to offer (a cached one when possible) and
+    // starts the handshake by sending the Client Hello.
+    int install(boolean canUseSession) {
+	if (canUseSession && !fullHandshake && state != 64)
+	    return 0;
+	state = 2;
+
+	if (!canUseSession || fullHandshake
+		|| !SSLSession.canReuse(session, this)) {
+	    if (context.verifyPeer) {
+		session = SSLSession.lookupSession (
+		    context.version,
+		    context.compressionMethods,
+		    SSLContext.allSuites,
+		    sock.getInetAddress().getAddress(),
+		    port,
+		    context.timeouts [1]);
+		if (session == null)
+		    session = SSLSession.newSession (
+			context.version,
+			context.compressionMethods,
+			context.cipherSuites,
+			sock.getInetAddress().getAddress(),
+			port,
+			context.timeouts [1]);
+	    } else
+		session = SSLSession.newSession (
+			context.version,
+			context.compressionMethods,
+			context.cipherSuites,
+			sock.getInetAddress().getAddress(),
+			port,
+			context.timeouts [1]);
+	}
+	return sendClientHello();
+    }
+
+    boolean storeSession(boolean noAuth) {
+	return SSLSession.storeSession(session, this, noAuth);
+    }
+
+    // Sends a fatal handshake_failure alert, whatever was asked for.
+    int abort(byte fatal, byte description) {
+	sendAlert ((byte) 2, (byte) 40);
+	return -1;
+    }
+
+    // Dispatches an incoming handshake message by its type, provided
+    // the current state expects it.  Anything else is an unexpected
+    // message and gets a fatal alert.
+    int handshake(byte data [], byte type, int off, int len, int status) {
+	switch (type) {
+	// Hello Request ... only acted on once a handshake is complete
+	case 0:
+	    if ((state & 0x40) != 0)
+		return startHandshake();
+	    return 0;
+
+	// Server Hello ... get crypto parameters, server random
+	case 2:
+	    if ((state & 0x02) != 0)
+		return handleServerHello(data, off, len);
+	    break;
+
+	// Server Certificate ... decode it, verify it
+	case 11:
+	    if ((state & 0x04) != 0)
+		return handleCertificate(data, off, len);
+	    break;
+
+	// Server Key Exchange ... parameters for some ciphersuites
+	case 12:
+	    if ((state & 0x08) != 0)
+		return parseServerKeyExchange(data, off, len);
+	    break;
+
+	// Certificate Request ... server is asking for client auth
+	case 13:
+	    if ((state & 0x20) != 0)
+		return handleCertificateRequest(data, off, len);
+	    break;
+
+	// Server Hello Done ... send our part of the handshake
+	case 14:
+	    if ((state & 0x80) != 0)
+		return handleServerHelloDone(data, off, len);
+	    break;
+
+	// Finished message from the server
+	case 20:
+	    if ((state & 0x10) != 0) {
+		if (verifyFinished(data, off, len) == 0) {
+		    SSLSession.install(session, this);
+		    activateCipher();
+		    state = 64;
+		    fullHandshake = session.resumable
+			    && context.verifyPeer && !fullHandshake;
+		    if (fullHandshake)
+			return startHandshake();
+		    return 0;
+		}
+		return -1;
+	    }
+	    break;
+
+	default:
+	    break;
+	}
+
+	error = new SSLException (2, 1018, data, off, len);
+	sendAlert ((byte) 2, (byte) 10);
+	return -1;
+    }
+
+    // Parses the Server Key Exchange: two (RSA) or three (DH) numbers,
+    // followed by a signature when the server has a certificate.
+    private int parseServerKeyExchange(byte buf[], int off, int len) {
+	int dataLen = len - 4;
+	int bufIndex = off + 4;
+	int count = 0, ckx;
+
+	serverKeys = new BigInteger [3];
+	if ((cipherInfo [session.cipherSuite & 0xff] & 0xf00) == 256)
+	    ckx = 2;
+	else
+	    ckx = 3;
+
+	try {
+	    int keySize;
+	    while (dataLen >= 3 &&
+		    (keySize = Util.msbf (buf, bufIndex, 2)) >= 1 &&
+		    (keySize <= 65535)) {
+		bufIndex += 2;
+		// a leading zero keeps the number positive
+		int pad = (buf [bufIndex] == 0) ? 0 : 1;
+		byte nkey [] = new byte [keySize + pad];
+		System.arraycopy(buf, bufIndex, nkey, pad, keySize);
+		serverKeys[count] = new BigInteger (nkey);
+		bufIndex += keySize;
+		dataLen -= keySize + 2;
+		if (++count >= ckx)
+		    break;
+	    }
+	    if (count == ckx) {
+		int paramsLen = len - 4 - dataLen;
+
+		// Expected signature length, from the server certificate
+		SSLCert cert = null;
+		int sigLen;
+		if (session.certs == null)
+		    sigLen = 0;
+		else if ((cert = session.certs [0]).keyType == 1)
+		    sigLen = cert.keyLength;
+		else
+		    sigLen = 40;
+
+		// The signature may carry a 2-byte length prefix
+		if (sigLen == dataLen - 2) {
+		    dataLen = Util.msbf(buf, bufIndex, 2);
+		    bufIndex += 2;
+		}
+		if (sigLen == dataLen) {
+		    if ((cipherInfo [session.cipherSuite & 0xff] & 0xf000) == 0
+			    || serverKeys[0].bitLength() <= 512) {
+			boolean okay = true;
+			if (sigLen != 0) {
+			    byte digest [] = new byte [36];
+			    hashKeyExchange (buf, off + 4, paramsLen, digest, 0,
+				cert.keyType == 1 ? 1 : 0);
+
+			    // Verify the RSA signature against the hash
+			    if (cert.keyType == 1) {
+				byte decrypted [] = Util.rsaOperation(false, 1,
+					cert.BigIntegerKey(),
+					buf, bufIndex, sigLen);
+				okay = false;
+				if (decrypted != null && decrypted.length == 36) {
+				    okay = true;
+				    for (int k = 0; k < 36; k++)
+					if (decrypted [k] != digest [k]) {
+					    okay = false;
+					    break;
+					}
+				}
+			    }
+			}
+			if (okay) {
+			    appendHandshake (buf, off, len);
+			    state = state & 0x20 | 0x80;
+			    return 0;
+			}
+			error = new SSLException (2, 1023);
+		    }
+		    sendAlert ((byte) 2, (byte) 40);
+		    return -1;
+		}
+		error = new SSLException (1, 1015,
+			buf, off, len, bufIndex - off - 1);
+	    } else {
+		error = new SSLException (1, 1015,
+			buf, off, len, bufIndex - off - 1);
+	    }
+
+	} catch (Exception e) {
+	    error = new SSLException (8, 1009, e);
+	}
+
+	sendAlert ((byte) 2, (byte) 47);
+	return -1;
+    }
+
+    // Reply to a ServerHelloDone message:  our certificate if asked
+    // for, the key exchange, the certificate verify, then finished.
+    private int handleServerHelloDone(byte data [], int off, int len) {
+	appendHandshake (data, off, len);
+
+	if (certificateRequested) {
+	    if (peerCerts == null) {
+		// warning: no certificate
+		if (sendAlert ((byte) 1, (byte) 41) == -1)
+		    return -1;
+	    } else if (sendCertificate() == -1)
+		return -1;
+	}
+	if (sendClientKeyExchange() == 0) {
+	    if (peerCerts != null
+		&& sendCertificateVerify() == -1)
+		return -1;
+
+	    sendChangeCipherSpec();
+	    state = 1;
+	    return sendFinished(true);
+	}
+	return -1;
+    }
+
+    // Parses the server's certificate chain and checks that its key
+    // fits the negotiated ciphersuite.  When the certificate key can
+    // be used for the key exchange itself, the Server Key Exchange
+    // message becomes optional.
+    private int handleCertificate(byte data [], int off, int len) {
+	if (parseCertificates (data, off, len) == -1)
+	    return -1;
+	SSLCert cert = session.certs [0];
+	int info = cipherInfo [session.cipherSuite & 0xff];
+	int authTypes = info >>> 16;
+	int kind = 0;
+	do {
+	    if ((authTypes & 0x7f) == 1 && cert.keyType == 1) {
+		kind = 1;
+		if ((info & 0xf00) == 256
+			&& ((info & 0xf000) == 0 || cert.keyLength <= 64))
+		    kind = 2;
+		break;
+	    }
+	    if ((authTypes & 0x7f) == 2 && cert.keyType != 1) {
+		kind = 1;
+		break;
+	    }
+	} while ((authTypes >>>= 8) != 0);
+
+	if (kind == 0) {
+	    // Doesn't match the ciphersuite
+	    error = new SSLException (2, 1004);
+	    sendAlert ((byte) 2, (byte) 47);
+	    return -1;
+	}
+
+	state = kind == 1 ? 40 : 168;
+	appendHandshake (data, off, len);
+	return 0;
+    }
+
+    // This is a "Certificate Request" ... the client must send its own
+    // certificate chain.  The certificate types are checked against
+    // the ciphersuite, and the application picks the chain to send.
+    private int handleCertificateRequest(byte data [], int off, int len) {
+	if (session.certs == null) {
+	    error = new SSLException (2, 1005);
+	    sendAlert ((byte) 2, (byte) 40);
+	    return -1;
+	}
+	int i = len - 4;
+	int bufIndex = off + 4;
+	int types = 0;
+	int cipherMask = cipherInfo [session.cipherSuite & 0xff];
+	try {
+	    if (i > 1) {
+		// leading octet is "how many types"
+		byte count = data [bufIndex++];
+		--i;
+		if (count > 0 && count <= 255 && i > count) {
+		    int n = 0;
+		    do {
+			byte certType = data [bufIndex + n];
+			if (((cipherMask & 0xf00) != 256
+				    || certType != 1 && certType != 2)
+				&& ((cipherMask & 0xf00) != 768
+				    || (session.certs [0].keyType != 1 || certType != 1)
+				    && (session.certs [0].keyType == 1 || certType != 2)))
+			    throw new SSLException (2, 1020);
+			// the first four types are packed for the application
+			if (n < 4)
+			    types |= certType << (8 * n);
+		    } while (++n < count);
+
+		    int listIndex = bufIndex + count;
+		    int listLen = i - count;
+		    if (listLen >= 5) {
+			listLen -= 2;
+			if (listLen <= 65535
+				&& Util.msbf(data, listIndex, 2) == listLen) {
+			    Object result = context.processCertificates(types,
+				    data, listIndex + 2, listLen, callbacks);
+			    if (result instanceof Boolean) {
+				if (! ((Boolean)result).booleanValue()) {
+				    error = new SSLException (2, 1002);
+				    sendAlert ((byte) 2, (byte) 41);
+				    return -1;
+				}
+			    } else {
+				Object[] results = (Object[])result;
+				peerCerts = (SSLCert[])results[0];
+				peerKeys = (BigInteger[])results[1];
+			    }
+			    certificateRequested = true;
+			    state = 128;
+			    appendHandshake (data, off, len);
+			    return 0;
+			}
+		    }
+		    throw new SSLException (1, 1015,
+			    data, off, len, listIndex - off);
+		}
+		throw new SSLException (1, 1014,
+			data, off, len, bufIndex - off);
+	    }
+	    throw new SSLException (1, 1014,
+		    data, off, len, bufIndex - off);
+
+	} catch (SSLException e) {
+	    error = e;
+	} catch (Exception e) {
+	    error = new SSLException (8, 1009, e);
+	}
+
+	sendAlert ((byte) 2, (byte) 47);
+	return -1;
+    }
+
+    // This processes a "Server Hello" message.  A session ID matching
+    // the one offered resumes that session; otherwise a new session is
+    // set up with the chosen ciphersuite and compression method.
+    private int handleServerHello(byte data [], int off, int len) {
+	int i = len - 4;
+	int bufIndex = off + 4;
+	byte suppliedID [] = null;
+	byte method = 0;
+	short suite = (short)-1;
+	session.fresh = false;
+
+	if (i >= 35) {
+	    if (data [bufIndex] == 3 && data [bufIndex + 1] == 0) {
+		storeServerRandom(data, bufIndex + 2, 32);
+		bufIndex += 34;
+		i -= 34;
+		byte idLength = data [bufIndex++];
+		--i;
+
+		if (idLength >= 0 && idLength <= 32 && i >= idLength) {
+		    if (idLength > 0) {
+			suppliedID = new byte [idLength];
+			System.arraycopy(data, bufIndex, suppliedID, 0, idLength);
+			bufIndex += idLength;
+			i -= idLength;
+		    }
+
+		    if (i == 3) {
+			suite = (short) Util.msbf(data, bufIndex, 2);
+			bufIndex += 2;
+			i -= 2;
+			method = data [bufIndex];
+		    } else if (i > 3)
+			error = new SSLException (1, 1014,
+				data, off, len, bufIndex - off);
+		    else if (i < 3)
+			error = new SSLException (1, 1015,
+				data, off, len, bufIndex - off);
+		} else {
+		    error = new SSLException (1, 1014,
+			    data, off, len, bufIndex - off - 1);
+		}
+	    }
+	} else {
+	    error = new SSLException (1, 1015, data, off, len);
+	}
+
+	if (suite != -1) {
+	    appendHandshake (data, off, len);
+	    try {
+		if (session.sessionId != null) {
+		    // Same session ID as offered: the session is resumed
+		    if (suppliedID != null && session.sessionId != null
+			    && session.sessionId.length == suppliedID.length) {
+			boolean same = true;
+			for (int k = 0; k < suppliedID.length; k++)
+			    if (session.sessionId [k] != suppliedID [k]) {
+				same = false;
+				break;
+			    }
+			if (same) {
+			    if (session.cipherSuite == suite
+				    && session.compression == method
+				    && ((cipherInfo [suite & 0xff] & ~0xffff) != 0
+					|| context.handleNoPeerCertificate(callbacks))) {
+				sendChangeCipherSpec();
+				state = 1;
+				return 0;
+			    }
+			    throw new SSLException (2, 1019);
+			}
+		    }
+		    SSLSession.storeSession(session, this, false);
+		    session = new SSLSession (context.version,
+			sock.getInetAddress().getAddress(),
+			port, context.timeouts [1]);
+		    session.fresh = false;
+		}
+
+		if (fullHandshake || session.fresh) {
+		    boolean found = false;
+		    for (i = 0; i < SSLContext.allSuites.length; i++)
+			if (SSLContext.allSuites [i] == suite) {
+			    found = true;
+			    break;
+			}
+		    if (!found)
+			throw new SSLException (2, 1025, data, off, len);
+		} else {
+		    // The suite must have been offered, or be the session's
+		    for (i = 0; i < context.cipherSuites.length
+			    && context.cipherSuites [i] != suite; i++)
+			;
+		    if (i == context.cipherSuites.length
+			    && suite != session.cipherSuite)
+			throw new SSLException (2, 1025, data, off, len);
+
+		    // Suites without server authentication need consent
+		    if ((cipherInfo [suite & 0xff] & ~0xffff) == 0
+			    && !context.handleNoPeerCertificate(callbacks))
+			throw new SSLException (2, 1002);
+		}
+
+		for (i = 0; i < context.compressionMethods.length
+			&& context.compressionMethods [i] != method; i++)
+		    ;
+		if (i == context.compressionMethods.length)
+		    throw new SSLException (2, 1026, data, off, len);
+
+		// Set up to use the session.
+		session.sessionId = suppliedID;
+		session.compression = method;
+		session.cipherSuite = suite;
+		state = ((cipherInfo [suite & 0xff] & ~0xffff) != 0)
+		    ? 4
+		    : 8;
+		return 0;
+
+	    } catch (SSLException e) {
+		error = e;
+	    } catch (Exception e) {
+		error = new SSLException (8, 1009, e);
+	    }
+	}
+
+	sendAlert ((byte) 2, (byte) 47);
+	return -1;
+    }
+
+    // Build and send the Client Hello.
+    private int sendClientHello() {
+	int			length, off, start;
+	byte []			buffer;
+	byte [] 		compressionMethods;
+	short [] 		cipherSuites;
+
+	hash.reset(false);
+	compressionMethods = context.compressionMethods;
+	cipherSuites = fullHandshake  ? SSLContext.allSuites
+		: (session.cipherSuite != 0) ? new short [] {session.cipherSuite}
+		: context.cipherSuites;
+
+	initHandshake();
+	byte sessionIDLength = (byte)((!fullHandshake && session.sessionId != null)
+		? session.sessionId.length : 0);
+	int msgLen = 2/*version*/ + 32/*random*/ + 1/*sessionIDLength*/ +
+		sessionIDLength + 2/*cipherSuitesLength*/ +
+		2 * cipherSuites.length + 1/*compressionMethodsLength*/ +
+		compressionMethods.length;
+	start = appendHandshake(null, 0, 4 + msgLen);
+	buffer = handshake;
+
+	off = start + 4;
+	buffer [off++] = (byte) 3;
+	buffer [off++] = (byte) 0;
+	System.arraycopy(clientRandom[0], 0, buffer, off, 32);
+	off += 32;
+	buffer [off++] = sessionIDLength;
+	if (sessionIDLength != 0) {
+	    System.arraycopy(session.sessionId, 0, buffer, off,
+		sessionIDLength);
+	    off += sessionIDLength;
+	}
+	int i;
+	for (length = 2 * cipherSuites.length, i = 2;
+		i > 0;
+		buffer [off++] = (byte)(length >>> (--i * 8)));
+	length = 0;
+	for (; length < cipherSuites.length; ++length) {
+	    short suite = cipherSuites [length];
+	    for (i = 2;	i > 0; buffer [off++] = (byte)(suite >>> (--i * 8)));
+	}
+	buffer [off++] = (byte)compressionMethods.length;
+	System.arraycopy(compressionMethods, 0, buffer, off, compressionMethods.length);
+
+	return sendMessage ((byte) 1, buffer, start, msgLen, true);
+    }
+
+    // Send a "Certificate Verify" message, signing the handshake hashes
+    // with the client's key.
+    private int sendCertificateVerify() {
+	byte []		buf;
+	int		off, pos, i;
+	int rsa = (peerCerts [0].keyType == 1) ? 1 : 0;
+
+	// RSA signs MD5 and SHA hashes (36 bytes), otherwise two SHA (40)
+	byte[] signature =
+	    new byte [20 * ((rsa ^ 1) + 1) + 16 * rsa];
+	hashFinished(null, signature, 0, rsa);
+
+	if (rsa == 1)
+	    signature = Util.rsaOperation(true, 1,
+			peerKeys, signature, 0, 36);
+
+	off = appendHandshake(null, 0, signature.length
+		+ 2 /* length */+ 4);
+	int length = signature.length;
+
+	buf = this.handshake;
+	for (pos = off + 4, i = 2; i > 0; buf [pos++] = (byte) (length >>> (--i * 8)));
+
+	System.arraycopy(signature, 0, this.handshake, off + 6, signature.length);
+	return (sendMessage((byte) 15, this.handshake, off, signature.length + 2, false)
+	    == 0) ? 0 : -1;
+    }
+
+    // For RSA key exchange, generate the premaster secret and send it
+    // encrypted with the server's key, then derive the master secret.
+    private int sendClientKeyExchange() {
+	byte premaster [] = null, encrypted [] = null;
+	int off;
+
+	if ((cipherInfo [session.cipherSuite & 0xff] & 0xf00) == 256) {
+	    premaster = new byte [48];
+	    premaster [0] = (byte) 3;
+	    premaster [1] = (byte) 0;
+	    Util.fillRandom (premaster, 2, 46);
+	    SSLCert cert = session.certs [0];
+	    encrypted = Util.rsaOperation(true, 2,
+			serverKeys == null
+				? cert.BigIntegerKey()
+				: serverKeys,
+			premaster, 0, 48);
+	}
+
+	off = appendHandshake(null, 0, 4 + encrypted.length);
+	System.arraycopy(encrypted, 0, handshake, off + 4, encrypted.length);
+	serverKeys = null;
+
+	if (sendMessage ((byte) 16, handshake, off,
+			encrypted.length, false) == 0) {
+	    byte[] secret = new byte [48];
+	    deriveMasterSecret(premaster, secret, 0);
+	    session.masterSecret = secret;
+	    return 0;
+	} else
+	    return -1;
+    }
+
+    // Determines whether a certificate chain is acceptable; only
+    // checked when peers are verified and this isn't a full handshake.
+    final boolean checkCertificateChain(SSLCert chain[]) {
+	int i;
+	boolean okay;
+
+	if (!context.verifyPeer || fullHandshake)
+	    return false;
+
+	for (okay = true, i = 0; i < chain.length - 1; i++) {
+	    okay = chain [i].isSelfSigned();
+	    if (! okay)
+		break;
+	}
+	if (okay && !(okay = chain [chain.length - 1].isSelfSigned()))
+	    okay = isTrustedRoot(chain [chain.length - 1]);
+	return okay;
+    }
+
+    // Constructor for a client connection to the given server port.
+    SSLClient (SSLGenSock connection, boolean canResume,
+	    SSLContext context, int port, boolean fullHandshake, Object callbacks)
+	    throws IOException {
+	this.port = port;
+	this.install(connection, canResume, 0, context, fullHandshake, callbacks);
+    }
+}
