@@ -76,7 +76,7 @@ final class Util
 	/// TRNG
 
 	/** P64: modulus reducing the collected samples to 64 bits */
-	private final static BigInteger P64 = new BigInteger("", 16);
+	private final static BigInteger P64 = new BigInteger("FFFFFFFFFFFFFFC5", 16);
 
 	/** ones: number of ones seen in seeds */
 	private final static int[] ones = new int[16];
@@ -660,7 +660,7 @@ final class Util
 	* @param pad the block type, 0 for none; with 3 the result keeps the modulus length
 	* @return the result, or null when the padding doesn't match
 	*/
-	static byte[] util23(boolean encrypt, int pad, byte[][] key, byte[] data, int off, int len)
+	static byte[] util23(boolean encrypt, int pad, BigInteger[] key, byte[] data, int off, int len)
 	{
 		// key components
 		BigInteger[] x = new BigInteger[key.length];
@@ -671,7 +671,7 @@ final class Util
 			i = 3;
 			m = x.length;
 			if (pad == 3)
-				x[0] = new BigInteger((byte[])key[0]);
+				x[0] = key[0];
 		}
 		else
 		{
@@ -679,7 +679,7 @@ final class Util
 			m = 2;
 		}
 		do
-			x[i] = new BigInteger((byte[])key[i]);
+			x[i] = key[i];
 		while (++i < m);
 		m = i == 2
 			// classic key
@@ -717,7 +717,7 @@ final class Util
 			// CRT
 			BigInteger q1 = a.remainder(x[3]).modPow(x[5], x[3]);
 			BigInteger q2 = a.remainder(x[4]).modPow(x[6], x[4]);
-			a = q1.add(x[3]).subtract(q2).multiply(x[7]).remainder(x[3]).multiply(x[4]).add(q2);
+			a = q1.add(x[3]).subtract(q2).multiply(x[7]).mod(x[3]).multiply(x[4]).add(q2);
 		}
 		else
 			// Classic
@@ -767,7 +767,7 @@ final class Util
 	* @param len64 use the public exponent 65537 instead of 3
 	* @return n, d (null with crt), e and with crt also p, q, d mod (p-1), d mod (q-1), q^-1 mod p
 	*/
-	static byte[][] util28(int size, boolean crt, boolean len64)
+	static BigInteger[] util28(int size, boolean crt, boolean len64)
 	{
 		BigInteger e = BigInteger.valueOf(len64 ? (1L << 16) + 1 : 0x03);
 		BigInteger l1 = BigInteger.valueOf(1);
@@ -815,12 +815,12 @@ final class Util
 					// test key
 					if (p.modPow(e, n).modPow(d, n).equals(p))
 					{
-						byte[][] key = new byte[crt ? 8 : 3][];
-						key[0] = n.toByteArray();
+						BigInteger[] key = new BigInteger[crt ? 8 : 3];
+						key[0] = n;
 						key[1] = crt
 							? null
-							: d.toByteArray();
-						key[2] = e.toByteArray();
+							: d;
+						key[2] = e;
 						if (crt)
 						{
 							// swap the primes to make p > q
@@ -830,11 +830,11 @@ final class Util
 								p = q;
 								q = t;
 							}
-							key[3] = p.toByteArray();
-							key[4] = q.toByteArray();
-							key[5] = d.remainder(p.subtract(l1)).toByteArray();
-							key[6] = d.remainder(q.subtract(l1)).toByteArray();
-							key[7] = q.modInverse(p).toByteArray();
+							key[3] = p;
+							key[4] = q;
+							key[5] = d.remainder(p.subtract(l1));
+							key[6] = d.remainder(q.subtract(l1));
+							key[7] = q.modInverse(p);
 						}
 						return(key);
 					}
@@ -854,7 +854,15 @@ final class Util
 	private static byte[] Pmd2 = new byte[256];
 	static
 	{
-		String p = "";
+		String p =
+			"\024KH<M\0130|\000O&e%\007Yp\003\004l*8\027g@c\\qIDLWY^\023\020,"
+			+ "Pz6W\036?:N\000YNB7F\021!?\024%>'1\032mT{<IP>~Xul_n=*-\007LD+2"
+			+ "\003OrL\020B\022\013\021\027d\030\003};\032-$\006\"9T}Lso~y8\017"
+			+ "~\031\030,i\012-W#W/$E*bZUF'n\007\015\024ZH}[\035_F_\0128t\002<("
+			+ "YkA2d8ad\0102o\036es\0135\000\020m@%VkV\013OX8F0Z&D\003x\036U#hd"
+			+ "=jF^:aW\037\034uk\013j\023\013\0120k:\012(B\002:=~7hA@S*&VpoH605"
+			+ "?Q\023B{\004\003\027[\012)q\010Jb|6\037![ieu?cX\000:9y;vps\0311P"
+			+ "r)Nw\027cVu%BF\024\"Bi\017vGc-\\f\0323OD01 ";
 
 		int i = 0;
 		do
