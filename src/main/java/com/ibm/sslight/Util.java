@@ -652,6 +652,237 @@ final class Util
 		sbox[257] = (byte)b;
 	}
 
+	////// RC2 BLOCK CIPHER /////////
+
+	/** rotations of the four 16-bit words in an RC2 mixing round */
+	private static final int[] RC2S = { 1, 2, 3, 5 };
+
+	/**
+	* RC2 key schedule: 64 16-bit words, the same for both directions; the effective key bits are 8 * len
+	*/
+	static int[] util15(boolean encrypt, byte[] rawKey, int off, int len)
+	{
+		// expanded key bytes
+		int[] l = new int[128];
+		int i = 0;
+		do
+			l[i] = rawKey[off + i] & 0xff;
+		while (++i < len);
+		for (; i < 128; i++)
+			l[i] = Prc2[(l[i - 1] + l[i - len]) & 0xff] & 0xff;
+		// with 8 * len effective bits the mask keeps the whole byte
+		l[128 - len] = Prc2[l[128 - len]] & 0xff;
+		for (i = 127 - len; i >= 0; i--)
+			l[i] = Prc2[l[i + 1] ^ l[i + len]] & 0xff;
+		int[] k = new int[64];
+		for (i = 0; i < 64; i++)
+			k[i] = l[2 * i] | l[2 * i + 1] << 8;
+		return(k);
+	}
+
+	/**
+	* RC2 in CBC mode over len bytes (whole 8-byte blocks); iv is left holding the last ciphertext block
+	*/
+	static void util16(boolean encrypt, int[] k, byte[] iv, byte[] data, int off, int len, byte[] to, int pos)
+	{
+		int[] r = new int[4];
+		byte[] c = new byte[8];
+		for (int end = off + len; off < end; off += 8, pos += 8)
+		{
+			int i = 0;
+			// 16-bit words, least significant byte first
+			do
+			{
+				c[2 * i] = data[off + 2 * i];
+				c[2 * i + 1] = data[off + 2 * i + 1];
+				r[i] = lsbf(c, 2 * i, 2);
+				if (encrypt)
+					r[i] ^= lsbf(iv, 2 * i, 2);
+			}
+			while (++i < 4);
+			if (encrypt)
+			{
+				// 16 mixing rounds, mashing after the 5th and the 11th
+				int j = 0;
+				for (int round = 0; round < 16; round++)
+				{
+					for (i = 0; i < 4; i++)
+					{
+						r[i] = r[i] + k[j++] + (r[(i + 3) & 3] & r[(i + 2) & 3]) + (~r[(i + 3) & 3] & r[(i + 1) & 3]) & 0xffff;
+						r[i] = (r[i] << RC2S[i] | r[i] >>> 16 - RC2S[i]) & 0xffff;
+					}
+					if (round == 4 || round == 10)
+						for (i = 0; i < 4; i++)
+							r[i] = r[i] + k[r[(i + 3) & 3] & 63] & 0xffff;
+				}
+			}
+			else
+			{
+				// the same rounds backwards
+				int j = 63;
+				for (int round = 15; round >= 0; round--)
+				{
+					if (round == 4 || round == 10)
+						for (i = 3; i >= 0; i--)
+							r[i] = r[i] - k[r[(i + 3) & 3] & 63] & 0xffff;
+					for (i = 3; i >= 0; i--)
+					{
+						r[i] = (r[i] >>> RC2S[i] | r[i] << 16 - RC2S[i]) & 0xffff;
+						r[i] = r[i] - k[j--] - (r[(i + 3) & 3] & r[(i + 2) & 3]) - (~r[(i + 3) & 3] & r[(i + 1) & 3]) & 0xffff;
+					}
+				}
+			}
+			for (i = 0; i < 4; i++)
+			{
+				if (! encrypt)
+					r[i] ^= lsbf(iv, 2 * i, 2);
+				lsbf(r[i], to, pos + 2 * i, 2);
+			}
+			// chain on the ciphertext
+			System.arraycopy(encrypt ? to : c, encrypt ? pos : 0, iv, 0, 8);
+		}
+	}
+
+	////// DES AND TRIPLE DES (EDE) BLOCK CIPHER /////////
+
+	/** S-boxes, one hex digit an entry, four rows of 16 each */
+	private static final String[] Sdes = {
+		"E4D12FB83A6C59070F74E2D1A6CB953841E8D62BFC973A50FC8249175B3EA06D",
+		"F18E6B34972DC05A3D47F28EC01A69B50E7BA4D158C6932FD8A13F42B67C05E9",
+		"A09E63F51DC7B428D709346A285ECBF1D6498F30B12C5AE71AD069874FE3B52C",
+		"7DE3069A1285BC4FD8B56F03472C1AE9A690CB7DF13E52843F06A1D8945BC72E",
+		"2C417AB6853FD0E9EB2C47D150FA3986421BAD78F9C5630EB8C71E2D6F09A453",
+		"C1AF92680D34E75BAF427C9561DE0B389EF528C3704A1DB6432C95FABE17608D",
+		"4B2EF08D3C975A61D0B7491AE35C2F8614BDC37EAF6805926BD814A7950FE23C",
+		"D2846FB1A93E50C71FD8A374C56B0E927B419CE206ADF35821E74A8DFC90356B",
+	};
+
+	/** P permutation, PC1 and PC2 key selections: bit numbers counted from 1 at the most significant bit */
+	private static final byte[] Pdes = {
+		16, 7, 20, 21, 29, 12, 28, 17, 1, 15, 23, 26, 5, 18, 31, 10,
+		2, 8, 24, 14, 32, 27, 3, 9, 19, 13, 30, 6, 22, 11, 4, 25 };
+	private static final byte[] PC1 = {
+		57, 49, 41, 33, 25, 17, 9, 1, 58, 50, 42, 34, 26, 18,
+		10, 2, 59, 51, 43, 35, 27, 19, 11, 3, 60, 52, 44, 36,
+		63, 55, 47, 39, 31, 23, 15, 7, 62, 54, 46, 38, 30, 22,
+		14, 6, 61, 53, 45, 37, 29, 21, 13, 5, 28, 20, 12, 4 };
+	private static final byte[] PC2 = {
+		14, 17, 11, 24, 1, 5, 3, 28, 15, 6, 21, 10,
+		23, 19, 12, 4, 26, 8, 16, 7, 27, 20, 13, 2,
+		41, 52, 31, 37, 47, 55, 30, 40, 51, 45, 33, 48,
+		44, 49, 39, 56, 34, 53, 46, 42, 50, 36, 29, 32 };
+	/** left rotations of the key halves per round */
+	private static final byte[] SHdes = { 1, 1, 2, 2, 2, 2, 2, 2, 1, 2, 2, 2, 2, 2, 2, 1 };
+	/** initial and final permutations */
+	private static final byte[] IPdes = new byte[64], FPdes = new byte[64];
+	/** S-boxes followed by P, by box and 6-bit input */
+	private static final int[][] SPdes = new int[8][64];
+	static
+	{
+		int i = 0;
+		do
+		{
+			// rows start at 58, 60, 62, 64, 57, 59, 61, 63 and step down by 8
+			IPdes[i] = (byte)((i < 32 ? 58 : 49) + 2 * (i / 8) - 8 * (i % 8));
+			FPdes[IPdes[i] - 1] = (byte)(i + 1);
+		}
+		while (++i < 64);
+		for (i = 0; i < 8 * 64; i++)
+		{
+			// the outer two bits pick the row, the inner four the column
+			int v = i & 63;
+			int s = Character.digit(Sdes[i / 64].charAt(v & 0x20 | (v & 1) << 4 | v >>> 1 & 15), 16);
+			SPdes[i / 64][v] = (int)permute((long)s << 28 - 4 * (i / 64), 32, Pdes);
+		}
+	}
+
+	/**
+	* Selects the bits a table names from the n-bit value v
+	*/
+	private static long permute(long v, int n, byte[] table)
+	{
+		long r = 0;
+		for (int i = 0; i < table.length; i++)
+			r = r << 1 | v >>> n - table[i] & 1;
+		return(r);
+	}
+
+	/**
+	* DES key schedule for 8 key bytes, Triple DES (EDE) for 24: 16 rounds of eight 6-bit parts for each key,
+	* in the order the given direction applies them
+	*/
+	static int[] util17(boolean encrypt, byte[] rawKey, int off, int len)
+	{
+		int n = len / 8;
+		int[] ks = new int[n * 128];
+		for (int k = 0; k < n; k++)
+		{
+			// encryption runs E1 D2 E3, decryption D3 E2 D1
+			boolean enc = encrypt ^ (k == 1);
+			long cd = permute(msbf(rawKey, off + 8 * (encrypt ? k : n - 1 - k), 8), 64, PC1);
+			for (int round = 0; round < 16; round++)
+			{
+				int s = SHdes[round];
+				long c = cd >>> 28, d = cd & 0xfffffff;
+				cd = ((c << s | c >>> 28 - s) & 0xfffffff) << 28 | (d << s | d >>> 28 - s) & 0xfffffff;
+				long sub = permute(cd, 56, PC2);
+				int at = k * 128 + (enc ? round : 15 - round) * 8;
+				for (int i = 0; i < 8; i++)
+					ks[at + i] = (int)(sub >>> 42 - 6 * i) & 63;
+			}
+		}
+		return(ks);
+	}
+
+	/**
+	* One block through every key of the schedule
+	*/
+	private static long des(int[] ks, long block)
+	{
+		block = permute(block, 64, IPdes);
+		int l = (int)(block >>> 32);
+		int r = (int)block;
+		for (int i = 0; i < ks.length; i += 8)
+		{
+			int f = 0;
+			for (int s = 0; s < 8; s++)
+				// expansion: the six bits around each group of four
+				f |= SPdes[s][(rl(r, 4 * s - 1) >>> 26) ^ ks[i + s]];
+			// the last round of each key leaves the halves in place
+			if ((i >> 3 & 15) == 15)
+				l ^= f;
+			else
+			{
+				f ^= l;
+				l = r;
+				r = f;
+			}
+		}
+		return(permute((long)l << 32 | r & 0xffffffffL, 64, FPdes));
+	}
+
+	/**
+	* DES or Triple DES in CBC mode over len bytes (whole 8-byte blocks); iv is left holding the last ciphertext block
+	*/
+	static void util18(boolean encrypt, int[] ks, byte[] iv, byte[] data, int off, int len, byte[] to, int pos)
+	{
+		long chain = msbf(iv, 0, 8);
+		for (int end = off + len; off < end; off += 8, pos += 8)
+		{
+			long in = msbf(data, off, 8);
+			long out = des(ks, encrypt ? in ^ chain : in);
+			if (encrypt)
+				chain = out;
+			else
+			{
+				out ^= chain;
+				chain = in;
+			}
+			msbf(out, to, pos, 8);
+		}
+		msbf(chain, iv, 0, 8);
+	}
+
 	///////// RSA ENCRYPTION /////////////
 
 	/**
@@ -867,6 +1098,29 @@ final class Util
 		int i = 0;
 		do
 			Pmd2[i] = (byte)Util.getBits(p, i * 8, 8);
+		while (++i < 256);
+	}
+
+	/** 
+	* Substitution table for util15, unpacked by getBits
+	*/
+	private static byte[] Prc2 = new byte[256];
+	static
+	{
+		String p =
+			"l^\037\034 g;5vJ\035\037ke\025 l'8gq^\006+;\024qf\0221I\010\"\""
+			+ "\177:\020^4Yzav4xMBE6c!\030\013te=GP\03585]v\013x%$\022\022qVNA"
+			+ "\025\032f,O\034`Y\007\01656\000)'F<;A\023W\024\037\035o\\M\012"
+			+ "\010{T\030(gK1\031_?\0076HfH\035.'y\0073;dQ\006\003|\0048\1774C^"
+			+ ">sAX=)?\020f\0175a\016G+=\000);^x%)e,\032S-\"TX5R8VBTKQ\027\037h"
+			+ "\027@AE\023YBp\020-`zG\027L\022$5u\005\007hp\034f/CT\024G8Z\036_"
+			+ "@\021Y6%*ef\022jwu\030qbR*p\027>)\010\031mKV'&\000s3|\031u Xc"
+			+ "\013\000'uG\012\023)\006N\006A],g\177X.i\000b~s1fKX_\036m\017eRg"
+			+ "\016pU\030@h\177\037x\032h";
+
+		int i = 0;
+		do
+			Prc2[i] = (byte)Util.getBits(p, i * 8, 8);
 		while (++i < 256);
 	}
 
