@@ -67,7 +67,7 @@ private void readTlv( int offset, int[] tlv ) throws SSLException {
     int len = ( data[ offset + 1 ] & 0xff );
     if( len > 0x80 ) {
       int n;
-      tlv[ 1 ] = Util.msbf( data, offset + 2, n = ( len & 0x7f ) );
+      tlv[ 1 ] = (int) Util.msbf( data, offset + 2, n = ( len & 0x7f ) );
       tlv[ 2 ] += n;
     } else tlv[ 1 ] = len;
     if( tlv[ 2 ] + tlv[ 1 ] > data.length )
@@ -404,7 +404,7 @@ public int verify( SSLCert iCert ) throws SSLException {
         if( sigAlg <= 5 ) {
           if( sigLength == iCert.keyByteLength ) {
 
-            byte[] qByte = Util.ſ( false, 1, iCert.BigIntegerKey(), data, sigOffset, sigLength );
+            byte[] qByte = Util.util23( false, 1, iCert.BigIntegerKey(), data, sigOffset, sigLength );
             if( qByte == null ) return 1021;
 
             byte[] pByte = new byte[ qByte.length ];
@@ -431,7 +431,7 @@ public int verify( SSLCert iCert ) throws SSLException {
               pByte[ pfx++ ] = 4;
               pByte[ pfx++ ] = 16;
 
-              Util.ŷ( null, data, tbsOffset, tbsLength, pByte, pfx );
+              Util.util11( null, data, tbsOffset, tbsLength, pByte, pfx );
 
             } else if( ( sigAlg == 5 ) && ( qByte.length == 35 ) ) {
               // DigestInfo prefix for SHA-1
@@ -451,7 +451,7 @@ public int verify( SSLCert iCert ) throws SSLException {
               pByte[ pfx++ ] = 4;
               pByte[ pfx++ ] = 20;
 
-              Util.Ŷ( null, data, tbsOffset, tbsLength, pByte, pfx );
+              Util.util06( null, data, tbsOffset, tbsLength, pByte, pfx );
 
             } else if( ( sigAlg == 2 ) && ( qByte.length == 34 ) ) {
               // DigestInfo prefix for MD2
@@ -474,7 +474,7 @@ public int verify( SSLCert iCert ) throws SSLException {
               pByte[ pfx++ ] = 4;
               pByte[ pfx++ ] = 16;
 
-              Util.Ÿ( null, data, tbsOffset, tbsLength, pByte, pfx );
+              Util.util12( null, data, tbsOffset, tbsLength, pByte, pfx );
 
             } else return 1022;
 
@@ -603,7 +603,7 @@ public Date[] getValidity() {
 
 public byte[] fingerprint() {
   byte[] b = new byte[ 16 ];
-  Util.ŷ( null, data, 0, data.length, b, 0 );
+  Util.util11( null, data, 0, data.length, b, 0 );
   return b;
 }
 
@@ -654,4 +654,9 @@ public byte[] fingerprint() {
   }
 
   boolean isFlagged() { return flagged; }
+
+  /** True if this cert verifies with its own key. */
+  boolean isSelfSigned() {
+    try { return verify( this ) == 0; } catch( SSLException e ) { return false; }
+  }
 }

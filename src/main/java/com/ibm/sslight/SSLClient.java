@@ -19,36 +19,39 @@ class SSLClient extends SSLConnection {
     // Certificate Request handshake message), we will set this as well.
     private boolean certificateRequested;
 
+    // Set while a step-up handshake, offering every known suite, runs.
+    private boolean fullHandshake;
+
     // Picks the session to offer (a cached one when possible) and
     // starts the handshake by sending the Client Hello.
     int install(boolean canUseSession) {
-	if (canUseSession && !fullHandshake && state != 64)
+	if (canUseSession && !fullHandshake && expectedFlags != 64)
 	    return 0;
-	state = 2;
+	expectedFlags = 2;
 
 	if (!canUseSession || fullHandshake
-		|| !SSLSession.canReuse(session, this)) {
-	    if (context.verifyPeer) {
-		session = SSLSession.lookupSession (
-		    context.version,
-		    context.compressionMethods,
-		    SSLContext.allSuites,
+		|| !SSLSession.isValid(session, this)) {
+	    if (context.stepUpCryptography) {
+		session = SSLSession.findClient (
+		    context.id,
+		    context.enabledCompressionCodes,
+		    SSLContext.cipherSuiteCodes,
 		    sock.getInetAddress().getAddress(),
 		    port,
 		    context.timeouts [1]);
 		if (session == null)
-		    session = SSLSession.newSession (
-			context.version,
-			context.compressionMethods,
-			context.cipherSuites,
+		    session = SSLSession.getOrCreate (
+			context.id,
+			context.enabledCompressionCodes,
+			context.enabledCipherCodes,
 			sock.getInetAddress().getAddress(),
 			port,
 			context.timeouts [1]);
 	    } else
-		session = SSLSession.newSession (
-			context.version,
-			context.compressionMethods,
-			context.cipherSuites,
+		session = SSLSession.getOrCreate (
+			context.id,
+			context.enabledCompressionCodes,
+			context.enabledCipherCodes,
 			sock.getInetAddress().getAddress(),
 			port,
 			context.timeouts [1]);
@@ -56,12 +59,12 @@ class SSLClient extends SSLConnection {
 	return sendClientHello();
     }
 
-    boolean storeSession(boolean noAuth) {
-	return SSLSession.storeSession(session, this, noAuth);
+    boolean sendClose(boolean noAuth) {
+	return SSLSession.release(session, this, noAuth);
     }
 
     // Sends a fatal handshake_failure alert, whatever was asked for.
-    int abort(byte fatal, byte description) {
+    int onWarning(byte fatal, byte description) {
 	sendAlert ((byte) 2, (byte) 40);
 	return -1;
     }
@@ -73,51 +76,51 @@ class SSLClient extends SSLConnection {
 	switch (type) {
 	// Hello Request ... only acted on once a handshake is complete
 	case 0:
-	    if ((state & 0x40) != 0)
-		return startHandshake();
+	    if ((expectedFlags & 0x40) != 0)
+		return resume();
 	    return 0;
 
 	// Server Hello ... get crypto parameters, server random
 	case 2:
-	    if ((state & 0x02) != 0)
+	    if ((expectedFlags & 0x02) != 0)
 		return handleServerHello(data, off, len);
 	    break;
 
 	// Server Certificate ... decode it, verify it
 	case 11:
-	    if ((state & 0x04) != 0)
+	    if ((expectedFlags & 0x04) != 0)
 		return handleCertificate(data, off, len);
 	    break;
 
 	// Server Key Exchange ... parameters for some ciphersuites
 	case 12:
-	    if ((state & 0x08) != 0)
+	    if ((expectedFlags & 0x08) != 0)
 		return parseServerKeyExchange(data, off, len);
 	    break;
 
 	// Certificate Request ... server is asking for client auth
 	case 13:
-	    if ((state & 0x20) != 0)
+	    if ((expectedFlags & 0x20) != 0)
 		return handleCertificateRequest(data, off, len);
 	    break;
 
 	// Server Hello Done ... send our part of the handshake
 	case 14:
-	    if ((state & 0x80) != 0)
+	    if ((expectedFlags & 0x80) != 0)
 		return handleServerHelloDone(data, off, len);
 	    break;
 
 	// Finished message from the server
 	case 20:
-	    if ((state & 0x10) != 0) {
-		if (verifyFinished(data, off, len) == 0) {
+	    if ((expectedFlags & 0x10) != 0) {
+		if (parseFinished(data, off, len) == 0) {
 		    SSLSession.install(session, this);
-		    activateCipher();
-		    state = 64;
-		    fullHandshake = session.resumable
-			    && context.verifyPeer && !fullHandshake;
+		    resetHandshake();
+		    expectedFlags = 64;
+		    fullHandshake = session.dirty
+			    && context.stepUpCryptography && !fullHandshake;
 		    if (fullHandshake)
-			return startHandshake();
+			return resume();
 		    return 0;
 		}
 		return -1;
@@ -128,7 +131,7 @@ class SSLClient extends SSLConnection {
 	    break;
 	}
 
-	error = new SSLException (2, 1018, data, off, len);
+	exception = new SSLException (2, 1018, data, off, len);
 	sendAlert ((byte) 2, (byte) 10);
 	return -1;
     }
@@ -140,8 +143,8 @@ class SSLClient extends SSLConnection {
 	int bufIndex = off + 4;
 	int count = 0, ckx;
 
-	serverKeys = new BigInteger [3];
-	if ((cipherInfo [session.cipherSuite & 0xff] & 0xf00) == 256)
+	bigNums = new BigInteger [3];
+	if ((cipherFlags [session.cipherSuite & 0xff] & 0xf00) == 256)
 	    ckx = 2;
 	else
 	    ckx = 3;
@@ -149,14 +152,14 @@ class SSLClient extends SSLConnection {
 	try {
 	    int keySize;
 	    while (dataLen >= 3 &&
-		    (keySize = Util.msbf (buf, bufIndex, 2)) >= 1 &&
+		    (keySize = (int) Util.msbf(buf, bufIndex, 2)) >= 1 &&
 		    (keySize <= 65535)) {
 		bufIndex += 2;
 		// a leading zero keeps the number positive
 		int pad = (buf [bufIndex] == 0) ? 0 : 1;
 		byte nkey [] = new byte [keySize + pad];
 		System.arraycopy(buf, bufIndex, nkey, pad, keySize);
-		serverKeys[count] = new BigInteger (nkey);
+		bigNums[count] = new BigInteger (nkey);
 		bufIndex += keySize;
 		dataLen -= keySize + 2;
 		if (++count >= ckx)
@@ -168,30 +171,30 @@ class SSLClient extends SSLConnection {
 		// Expected signature length, from the server certificate
 		SSLCert cert = null;
 		int sigLen;
-		if (session.certs == null)
+		if (session.peerCerts == null)
 		    sigLen = 0;
-		else if ((cert = session.certs [0]).keyType == 1)
-		    sigLen = cert.keyLength;
+		else if ((cert = session.peerCerts [0]).keyAlg == 1)
+		    sigLen = cert.keyByteLength;
 		else
 		    sigLen = 40;
 
 		// The signature may carry a 2-byte length prefix
 		if (sigLen == dataLen - 2) {
-		    dataLen = Util.msbf(buf, bufIndex, 2);
+		    dataLen = (int) Util.msbf(buf, bufIndex, 2);
 		    bufIndex += 2;
 		}
 		if (sigLen == dataLen) {
-		    if ((cipherInfo [session.cipherSuite & 0xff] & 0xf000) == 0
-			    || serverKeys[0].bitLength() <= 512) {
+		    if ((cipherFlags [session.cipherSuite & 0xff] & 0xf000) == 0
+			    || bigNums[0].bitLength() <= 512) {
 			boolean okay = true;
 			if (sigLen != 0) {
 			    byte digest [] = new byte [36];
-			    hashKeyExchange (buf, off + 4, paramsLen, digest, 0,
-				cert.keyType == 1 ? 1 : 0);
+			    computeMac (buf, off + 4, paramsLen, digest, 0,
+				cert.keyAlg == 1 ? 1 : 0);
 
 			    // Verify the RSA signature against the hash
-			    if (cert.keyType == 1) {
-				byte decrypted [] = Util.rsaOperation(false, 1,
+			    if (cert.keyAlg == 1) {
+				byte decrypted [] = Util.util23(false, 1,
 					cert.BigIntegerKey(),
 					buf, bufIndex, sigLen);
 				okay = false;
@@ -207,23 +210,23 @@ class SSLClient extends SSLConnection {
 			}
 			if (okay) {
 			    appendHandshake (buf, off, len);
-			    state = state & 0x20 | 0x80;
+			    expectedFlags = expectedFlags & 0x20 | 0x80;
 			    return 0;
 			}
-			error = new SSLException (2, 1023);
+			exception = new SSLException (2, 1023);
 		    }
 		    sendAlert ((byte) 2, (byte) 40);
 		    return -1;
 		}
-		error = new SSLException (1, 1015,
+		exception = new SSLException (1, 1015,
 			buf, off, len, bufIndex - off - 1);
 	    } else {
-		error = new SSLException (1, 1015,
+		exception = new SSLException (1, 1015,
 			buf, off, len, bufIndex - off - 1);
 	    }
 
 	} catch (Exception e) {
-	    error = new SSLException (8, 1009, e);
+	    exception = new SSLException (8, 1009, e);
 	}
 
 	sendAlert ((byte) 2, (byte) 47);
@@ -236,20 +239,20 @@ class SSLClient extends SSLConnection {
 	appendHandshake (data, off, len);
 
 	if (certificateRequested) {
-	    if (peerCerts == null) {
+	    if (certs == null) {
 		// warning: no certificate
 		if (sendAlert ((byte) 1, (byte) 41) == -1)
 		    return -1;
-	    } else if (sendCertificate() == -1)
+	    } else if (sendCertificates() == -1)
 		return -1;
 	}
 	if (sendClientKeyExchange() == 0) {
-	    if (peerCerts != null
+	    if (certs != null
 		&& sendCertificateVerify() == -1)
 		return -1;
 
-	    sendChangeCipherSpec();
-	    state = 1;
+	    deriveKeys();
+	    expectedFlags = 1;
 	    return sendFinished(true);
 	}
 	return -1;
@@ -262,19 +265,19 @@ class SSLClient extends SSLConnection {
     private int handleCertificate(byte data [], int off, int len) {
 	if (parseCertificates (data, off, len) == -1)
 	    return -1;
-	SSLCert cert = session.certs [0];
-	int info = cipherInfo [session.cipherSuite & 0xff];
+	SSLCert cert = session.peerCerts [0];
+	int info = cipherFlags [session.cipherSuite & 0xff];
 	int authTypes = info >>> 16;
 	int kind = 0;
 	do {
-	    if ((authTypes & 0x7f) == 1 && cert.keyType == 1) {
+	    if ((authTypes & 0x7f) == 1 && cert.keyAlg == 1) {
 		kind = 1;
 		if ((info & 0xf00) == 256
-			&& ((info & 0xf000) == 0 || cert.keyLength <= 64))
+			&& ((info & 0xf000) == 0 || cert.keyByteLength <= 64))
 		    kind = 2;
 		break;
 	    }
-	    if ((authTypes & 0x7f) == 2 && cert.keyType != 1) {
+	    if ((authTypes & 0x7f) == 2 && cert.keyAlg != 1) {
 		kind = 1;
 		break;
 	    }
@@ -282,12 +285,12 @@ class SSLClient extends SSLConnection {
 
 	if (kind == 0) {
 	    // Doesn't match the ciphersuite
-	    error = new SSLException (2, 1004);
+	    exception = new SSLException (2, 1004);
 	    sendAlert ((byte) 2, (byte) 47);
 	    return -1;
 	}
 
-	state = kind == 1 ? 40 : 168;
+	expectedFlags = kind == 1 ? 40 : 168;
 	appendHandshake (data, off, len);
 	return 0;
     }
@@ -296,15 +299,15 @@ class SSLClient extends SSLConnection {
     // certificate chain.  The certificate types are checked against
     // the ciphersuite, and the application picks the chain to send.
     private int handleCertificateRequest(byte data [], int off, int len) {
-	if (session.certs == null) {
-	    error = new SSLException (2, 1005);
+	if (session.peerCerts == null) {
+	    exception = new SSLException (2, 1005);
 	    sendAlert ((byte) 2, (byte) 40);
 	    return -1;
 	}
 	int i = len - 4;
 	int bufIndex = off + 4;
 	int types = 0;
-	int cipherMask = cipherInfo [session.cipherSuite & 0xff];
+	int cipherMask = cipherFlags [session.cipherSuite & 0xff];
 	try {
 	    if (i > 1) {
 		// leading octet is "how many types"
@@ -317,8 +320,8 @@ class SSLClient extends SSLConnection {
 			if (((cipherMask & 0xf00) != 256
 				    || certType != 1 && certType != 2)
 				&& ((cipherMask & 0xf00) != 768
-				    || (session.certs [0].keyType != 1 || certType != 1)
-				    && (session.certs [0].keyType == 1 || certType != 2)))
+				    || (session.peerCerts [0].keyAlg != 1 || certType != 1)
+				    && (session.peerCerts [0].keyAlg == 1 || certType != 2)))
 			    throw new SSLException (2, 1020);
 			// the first four types are packed for the application
 			if (n < 4)
@@ -331,21 +334,21 @@ class SSLClient extends SSLConnection {
 			listLen -= 2;
 			if (listLen <= 65535
 				&& Util.msbf(data, listIndex, 2) == listLen) {
-			    Object result = context.processCertificates(types,
-				    data, listIndex + 2, listLen, callbacks);
+			    Object result = context.selectKey(types,
+				    data, listIndex + 2, listLen, attachment);
 			    if (result instanceof Boolean) {
 				if (! ((Boolean)result).booleanValue()) {
-				    error = new SSLException (2, 1002);
+				    exception = new SSLException (2, 1002);
 				    sendAlert ((byte) 2, (byte) 41);
 				    return -1;
 				}
 			    } else {
 				Object[] results = (Object[])result;
-				peerCerts = (SSLCert[])results[0];
-				peerKeys = (BigInteger[])results[1];
+				certs = (SSLCert[])results[0];
+				bigVals = (BigInteger[])results[1];
 			    }
 			    certificateRequested = true;
-			    state = 128;
+			    expectedFlags = 128;
 			    appendHandshake (data, off, len);
 			    return 0;
 			}
@@ -360,9 +363,9 @@ class SSLClient extends SSLConnection {
 		    data, off, len, bufIndex - off);
 
 	} catch (SSLException e) {
-	    error = e;
+	    exception = e;
 	} catch (Exception e) {
-	    error = new SSLException (8, 1009, e);
+	    exception = new SSLException (8, 1009, e);
 	}
 
 	sendAlert ((byte) 2, (byte) 47);
@@ -378,11 +381,11 @@ class SSLClient extends SSLConnection {
 	byte suppliedID [] = null;
 	byte method = 0;
 	short suite = (short)-1;
-	session.fresh = false;
+	session.pending = false;
 
 	if (i >= 35) {
 	    if (data [bufIndex] == 3 && data [bufIndex + 1] == 0) {
-		storeServerRandom(data, bufIndex + 2, 32);
+		setPeerRandom(data, bufIndex + 2, 32);
 		bufIndex += 34;
 		i -= 34;
 		byte idLength = data [bufIndex++];
@@ -402,18 +405,18 @@ class SSLClient extends SSLConnection {
 			i -= 2;
 			method = data [bufIndex];
 		    } else if (i > 3)
-			error = new SSLException (1, 1014,
+			exception = new SSLException (1, 1014,
 				data, off, len, bufIndex - off);
 		    else if (i < 3)
-			error = new SSLException (1, 1015,
+			exception = new SSLException (1, 1015,
 				data, off, len, bufIndex - off);
 		} else {
-		    error = new SSLException (1, 1014,
+		    exception = new SSLException (1, 1014,
 			    data, off, len, bufIndex - off - 1);
 		}
 	    }
 	} else {
-	    error = new SSLException (1, 1015, data, off, len);
+	    exception = new SSLException (1, 1015, data, off, len);
 	}
 
 	if (suite != -1) {
@@ -432,26 +435,26 @@ class SSLClient extends SSLConnection {
 			if (same) {
 			    if (session.cipherSuite == suite
 				    && session.compression == method
-				    && ((cipherInfo [suite & 0xff] & ~0xffff) != 0
-					|| context.handleNoPeerCertificate(callbacks))) {
-				sendChangeCipherSpec();
-				state = 1;
+				    && ((cipherFlags [suite & 0xff] & ~0xffff) != 0
+					|| context.handleNoPeerCertificate(attachment))) {
+				deriveKeys();
+				expectedFlags = 1;
 				return 0;
 			    }
 			    throw new SSLException (2, 1019);
 			}
 		    }
-		    SSLSession.storeSession(session, this, false);
-		    session = new SSLSession (context.version,
+		    SSLSession.release(session, this, false);
+		    session = new SSLSession (context.id,
 			sock.getInetAddress().getAddress(),
 			port, context.timeouts [1]);
-		    session.fresh = false;
+		    session.pending = false;
 		}
 
-		if (fullHandshake || session.fresh) {
+		if (fullHandshake || session.pending) {
 		    boolean found = false;
-		    for (i = 0; i < SSLContext.allSuites.length; i++)
-			if (SSLContext.allSuites [i] == suite) {
+		    for (i = 0; i < SSLContext.cipherSuiteCodes.length; i++)
+			if (SSLContext.cipherSuiteCodes [i] == suite) {
 			    found = true;
 			    break;
 			}
@@ -459,38 +462,38 @@ class SSLClient extends SSLConnection {
 			throw new SSLException (2, 1025, data, off, len);
 		} else {
 		    // The suite must have been offered, or be the session's
-		    for (i = 0; i < context.cipherSuites.length
-			    && context.cipherSuites [i] != suite; i++)
+		    for (i = 0; i < context.enabledCipherCodes.length
+			    && context.enabledCipherCodes [i] != suite; i++)
 			;
-		    if (i == context.cipherSuites.length
+		    if (i == context.enabledCipherCodes.length
 			    && suite != session.cipherSuite)
 			throw new SSLException (2, 1025, data, off, len);
 
 		    // Suites without server authentication need consent
-		    if ((cipherInfo [suite & 0xff] & ~0xffff) == 0
-			    && !context.handleNoPeerCertificate(callbacks))
+		    if ((cipherFlags [suite & 0xff] & ~0xffff) == 0
+			    && !context.handleNoPeerCertificate(attachment))
 			throw new SSLException (2, 1002);
 		}
 
-		for (i = 0; i < context.compressionMethods.length
-			&& context.compressionMethods [i] != method; i++)
+		for (i = 0; i < context.enabledCompressionCodes.length
+			&& context.enabledCompressionCodes [i] != method; i++)
 		    ;
-		if (i == context.compressionMethods.length)
+		if (i == context.enabledCompressionCodes.length)
 		    throw new SSLException (2, 1026, data, off, len);
 
 		// Set up to use the session.
 		session.sessionId = suppliedID;
 		session.compression = method;
 		session.cipherSuite = suite;
-		state = ((cipherInfo [suite & 0xff] & ~0xffff) != 0)
+		expectedFlags = ((cipherFlags [suite & 0xff] & ~0xffff) != 0)
 		    ? 4
 		    : 8;
 		return 0;
 
 	    } catch (SSLException e) {
-		error = e;
+		exception = e;
 	    } catch (Exception e) {
-		error = new SSLException (8, 1009, e);
+		exception = new SSLException (8, 1009, e);
 	    }
 	}
 
@@ -505,13 +508,13 @@ class SSLClient extends SSLConnection {
 	byte [] 		compressionMethods;
 	short [] 		cipherSuites;
 
-	hash.reset(false);
-	compressionMethods = context.compressionMethods;
-	cipherSuites = fullHandshake  ? SSLContext.allSuites
+	resetHandshake();
+	compressionMethods = context.enabledCompressionCodes;
+	cipherSuites = fullHandshake  ? SSLContext.cipherSuiteCodes
 		: (session.cipherSuite != 0) ? new short [] {session.cipherSuite}
-		: context.cipherSuites;
+		: context.enabledCipherCodes;
 
-	initHandshake();
+	initRandom();
 	byte sessionIDLength = (byte)((!fullHandshake && session.sessionId != null)
 		? session.sessionId.length : 0);
 	int msgLen = 2/*version*/ + 32/*random*/ + 1/*sessionIDLength*/ +
@@ -524,7 +527,7 @@ class SSLClient extends SSLConnection {
 	off = start + 4;
 	buffer [off++] = (byte) 3;
 	buffer [off++] = (byte) 0;
-	System.arraycopy(clientRandom[0], 0, buffer, off, 32);
+	System.arraycopy(randoms[0], 0, buffer, off, 32);
 	off += 32;
 	buffer [off++] = sessionIDLength;
 	if (sessionIDLength != 0) {
@@ -544,7 +547,7 @@ class SSLClient extends SSLConnection {
 	buffer [off++] = (byte)compressionMethods.length;
 	System.arraycopy(compressionMethods, 0, buffer, off, compressionMethods.length);
 
-	return sendMessage ((byte) 1, buffer, start, msgLen, true);
+	return sendHandshake ((byte) 1, buffer, start, msgLen, true);
     }
 
     // Send a "Certificate Verify" message, signing the handshake hashes
@@ -552,16 +555,16 @@ class SSLClient extends SSLConnection {
     private int sendCertificateVerify() {
 	byte []		buf;
 	int		off, pos, i;
-	int rsa = (peerCerts [0].keyType == 1) ? 1 : 0;
+	int rsa = (certs [0].keyAlg == 1) ? 1 : 0;
 
 	// RSA signs MD5 and SHA hashes (36 bytes), otherwise two SHA (40)
 	byte[] signature =
 	    new byte [20 * ((rsa ^ 1) + 1) + 16 * rsa];
-	hashFinished(null, signature, 0, rsa);
+	computeVerify(null, signature, 0, rsa);
 
 	if (rsa == 1)
-	    signature = Util.rsaOperation(true, 1,
-			peerKeys, signature, 0, 36);
+	    signature = Util.util23(true, 1,
+			bigVals, signature, 0, 36);
 
 	off = appendHandshake(null, 0, signature.length
 		+ 2 /* length */+ 4);
@@ -571,7 +574,7 @@ class SSLClient extends SSLConnection {
 	for (pos = off + 4, i = 2; i > 0; buf [pos++] = (byte) (length >>> (--i * 8)));
 
 	System.arraycopy(signature, 0, this.handshake, off + 6, signature.length);
-	return (sendMessage((byte) 15, this.handshake, off, signature.length + 2, false)
+	return (sendHandshake((byte) 15, this.handshake, off, signature.length + 2, false)
 	    == 0) ? 0 : -1;
     }
 
@@ -581,27 +584,27 @@ class SSLClient extends SSLConnection {
 	byte premaster [] = null, encrypted [] = null;
 	int off;
 
-	if ((cipherInfo [session.cipherSuite & 0xff] & 0xf00) == 256) {
+	if ((cipherFlags [session.cipherSuite & 0xff] & 0xf00) == 256) {
 	    premaster = new byte [48];
 	    premaster [0] = (byte) 3;
 	    premaster [1] = (byte) 0;
-	    Util.fillRandom (premaster, 2, 46);
-	    SSLCert cert = session.certs [0];
-	    encrypted = Util.rsaOperation(true, 2,
-			serverKeys == null
+	    Util.random (premaster, 2, 46);
+	    SSLCert cert = session.peerCerts [0];
+	    encrypted = Util.util23(true, 2,
+			bigNums == null
 				? cert.BigIntegerKey()
-				: serverKeys,
+				: bigNums,
 			premaster, 0, 48);
 	}
 
 	off = appendHandshake(null, 0, 4 + encrypted.length);
 	System.arraycopy(encrypted, 0, handshake, off + 4, encrypted.length);
-	serverKeys = null;
+	bigNums = null;
 
-	if (sendMessage ((byte) 16, handshake, off,
+	if (sendHandshake ((byte) 16, handshake, off,
 			encrypted.length, false) == 0) {
 	    byte[] secret = new byte [48];
-	    deriveMasterSecret(premaster, secret, 0);
+	    derive(premaster, secret, 0);
 	    session.masterSecret = secret;
 	    return 0;
 	} else
@@ -610,11 +613,11 @@ class SSLClient extends SSLConnection {
 
     // Determines whether a certificate chain is acceptable; only
     // checked when peers are verified and this isn't a full handshake.
-    final boolean checkCertificateChain(SSLCert chain[]) {
+    final boolean checkCertificates(SSLCert chain[]) {
 	int i;
 	boolean okay;
 
-	if (!context.verifyPeer || fullHandshake)
+	if (!context.stepUpCryptography || fullHandshake)
 	    return false;
 
 	for (okay = true, i = 0; i < chain.length - 1; i++) {
@@ -623,7 +626,7 @@ class SSLClient extends SSLConnection {
 		break;
 	}
 	if (okay && !(okay = chain [chain.length - 1].isSelfSigned()))
-	    okay = isTrustedRoot(chain [chain.length - 1]);
+	    okay = hasKnownSignature(chain [chain.length - 1]);
 	return okay;
     }
 

@@ -89,6 +89,7 @@ abstract class SSLConnection implements Runnable
   boolean ignoreAlerts;
 
   Object attachment;
+  boolean inUse; // set while the session counts this connection as a user
 
   // Data specific to this connection is:
   final byte[][] randoms = new byte[2][]; // client, server randoms
@@ -202,14 +203,14 @@ abstract class SSLConnection implements Runnable
 
     abortHandshake = false;
 
-    if (((out = new SSLRecordLayer(this, sock.Ĵ(), null, blocking)) == null) ||
-        ((in = new SSLRecordLayer(this, null, sock.ĵ(), blocking)) == null) ||
+    if (((out = new SSLRecordLayer(this, sock.getRawOutputStream(), null, blocking)) == null) ||
+        ((in = new SSLRecordLayer(this, null, sock.getRawInputStream(), blocking)) == null) ||
         (install(false) == -1))
     {
       throw new IOException();
     }
 
-    int timeout = context.ģ[2]; // handshake timeout
+    int timeout = context.timeouts[2]; // handshake timeout
 
     try // wait for the handshake to complete
     {
@@ -232,7 +233,7 @@ abstract class SSLConnection implements Runnable
       else
       {
         int r;
-        while (((r = in.Ľ(timeout)) == 0) && (state == STATE_NEW)) {} // block
+        while (((r = in.readRecord(timeout)) == 0) && (state == STATE_NEW)) {} // block
         if (r == -3) exception = new SSLException(6, 1006);
       }
     }
@@ -257,15 +258,15 @@ abstract class SSLConnection implements Runnable
     }
 
     exception = null;
-    deadline = System.currentTimeMillis() + context.ģ[0];
+    deadline = System.currentTimeMillis() + context.timeouts[0];
 
-    if ((blocking == false) && (context.ģ[0] != 0))
+    if ((blocking == false) && (context.timeouts[0] != 0))
     {
       (thread = new Thread(this)).setDaemon(true);
       thread.start();
     }
 
-    context.handleConnection(attachment, session.š); }
+    context.handleConnection(attachment, session.masterSecret); }
 
   public synchronized void run()
   {
@@ -284,13 +285,13 @@ abstract class SSLConnection implements Runnable
 
           if (install(true) == -1) break;
 
-          if (context.ģ[2] == 0)
+          if (context.timeouts[2] == 0)
           {
             wait(); // now block waiting for handshake completion
           }
           else
           {
-            wait(context.ģ[2]);
+            wait(context.timeouts[2]);
           }
         }
       }
@@ -322,10 +323,10 @@ abstract class SSLConnection implements Runnable
     {
       try
       {
-        sock.Ü(linger && (errorCode == 0));
+        sock.restoreOrClose(linger && (errorCode == 0));
         sock = null;
       }
-      catch (IOException ioe)
+      catch (Exception ioe)
       {
       }
     }
@@ -404,7 +405,7 @@ abstract class SSLConnection implements Runnable
     {
     }
 
-    Util.ĉ(r, 4, 28);
+    Util.random(r, 4, 28);
   }
 
   final void setPeerRandom(byte[] x, int offset, int len)
@@ -444,8 +445,8 @@ abstract class SSLConnection implements Runnable
         data[k - 1 - j] = (byte)(65 + i);
       }
 
-      Util.Ŷ (null, data, k - 1 - i, data.length - (k - 1 - i), md5Stub, mk);
-      Util.ŷ(null, md5Stub, 0, md5Stub.length, keys, i * 16);
+      Util.util06 (null, data, k - 1 - i, data.length - (k - 1 - i), md5Stub, mk);
+      Util.util11(null, md5Stub, 0, md5Stub.length, keys, i * 16);
     }
   }
 
@@ -458,29 +459,29 @@ abstract class SSLConnection implements Runnable
     int len = handshakeLen;
     byte[] data = new byte[48 + 68];
 
-    System.arraycopy(session.š, 0, data, 0, 48);
+    System.arraycopy(session.masterSecret, 0, data, 0, 48);
 
     if (sender != null) // need to append provided data
     {
       appendHandshake(sender, 0, 4);
     }
 
-    appendHandshake(session.š, 0, 48);
+    appendHandshake(session.masterSecret, 0, 48);
 
     if (part == 1) // need to do MD5 computation first
     {
       int l2 = handshakeLen;
       appendHandshake(IPAD, 0, 48);
       System.arraycopy(OPAD, 0, data, 48, 48);
-      Util.ŷ(null, handshake, 0, handshakeLen, data, 96);
-      Util.ŷ(null, data, 0, 112, result, destOffset);
+      Util.util11(null, handshake, 0, handshakeLen, data, 96);
+      Util.util11(null, data, 0, 112, result, destOffset);
       handshakeLen = l2;
     }
 
     appendHandshake(IPAD, 0, 40);
     System.arraycopy(OPAD, 0, data, 48, 40);
-    Util.Ŷ (null, handshake, 0, handshakeLen, data, 88);
-    Util.Ŷ (null, data, 0, 108, result, destOffset + 16 * part);
+    Util.util06 (null, handshake, 0, handshakeLen, data, 88);
+    Util.util06 (null, data, 0, 108, result, destOffset + 16 * part);
     handshakeLen = len;
   }
 
@@ -494,9 +495,9 @@ abstract class SSLConnection implements Runnable
     System.arraycopy(randoms[1], 0, data, 32, 32); // server random
     System.arraycopy(headerData, offset, data, 64, len);
       
-    if (n == 1) Util.ŷ(null, data, 0, data.length, result, resultOffset);
+    if (n == 1) Util.util11(null, data, 0, data.length, result, resultOffset);
 
-    Util.Ŷ (null, data, 0, data.length, result, resultOffset + 16 * n);
+    Util.util06 (null, data, 0, data.length, result, resultOffset + 16 * n);
   }
 
   final void deriveKeys()
@@ -505,7 +506,7 @@ abstract class SSLConnection implements Runnable
 
     int spec;
 
-    if ((spec = session.ŝ) == 0) return;
+    if ((spec = session.cipherSuite) == 0) return;
 
     int s = cipherFlags[spec & 0xFF];
     boolean export = ((s & 0xF000) == 0x1000) ? true : false; // export cipher
@@ -554,7 +555,7 @@ abstract class SSLConnection implements Runnable
     count = (count + 0x000F) & 0xFFFFFFF0; // round up to next %16 block
 
     byte[] b = new byte[count];
-    derive(session.š, b, 1);
+    derive(session.masterSecret, b, 1);
 
     int c = 0;
 
@@ -589,7 +590,7 @@ abstract class SSLConnection implements Runnable
           System.arraycopy(b, c, x, 0, exportLen);
           System.arraycopy(randoms[i], 0, x, exportLen, 32);
           System.arraycopy(randoms[i ^ 1], 0, x, exportLen + 32, 32);
-          Util.ŷ(null, x, 0, x.length, md5out, 0);
+          Util.util11(null, x, 0, x.length, md5out, 0);
           System.arraycopy(md5out, 0, key[i], 0, keyLen);
         }
         else
@@ -605,7 +606,7 @@ abstract class SSLConnection implements Runnable
 
           if (export)
           {
-            Util.ŷ(null, x, exportLen, 64, md5out, 0);
+            Util.util11(null, x, exportLen, 64, md5out, 0);
             System.arraycopy(md5out, 0, iv[i], 0, ivLen);
           }
           else
@@ -627,7 +628,7 @@ abstract class SSLConnection implements Runnable
       i = 1; // use the server's material
     }
 
-    (type == 0 ? in : out).ð(macSecrets[i], key[i], iv[i]);
+    (type == 0 ? in : out).setKeys(macSecrets[i], key[i], iv[i]);
   }
 
   // called when handshake data arrives
@@ -991,7 +992,7 @@ abstract class SSLConnection implements Runnable
         {
           // always expect three-byte numbers to start certs
 
-          if ((numBytes = Util.msbf(m, off, 3)) <= 0)
+          if ((numBytes = (int) Util.msbf(m, off, 3)) <= 0)
           {
             break;
           }
@@ -1024,7 +1025,7 @@ abstract class SSLConnection implements Runnable
 
           // verify the certificate chain received
 
-          boolean ch = ((session.Ť) || ((session.ŝ & 0xF000) == 0)) ?
+          boolean ch = ((session.pending) || ((session.cipherSuite & 0xF000) == 0)) ?
                         checkCertificates(peerCerts) : false;
 
           if (context.verify(peerCerts, session, ch, attachment) < 0)
@@ -1034,21 +1035,21 @@ abstract class SSLConnection implements Runnable
 
           hint = 0;
 
-          if (session.Ť)
+          if (session.pending)
           {
             if ((!ch) || // cannot verify chain
-                 !hasKnownSignature(session.Š))
+                 !hasKnownSignature(session.peerCert))
             {
-              SSLSession.Ü(session, this, false);
+              SSLSession.release(session, this, false);
               throw new SSLException(2, 1025);
             }
           }
           else
           {
-            session.ţ = (ch && hasKnownSignature(session.Š));
+            session.dirty = (ch && hasKnownSignature(session.peerCert));
           }
 
-          session.ş = peerCerts;
+          session.peerCerts = peerCerts;
           peerCerts = null;
           return 0;
         }
@@ -1060,7 +1061,7 @@ abstract class SSLConnection implements Runnable
         if (ssle.getCategory() == 5)
         {
           hint = 42;
-          ssle.ı(3);
+          ssle.setCategory(3);
         }
 
         int error = ssle.getError();
@@ -1124,12 +1125,12 @@ abstract class SSLConnection implements Runnable
         if (sendFinished(false) == -1) return -1; // send a Finished message
       }
 
-      if (!context.ĝ || !session.ţ)
+      if (!context.stepUpCryptography || !session.dirty)
       {
-        out.Ļ(true);
-        in.Ļ (true);
+        out.setAppDataReady(true);
+        in.setAppDataReady(true);
         state = STATE_CONNECTED;
-        deadline = System.currentTimeMillis() + context.ģ[0];
+        deadline = System.currentTimeMillis() + context.timeouts[0];
 
         if ((blocking == false) || (thread != null))
         {
@@ -1242,7 +1243,7 @@ abstract class SSLConnection implements Runnable
 
       do
       {
-        numBytes += 3 + certs[i].Ã.length;
+        numBytes += 3 + certs[i].data.length;
       }
 
       while(++i < certs.length);
@@ -1260,13 +1261,13 @@ abstract class SSLConnection implements Runnable
 
       do
       {
-        int certLen = certs[i].Ã.length;
+        int certLen = certs[i].data.length;
 
         // 3 bytes: length of each certificate
         for (int w = 3, ptr = off; w-- > 0; dest[ptr++] = (byte)(certLen >>> (w * 8))) {}
 
-        System.arraycopy(certs[i].Ã, 0, dest, off + 3, certs[i].Ã.length);
-        off += 3 + certs[i].Ã.length;
+        System.arraycopy(certs[i].data, 0, dest, off + 3, certs[i].data.length);
+        off += 3 + certs[i].data.length;
       }
 
       while (++i < certs.length);
@@ -1335,7 +1336,7 @@ abstract class SSLConnection implements Runnable
             wait(3000);
             errorCode = -1;
           }
-          else if (in.Ľ(3000) != 0)
+          else if (in.readRecord(3000) != 0)
           {
             errorCode = -1;
           }
@@ -1348,7 +1349,7 @@ abstract class SSLConnection implements Runnable
 
       if (state != STATE_CLOSED)
       {
-        in.è();
+        in.terminate();
         terminate(isEncrypted, errorCode);
       }
 
@@ -1370,7 +1371,7 @@ abstract class SSLConnection implements Runnable
       throw new IOException();
     }
 
-    return out.ĺ();
+    return out.getOutputStream();
   }
 
   synchronized SSLInputStream getInputStream() throws IOException
@@ -1380,6 +1381,6 @@ abstract class SSLConnection implements Runnable
       throw new IOException();
     }
 
-    return in.ľ();
+    return in.getInputStream();
   }
 }

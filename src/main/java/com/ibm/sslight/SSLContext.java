@@ -305,19 +305,19 @@ public class SSLContext implements Cloneable {
 
 			switch (index) {
 			case 0:
-				caLabels = v1.Ƃ(index);
+				caLabels = v1.getKeyRingNames(index);
 				break;
 
 			case 1:
-				siteLabels = v1.Ƃ(index);
+				siteLabels = v1.getKeyRingNames(index);
 				break;
 
 			case 2:
-				keyLabels = v1.Ƃ(index);
+				keyLabels = v1.getKeyRingNames(index);
 				break;
 
 			case 5:
-				otherLabels = v1.Ƃ(index);
+				otherLabels = v1.getKeyRingNames(index);
 				break;
 			}
 
@@ -437,13 +437,13 @@ public class SSLContext implements Cloneable {
 
 	private void pullRings(Vault v) {
 		keyRings[0] = v.getKeyRing(0);
-		caLabels = v.Ƃ(0);
+		caLabels = v.getKeyRingNames(0);
 		keyRings[1] = v.getKeyRing(1);
-		siteLabels = v.Ƃ(1);
+		siteLabels = v.getKeyRingNames(1);
 		keyRings[2] = v.getKeyRing(2);
-		keyLabels = v.Ƃ(2);
+		keyLabels = v.getKeyRingNames(2);
 		otherKeyRing = v.getKeyRing(5);
-		otherLabels = v.Ƃ(5);
+		otherLabels = v.getKeyRingNames(5);
 	}
 
 	/**
@@ -636,16 +636,16 @@ public class SSLContext implements Cloneable {
 				// least 3 bytes.
 				wide = 0;
 				while (true) {
-					nameLength = Util.msbf(certNames, offset + wide, 2);
+					nameLength = (int) Util.msbf(certNames, offset + wide, 2);
 					wide += 2;
 					if (nameLength < 3 || length - wide < nameLength)
 						throw new SSLException();
 
-					if (nameLength == kc.Ë) {
-						byte[] dN = kc.Ã;
+					if (nameLength == kc.issuerLength) {
+						byte[] dN = kc.data;
 						int bool = nameLength;
 
-						for (int index = kc.Ê, ref = offset + wide; --bool >= 0; index++, ref++)
+						for (int index = kc.issuerOffset, ref = offset + wide; --bool >= 0; index++, ref++)
 							if (dN[index] != certNames[ref])
 								break;
 						if (bool < 0) {
@@ -698,8 +698,8 @@ public class SSLContext implements Cloneable {
 									offset, length)) {
 						SSLCert kc = certChain[0];
 
-						if (kc.Å == 1 && certType == 1 && kc.Ä <= 5) {
-							boolean offClass = kc.Ð > 64;
+						if (kc.keyAlg == 1 && certType == 1 && kc.sigAlg <= 5) {
+							boolean offClass = kc.keyByteLength > 64;
 
 							// Prefer a key matching the requested class,
 							// then the first key, then the first fit.
@@ -739,17 +739,17 @@ public class SSLContext implements Cloneable {
 				for (i = 0; i < size; i++) {
 					SSLCert sK = (SSLCert) combine.elementAt(i);
 
-					int start = (K == 0) ? sK.Ì : sK.Ê;
-					int length = (K == 0) ? sK.Í : sK.Ë;
+					int start = (K == 0) ? sK.subjectOffset : sK.issuerOffset;
+					int length = (K == 0) ? sK.subjectLength : sK.issuerLength;
 
 					// Look for the same name in the list.
 
 					int entry, entryLength = 0;
 					for (entry = 5; entry < off; entry += 2 + entryLength) {
-						if ((entryLength = Util.msbf(iarb, entry, 2)) == length) {
+						if ((entryLength = (int) Util.msbf(iarb, entry, 2)) == length) {
 							int n = length;
 							for (p = entry + 2, j = start; --n >= 0; p++, j++)
-								if (iarb[p] != sK.Ã[j])
+								if (iarb[p] != sK.data[j])
 									break;
 							if (n < 0)
 								break;
@@ -773,7 +773,7 @@ public class SSLContext implements Cloneable {
 						iarb[p] = (byte) ((length) >>> (8 * j));
 
 					off += 2;
-					System.arraycopy(sK.Ã, start, iarb, off, length);
+					System.arraycopy(sK.data, start, iarb, off, length);
 					off += length;
 				}
 			}
@@ -823,7 +823,7 @@ public class SSLContext implements Cloneable {
 				root = findTrustedRoot(certChain);
 				hasRoot = root != null;
 			}
-			session.Š = root;
+			session.peerCert = root;
 		}
 
 		boolean bool;
@@ -850,8 +850,8 @@ public class SSLContext implements Cloneable {
 			int verifySignature;
 			for (i = 0; i < chain.length; i++) {
 				if ((verifySignature = chain[i].verify(null)) != 0) {
-					throw new SSLException(3, verifySignature, chain[i].Ã,
-							chain[i].Ñ, chain[i].Ò);
+					throw new SSLException(3, verifySignature, chain[i].data,
+							chain[i].serialOffset, chain[i].serialLength);
 				}
 				if (i > 0
 						&& (verifySignature = chain[i - 1].verify(chain[i])) != 0)
@@ -859,18 +859,18 @@ public class SSLContext implements Cloneable {
 					case 1013:
 					case 1024:
 						throw new SSLException(4, verifySignature,
-								chain[i - 1].Ã, chain[i - 1].Ñ,
-								chain[i - 1].Ò, chain[i].Ã, chain[i].Ñ,
-								chain[i].Ò);
+								chain[i - 1].data, chain[i - 1].serialOffset,
+								chain[i - 1].serialLength, chain[i].data, chain[i].serialOffset,
+								chain[i].serialLength);
 					case 1021:
 					case 1022:
 					case 1027:
 						throw new SSLException(3, verifySignature,
-								chain[i].Ã, chain[i].Ñ, chain[i].Ò);
+								chain[i].data, chain[i].serialOffset, chain[i].serialLength);
 					default:
 						throw new SSLException(3, verifySignature,
-								chain[i - 1].Ã, chain[i - 1].Ñ,
-								chain[i - 1].Ò);
+								chain[i - 1].data, chain[i - 1].serialOffset,
+								chain[i - 1].serialLength);
 					}
 			}
 		} catch (Throwable t) {
@@ -1108,10 +1108,10 @@ public class SSLContext implements Cloneable {
 				SSLCert kC = certChain[0];
 
 				try {
-					if (((kC.Å == 1 && kC.Ä <= 5 && dO)
-							|| (kC.Å == 1 && kC.Ä == 27 && dS)
-							|| (kC.Å == 12 && kC.Ä <= 5 && sO)
-							|| (kC.Å == 12 && kC.Ä == 27 && sS))
+					if (((kC.keyAlg == 1 && kC.sigAlg <= 5 && dO)
+							|| (kC.keyAlg == 1 && kC.sigAlg == 27 && dS)
+							|| (kC.keyAlg == 12 && kC.sigAlg <= 5 && sO)
+							|| (kC.keyAlg == 12 && kC.sigAlg == 27 && sS))
 							&& (c.data == null || containsCertificate(
 									certChain, c.data, c.offset, c.length))) {
 						tmp.addElement(keyLabels.elementAt(j));

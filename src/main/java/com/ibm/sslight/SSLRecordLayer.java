@@ -218,11 +218,11 @@ class SSLRecordLayer implements Runnable{
                buf[64+i] = (byte)seq;
           }
           if (macAlg == 1) {
-               Util.ŷ(null, buf, 0, len+75, macPad, 64);
-               Util.ŷ(null, macPad, 0, 80, out, off);
+               Util.util11(null, buf, 0, len+75, macPad, 64);
+               Util.util11(null, macPad, 0, 80, out, off);
           } else {
-               Util.Ŷ(null, buf, 4, len+71, macPad, 60);
-               Util.Ŷ(null, macPad, 0, 80, out, off);
+               Util.util06(null, buf, 4, len+71, macPad, 60);
+               Util.util06(null, macPad, 0, 80, out, off);
           }
           seqNum++;
      }
@@ -230,7 +230,7 @@ class SSLRecordLayer implements Runnable{
      private int cipher(int len) {
           if (cipherAlg == 0) {
           } else if (cipherAlg == 16) {
-               Util.ź(streamKey, buffer, 75, len, buffer, 75);
+               Util.util14(streamKey, buffer, 75, len, buffer, 75);
           } else {
                if (role == 1) {
                     len++;
@@ -241,15 +241,15 @@ class SSLRecordLayer implements Runnable{
                     }
                     buffer[75+len-1] = (byte)(len - unpadded);
                     if (cipherAlg == 48 || cipherAlg == 80) {
-                         Util.ž(true, cipherKeys, iv, buffer, 75, len, buffer, 75);
+                         Util.util18(true, cipherKeys, iv, buffer, 75, len, buffer, 75);
                     } else if (cipherAlg == 32) {
-                         Util.ż(true, cipherKeys, iv, buffer, 75, len, buffer, 75);
+                         Util.util16(true, cipherKeys, iv, buffer, 75, len, buffer, 75);
                     }
                } else {
                     if (cipherAlg == 48 || cipherAlg == 80) {
-                         Util.ž(false, cipherKeys, iv, buffer, 75, len, buffer, 75);
+                         Util.util18(false, cipherKeys, iv, buffer, 75, len, buffer, 75);
                     } else if (cipherAlg == 32) {
-                         Util.ż(false, cipherKeys, iv, buffer, 75, len, buffer, 75);
+                         Util.util16(false, cipherKeys, iv, buffer, 75, len, buffer, 75);
                     }
                     if (len <= 0 || (buffer[75+len-1] & 0xff) >= len) {
                          return -1;
@@ -261,7 +261,7 @@ class SSLRecordLayer implements Runnable{
      }
 
      void setKeys(byte[] macSecret, byte[] keyMaterial, byte[] iv) {
-          if ((compression=conn.û.Ŝ) != 0) {
+          if ((compression=conn.session.compression) != 0) {
                if (role == 1) {
                     deflater = new Deflater(compression & 0xf, true);
                } else {
@@ -272,17 +272,17 @@ class SSLRecordLayer implements Runnable{
                workBuffer = buffer;
           }
 
-          int i = conn.ê[conn.û.ŝ & 0xff];
+          int i = conn.cipherFlags[conn.session.cipherSuite & 0xff];
           cipherAlg = i & 0xf0;
           ivLen = (iv != null) ? iv.length : 0;
           if(cipherAlg == 16) {
-               streamKey = Util.Ź(keyMaterial, 0, keyMaterial.length);
+               streamKey = Util.util13(keyMaterial, 0, keyMaterial.length);
           }
           else if (cipherAlg == 48 || cipherAlg == 80) {
-               cipherKeys = Util.Ž(role == 1,keyMaterial, 0,keyMaterial.length);
+               cipherKeys = Util.util17(role == 1,keyMaterial, 0,keyMaterial.length);
           }
           else if (cipherAlg == 32) {
-               cipherKeys = Util.Ż(role == 1, keyMaterial, 0, keyMaterial.length);
+               cipherKeys = Util.util15(role == 1, keyMaterial, 0, keyMaterial.length);
           }
 
           this.iv = iv;
@@ -293,9 +293,9 @@ class SSLRecordLayer implements Runnable{
                j = 40; k = 4;
           }
           System.arraycopy(macSecret, 0, macPad, 0, macLen);
-          System.arraycopy(conn.è, 0, macPad, macLen, j);
+          System.arraycopy(conn.OPAD, 0, macPad, macLen, j);
           System.arraycopy(macSecret, 0, buffer, k, macLen);
-          System.arraycopy(conn.ç, 0, buffer, k+macLen, j);
+          System.arraycopy(conn.IPAD, 0, buffer, k+macLen, j);
           seqNum = 0;
      }
 
@@ -546,8 +546,8 @@ class SSLRecordLayer implements Runnable{
                          } else if (type != 20  &&  type != 21  &&  type != 22) {
 
                               // a record with the high bit set may be an SSL 2.0 style message
-                              if (conn.ò() && (type & 0x80) != 0) {
-                                   int msgLen = Util.msbf(buffer, 70, 2) & 32767;
+                              if (conn.isServer() && (type & 0x80) != 0) {
+                                   int msgLen = (int) Util.msbf(buffer, 70, 2) & 32767;
                                    if (msgLen > 5 && msgLen <= 32767)	{
                                         if (timeout == -1) {
                                              rc = 10;
@@ -566,7 +566,7 @@ class SSLRecordLayer implements Runnable{
                                              return 0;
                                         }
                                         headerParsed = false;
-                                        if (conn.ñ(b, msgLen) == -1) {
+                                        if (conn.onHandshakeRecord(b, msgLen) == -1) {
                                              break;
                                         }
                                         continue;
@@ -577,7 +577,7 @@ class SSLRecordLayer implements Runnable{
                               break;
                          }
                     }
-                    int len = Util.msbf(buffer, 73, 2);
+                    int len = (int) Util.msbf(buffer, 73, 2);
                     if (buffer[71] != 3 || buffer[72] != 0) { // only version 3.0 records are accepted
                          rc = 10;
                          ex = new SSLException(1, 1030, buffer, 70, 5);
@@ -664,7 +664,7 @@ class SSLRecordLayer implements Runnable{
                                    return 75+len;
                               }
                          }
-                         if ((old = conn.ó(type, workBuffer, 75, len)) <= 0) {
+                         if ((old = conn.onRecord(type, workBuffer, 75, len)) <= 0) {
                               return old;
                          }
 
@@ -684,7 +684,7 @@ class SSLRecordLayer implements Runnable{
           catch (Exception e) {
                rc = -1;
           }
-          return conn.ô(rc, ex);
+          return conn.fail(rc, ex);
      }
 
      synchronized SSLInputStream getInputStream() throws IOException {
@@ -730,8 +730,8 @@ class SSLRecordLayer implements Runnable{
                     if (readStatus == -2 || readStatus == -3) {
                          return -1;
                     }
-                    if (conn.ā != null) {
-                         throw conn.ā;
+                    if (conn.exception != null) {
+                         throw conn.exception;
                     }
                     throw new IOException();
                }
@@ -741,12 +741,12 @@ class SSLRecordLayer implements Runnable{
                               readStatus = pendingLen;
                               pendingLen = 0;
                          }
-                    } else if (conn.sock.ģ != 0) {
-                         if (System.currentTimeMillis()-time > conn.sock.ģ) {
+                    } else if (conn.sock.timeout != 0) {
+                         if (System.currentTimeMillis()-time > conn.sock.timeout) {
                               throw new InterruptedIOException();
                          }
                          time = System.currentTimeMillis();
-                         wait(conn.sock.ģ);
+                         wait(conn.sock.timeout);
                     } else {
                          wait();
                     }

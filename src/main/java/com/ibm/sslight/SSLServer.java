@@ -41,13 +41,13 @@ class SSLServer extends SSLConnection
     if (exprt)
       {
         if (cache64 == null)
-          cache64 = Util.generateKeys(64, true, true);
+          cache64 = Util.util28(64, true, true);
         return cache64;
       }
     else
       {
         if (cache128 == null)
-          cache128 = Util.generateKeys(128, true, true);
+          cache128 = Util.util28(128, true, true);
         return cache128;
       }
   }
@@ -57,16 +57,16 @@ class SSLServer extends SSLConnection
     Start handshake process
   */
   {
-    if (!renegotiate || state == 2)
+    if (!renegotiate || expectedFlags == 2)
       {
-        state = 2;
+        expectedFlags = 2;
         if (renegotiate)
           return sendHelloRequest();
       }
     return 0;
   }
 
-  boolean releaseSession(boolean invalidate)
+  boolean sendClose(boolean invalidate)
   /*
     Call SSLSession.release for our session
   */
@@ -74,14 +74,14 @@ class SSLServer extends SSLConnection
     return SSLSession.release(session, this, invalidate);
   }
 
-  int handleAlert(byte level, byte description)
+  int onWarning(byte level, byte description)
   /*
     Handle alert from peer
   */
   {
     // 41: no_certificate
     if (description == 41
-        && context.handleNoPeerCertificate(peer))
+        && context.handleNoPeerCertificate(attachment))
       return 0;
     // fatal (2) handshake_failure (40)
     sendAlert((byte) 2, (byte) 40);
@@ -98,33 +98,33 @@ class SSLServer extends SSLConnection
       {
 
         case 1:			// ClientHello
-          if ((state & 2) != 0)
+          if ((expectedFlags & 2) != 0)
             return handleClientHello(data, start, len, shortFormat);
           break;
 
         case 11:		// Certificate
-          if ((state & 4) != 0)
+          if ((expectedFlags & 4) != 0)
             return handleCertificate(data, start, len);
           break;
 
         case 16:		// ClientKeyExchange
-          if ((state & 8) != 0)
+          if ((expectedFlags & 8) != 0)
             return handleClientKeyExchange(data, start, len);
           break;
 
         case 15:		// CertificateVerify
-          if ((state & 0x20) != 0)
+          if ((expectedFlags & 0x20) != 0)
             return handleCertificateVerify(data, start, len);
           break;
 
         case 20:		// Finished
-          if ((state & 0x10) != 0)
+          if ((expectedFlags & 0x10) != 0)
             {
-              if (verifyFinished(data, start, len) == 0)
+              if (parseFinished(data, start, len) == 0)
                 {
                   SSLSession.install(session, this);
-                  finishHandshake();
-                  state = 2;
+                  resetHandshake();
+                  expectedFlags = 2;
                   return 0;
                 }
               return -1;
@@ -132,7 +132,7 @@ class SSLServer extends SSLConnection
           break;
 
       }
-    error = new SSLException(2, 1018, data, start, len);
+    exception = new SSLException(2, 1018, data, start, len);
     // unexpected_message
     sendAlert((byte) 2, (byte) 10);
     return -1;
@@ -143,32 +143,32 @@ class SSLServer extends SSLConnection
     Process CertificateVerify message
   */
   {
-    SSLCert cert = session.certs[0];
+    SSLCert cert = session.peerCerts[0];
     byte[] decrypted;
     int decryptedLength;
     int j, k;
     int length;
     int pos;
     byte[] fingerPrint;
-    boolean rsa = (cert.keyType == 1);
+    boolean rsa = (cert.keyAlg == 1);
 
     int error = 47;		// illegal_parameter
     int size = 20 + (rsa ? 16 : 0);
     fingerPrint = new byte[size];
-    computeVerifyData(null, fingerPrint, 0, rsa ? 1 : 0);
+    computeVerify(null, fingerPrint, 0, rsa ? 1 : 0);
     length = len - 4;
     pos = start + 4;
    
     // the signature may carry a two-byte length prefix
-    if ((rsa ? cert.keyBytes : 40) == length - 2)
+    if ((rsa ? cert.keyByteLength : 40) == length - 2)
       {
-        length = Util.msbf(data, pos, 2);
+        length = (int) Util.msbf(data, pos, 2);
         pos += 2;
       }
     if (rsa && 
-	length == cert.keyBytes)
+	length == cert.keyByteLength)
       {
-        decrypted = Util.rsaCrypt(false, 1, cert.BigIntegerKey(), data, pos, 
+        decrypted = Util.util23(false, 1, cert.BigIntegerKey(), data, pos, 
                                   length);
         if (decrypted != null && decrypted.length == size)
           {
@@ -194,14 +194,14 @@ class SSLServer extends SSLConnection
       }
     if (error == 0)
       {
-        state = 1;
-        setupKeys();
-        appendMessage(data, start, len);
+        expectedFlags = 1;
+        deriveKeys();
+        appendHandshake(data, start, len);
         return 0;
       }
     else
       {
-        this.error = new SSLException(2, 1008);
+        this.exception = new SSLException(2, 1008);
         sendAlert((byte) 2, (byte) error);
         return -1;
       }
@@ -215,21 +215,21 @@ class SSLServer extends SSLConnection
     int error;
 
     // read the certificate
-    error = readCertificates(data, start, len);
+    error = parseCertificates(data, start, len);
     if (error == -1)
       return -1;
 
     // for non-RSA key exchange both certificates must have the same key type
-    if ((cipherInfo[session.cipherSuite & 0xff] & 0xf00) != 256
-        && (certs[0].keyType == 1 ^
-	    session.certs[0].keyType == 1))
+    if ((cipherFlags[session.cipherSuite & 0xff] & 0xf00) != 256
+        && (certs[0].keyAlg == 1 ^
+	    session.peerCerts[0].keyAlg == 1))
       {
-        this.error = new SSLException(2, 1004);
+        this.exception = new SSLException(2, 1004);
         sendAlert((byte) 2, (byte) 40);
         return -1;
       }
-    state = 8;
-    appendMessage(data, start, len);
+    expectedFlags = 8;
+    appendHandshake(data, start, len);
     return 0;
   }     
 
@@ -242,50 +242,50 @@ class SSLServer extends SSLConnection
     byte[] masterSecret;
     byte[] premaster = null;
 
-    if ((cipherInfo[(int) session.cipherSuite & 0xff] & 0xf00) == 256)
+    if ((cipherFlags[(int) session.cipherSuite & 0xff] & 0xf00) == 256)
       {
-        BigInteger[] keys = (tempKeys != null ? tempKeys : certKeys);
+        BigInteger[] keys = (bigNums != null ? bigNums : bigVals);
         int keyBytes = (keys[0].bitLength() + 7) / 8;
         if ((len - 4) == keyBytes)
           {
-            premaster = Util.rsaCrypt(false, 2, keys, data, start + 4, 
+            premaster = Util.util23(false, 2, keys, data, start + 4, 
                                       keyBytes);
             if (premaster == null)
               {
-                error = new SSLException(1, 1021, data, start, len);
-                fatal = true;
+                exception = new SSLException(1, 1021, data, start, len);
+                abortHandshake = true;
                 premaster = randomPremaster();
               }
             else if (premaster.length != 48)
               {
-                error = new SSLException(1, 1015, premaster, 0, 
+                exception = new SSLException(1, 1015, premaster, 0, 
                                          premaster.length);
-                fatal = true;
+                abortHandshake = true;
                 premaster = randomPremaster();
               }
             else if (premaster[0] != 3 || premaster[1] != 0)
               {
-                error = new SSLException(1, 1030, premaster, 0, 2);
-                fatal = true;
+                exception = new SSLException(1, 1030, premaster, 0, 2);
+                abortHandshake = true;
               }
           }
         else
-          error = new SSLException(2, 1022, data, start, len);
+          exception = new SSLException(2, 1022, data, start, len);
       }
-    tempKeys = null;
+    bigNums = null;
     if (premaster != null)
       {
         masterSecret = new byte[48];
-        deriveMasterSecret(premaster, masterSecret, 0);
+        derive(premaster, masterSecret, 0);
         session.masterSecret = masterSecret;
-        if (session.certs != null)
-          state = 0x20;		// awaiting CertificateVerify
+        if (session.peerCerts != null)
+          expectedFlags = 0x20;		// awaiting CertificateVerify
         else
           {
-            state = 1;
-            setupKeys();
+            expectedFlags = 1;
+            deriveKeys();
           }
-        appendMessage(data, start, len);
+        appendHandshake(data, start, len);
         return 0;
       }
     sendAlert((byte) 2, (byte) 47);
@@ -311,13 +311,13 @@ class SSLServer extends SSLConnection
           {
             if (data[offset] != 3 || data[offset+1] != 0)
               {
-                error = new SSLException(1, 1030, data, start, len, 
+                exception = new SSLException(1, 1030, data, start, len, 
                                           offset-start);
                 sendAlert((byte) 2, (byte) 40);
                 return -1;
               }
             offset += 2;
-            readRandom(data, offset, 32);
+            setPeerRandom(data, offset, 32);
             offset += 32;
             remaining -= (2+32);
             sessionLength = data[offset++];
@@ -325,7 +325,7 @@ class SSLServer extends SSLConnection
             if (sessionLength < 0 || sessionLength > 32 ||
                 remaining < sessionLength)
               {
-                error = new SSLException(1, 1015, data, start, len, 
+                exception = new SSLException(1, 1015, data, start, len, 
                                           offset-start);
                 sendAlert((byte) 2, (byte) 47);
                 return -1;
@@ -339,17 +339,17 @@ class SSLServer extends SSLConnection
               }
             if (remaining < 2)
               {
-                error = new SSLException(2, 1016);
+                exception = new SSLException(2, 1016);
                 sendAlert((byte) 2, (byte) 47);
                 return -1;
               }
-            cipherLength = Util.msbf(data, offset, 2);
+            cipherLength = (int) Util.msbf(data, offset, 2);
             offset += 2;
             remaining -= 2;
             if (cipherLength % 2 != 0 || cipherLength < 2 ||
                 cipherLength > 65535 || remaining < cipherLength)
               {
-                error = new SSLException(1, 1015, data, start, len, 
+                exception = new SSLException(1, 1015, data, start, len, 
                                           offset-start);
                 sendAlert((byte) 2, (byte) 47);
                 return -1;
@@ -377,7 +377,7 @@ class SSLServer extends SSLConnection
           }
         else
           {
-            error = new SSLException(1, 1015, data, start, len);
+            exception = new SSLException(1, 1015, data, start, len);
             sendAlert((byte) 2, (byte) 47);
             return -1;
           }
@@ -387,7 +387,7 @@ class SSLServer extends SSLConnection
         int offset = 1, remaining;
         if (data[offset] != 3 || data[offset+1] != 0)
           {
-            error = new SSLException(1, 1030, data, 0, len, offset);
+            exception = new SSLException(1, 1030, data, 0, len, offset);
             sendAlert((byte) 2, (byte) 40);
             return -1;
           }
@@ -398,28 +398,28 @@ class SSLServer extends SSLConnection
         remaining = len - 3;
         if (remaining < 6)
           {
-            error = new SSLException(1, 1015, data, start, len);
+            exception = new SSLException(1, 1015, data, start, len);
             sendAlert((byte) 2, (byte) 47);
             return -1;
           }
-        cipherLength = Util.msbf(data, offset, 2);
-        sessionLength = Util.msbf(data, offset+2, 2);
-        challengeLength = Util.msbf(data, offset+4, 2);
+        cipherLength = (int) Util.msbf(data, offset, 2);
+        sessionLength = (int) Util.msbf(data, offset+2, 2);
+        challengeLength = (int) Util.msbf(data, offset+4, 2);
         offset += 6;
         remaining -= 6;
         if (remaining != cipherLength + sessionLength + challengeLength)
           {
             if (remaining < cipherLength + sessionLength + challengeLength)
-              error = new SSLException(1, 1015, data, start, len);
+              exception = new SSLException(1, 1015, data, start, len);
             else
-              error = new SSLException(1, 1014, data, start, len);
+              exception = new SSLException(1, 1014, data, start, len);
             sendAlert((byte) 2, (byte) 47);
             return -1;
           }
         if (cipherLength == 0 || cipherLength % 3 != 0 || 
             (sessionLength != 0 && sessionLength != 16) || challengeLength < 16)
           {
-            error = new SSLException(1, 1011, data, start, len);
+            exception = new SSLException(1, 1011, data, start, len);
             sendAlert((byte) 2, (byte) 47);
             return -1;
           }
@@ -434,14 +434,14 @@ class SSLServer extends SSLConnection
             j = 0;
             for (i=0; i<cipherLength; i+=3)
               {
-                int cipherSuite = Util.msbf(data, offset+i, 3);
+                int cipherSuite = (int) Util.msbf(data, offset+i, 3);
                 if ((cipherSuite & 0x00ff0000) == 0)
                   clientCipherSuites[j++] = (short)(cipherSuite & 0x0000ffff);
               }
           }
         else
           {
-            error = new SSLException(2, 1025, data, start, len, offset);
+            exception = new SSLException(2, 1025, data, start, len, offset);
             sendAlert((byte) 2, (byte) 47);
             return -1;
           }
@@ -454,7 +454,7 @@ class SSLServer extends SSLConnection
             offset += sessionLength;
             remaining -= sessionLength;
           }
-        readRandom(data, offset, challengeLength);
+        setPeerRandom(data, offset, challengeLength);
       }
     if (clientCipherSuites == null)
       {
@@ -462,7 +462,7 @@ class SSLServer extends SSLConnection
         return -1;
       }
 
-    appendMessage(data, start, len);	// both versions same here
+    appendHandshake(data, start, len);	// both versions same here
 
     try
       {
@@ -476,7 +476,7 @@ class SSLServer extends SSLConnection
         if (sessionId != null)
           {
             SSLSession s;
-            s = SSLSession.lookup(sessionId, context.version, 
+            s = SSLSession.findServer(sessionId, context.id, 
                                   compressions, clientCipherSuites);
             if (s != null)
               {
@@ -502,15 +502,15 @@ class SSLServer extends SSLConnection
               {
                 int mine, theirs;
                 for (mine = 0; 
-                     context.compressions != null && mine < compressions.length; 
+                     context.enabledCompressionCodes != null && mine < compressions.length; 
                      mine++)
                   {
                     for (theirs = 0; 
-                         theirs < context.compressions.length; 
+                         theirs < context.enabledCompressionCodes.length; 
                          theirs++)
-                      if (compressions[mine] == context.compressions[theirs])
+                      if (compressions[mine] == context.enabledCompressionCodes[theirs])
                         break;
-                    if (theirs != context.compressions.length)
+                    if (theirs != context.enabledCompressionCodes.length)
                       {
                         compression = (byte) compressions[mine];
                         break;
@@ -522,16 +522,16 @@ class SSLServer extends SSLConnection
 
             cipherSuite = (short) 0xffff;
             if (clientCipherSuites != null && 
-                context.cipherSuites != null)
+                context.enabledCipherCodes != null)
               {
                 for (int mine=0; mine<clientCipherSuites.length; mine++)
                   {
                     int theirs;
-                    for (theirs=0; theirs<context.cipherSuites.length; 
+                    for (theirs=0; theirs<context.enabledCipherCodes.length; 
                          theirs++)
-                      if (clientCipherSuites[mine] == context.cipherSuites[theirs])
+                      if (clientCipherSuites[mine] == context.enabledCipherCodes[theirs])
                         break;
-                    if (theirs != context.cipherSuites.length)
+                    if (theirs != context.enabledCipherCodes.length)
                       {
                         cipherSuite = (short) clientCipherSuites[mine];
                         break;
@@ -541,30 +541,30 @@ class SSLServer extends SSLConnection
             if (cipherSuite == (short) 0xffff)
               throw new SSLException(2, 1025, data, start, len);
 
-            cipherInfo = SSLConnection.cipherInfo[(int) cipherSuite & 0xff];
+            cipherInfo = SSLConnection.cipherFlags[(int) cipherSuite & 0xff];
             if ((cipherInfo & ~0xffff) != 0)
               {
                 // Fetch certificate and key to be used
                 SSLCert[] serverCerts;
                 BigInteger[] serverKeys;
                 Object fc;
-                fc = context.fetchCertKeys(cipherInfo, null, 0, 0, peer);
+                fc = context.selectKey(cipherInfo, null, 0, 0, attachment);
   
                 if (fc instanceof Boolean)
                   throw new SSLException(2, 1007);
                 serverCerts = (SSLCert[]) ((Object[]) fc)[0];
                 serverKeys = (BigInteger[]) ((Object[]) fc)[1];
                 certs = serverCerts;
-                certKeys = serverKeys;
+                bigVals = serverKeys;
               }
 
-            session = new SSLSession(context.version, compression, 
-                                     cipherSuite, context.protocols[1]);
+            session = new SSLSession(context.id, compression, 
+                                     cipherSuite, context.timeouts[1]);
 	    if (certs != null)
               {
                 if (context.clientAuthentication)
                   {
-                    X500Names = context.getCertRequest(cipherInfo);
+                    X500Names = context.buildCertificateList(cipherInfo);
                     if (X500Names == null)
                       throw new SSLException(2, 1005);
                   }
@@ -575,40 +575,40 @@ class SSLServer extends SSLConnection
           return -1;
         if (resumeSession != null)
           {
-            setupKeys();
-            state = 1;
-            return resume(true);
+            deriveKeys();
+            expectedFlags = 1;
+            return sendFinished(true);
           }
-        if (certs != null && sendCertificate() == -1)
+        if (certs != null && sendCertificates() == -1)
           return -1;
         // RSA key exchange needs a temporary key if the certificate key
         // is not RSA or is too long for an export cipher
         if ((cipherInfo & 0xf00) == 256 && 
-            (certs[0].keyType != 1 ||
+            (certs[0].keyAlg != 1 ||
              ((cipherInfo & 0xf000) != 0 &&
-              certs[0].keyBytes > 64)))
-          tempKeys = cachedKeys(((cipherInfo & 0xf000) != 0));
+              certs[0].keyByteLength > 64)))
+          bigNums = cachedKeys(((cipherInfo & 0xf000) != 0));
 
-        if (tempKeys != null && sendServerKeyExchange() == -1)
+        if (bigNums != null && sendServerKeyExchange() == -1)
           return -1;
 
-        state = 8;		// awaiting ClientKeyExchange
+        expectedFlags = 8;		// awaiting ClientKeyExchange
         if (X500Names != null)
           {
             if (sendCertificateRequest(X500Names) == -1)
               return -1;
-            state |= 4;		// or Certificate
+            expectedFlags |= 4;		// or Certificate
           }
         return sendServerHelloDone();
 
       }
     catch (SSLException e)
       {
-        this.error = e;
+        this.exception = e;
       }
     catch (Exception e)
       {
-        this.error =  new SSLException(8, 1009, e);
+        this.exception =  new SSLException(8, 1009, e);
       }
     sendAlert((byte) 2, (byte) 40);
     return -1;
@@ -619,7 +619,7 @@ class SSLServer extends SSLConnection
     Send ServerKeyExchange message.
   */
   {
-    int cipher = cipherInfo[(int) session.cipherSuite & 0xff];
+    int cipher = cipherFlags[(int) session.cipherSuite & 0xff];
     SSLCert cert = null;
     int certLength = 0;
     int i;
@@ -627,15 +627,15 @@ class SSLServer extends SSLConnection
     if (certs != null && certs[0] != null)
       {
         cert = certs[0];
-        certLength = (cert.keyType == 12 ? 40 : cert.keyBytes);
+        certLength = (cert.keyAlg == 12 ? 40 : cert.keyByteLength);
       }
 
     // the second key component is skipped for RSA key exchange
     int length = 2 + certLength;
     for (i=0; i<3; i++)
       if (i != 1 || (cipher & 0xf00) != 256)
-        length += 3 + tempKeys[i].bitLength()/8;
-    int start = appendMessage(null, 0, length+4);
+        length += 3 + bigNums[i].bitLength()/8;
+    int start = appendHandshake(null, 0, length+4);
 
     int pos = start + 4;
     byte[] outBuf = handshake;
@@ -643,7 +643,7 @@ class SSLServer extends SSLConnection
       {
         if (i == 1 && (cipher & 0xf00) == 256)
           continue;
-        byte[] ba = tempKeys[i].toByteArray();
+        byte[] ba = bigNums[i].toByteArray();
         int wlen = ba.length;
         int p = pos;
         int w = wlen;
@@ -663,11 +663,11 @@ class SSLServer extends SSLConnection
 
     if (certs != null)
       {
-        encryptPremaster(outBuf, start + 4,
+        computeMac(outBuf, start + 4,
                          length - (2 + certLength), outBuf, pos,
-                         cert.keyType == 1 ? 1 : 0);
-        if (cert.keyType == 1)
-          System.arraycopy(Util.rsaCrypt(true, 1, certKeys, outBuf, pos, 36),
+                         cert.keyAlg == 1 ? 1 : 0);
+        if (cert.keyAlg == 1)
+          System.arraycopy(Util.util23(true, 1, bigVals, outBuf, pos, 36),
                            0, outBuf, pos, certLength);
       }
 
@@ -690,17 +690,15 @@ class SSLServer extends SSLConnection
   */
   {
     int msgLength;
-
-    recordLayer.setShortFormat(false);
     byte sessionLength = (session.sessionId != null ? 
                          (byte) session.sessionId.length : (byte) 0);
 
-    resetState();
+    initRandom();
 
     // Generate ServerHello
     msgLength  = 2 + 32 + 1 + sessionLength + 2 + 1;
 
-    int start = appendMessage(null, 0, msgLength+4);
+    int start = appendHandshake(null, 0, msgLength+4);
 
     int pos = start + 4;
     byte[] outBuf = handshake;
@@ -731,7 +729,7 @@ class SSLServer extends SSLConnection
     Send ServerHelloDone message
   */
   {
-    int start = appendMessage(null, 0, 4);
+    int start = appendHandshake(null, 0, 4);
 
     // Send the message (ServerHelloDone)
     return sendHandshake((byte) 14, handshake, 
@@ -747,15 +745,15 @@ class SSLServer extends SSLConnection
     int start, length;
     int skip = 1;		// leading byte of asn1 is not sent
 
-    length = Util.msbf(asn1, 3, 2) + 5 - skip;
+    length = (int) Util.msbf(asn1, 3, 2) + 5 - skip;
 
-    start = appendMessage(null, 0, 4+length);
+    start = appendHandshake(null, 0, 4+length);
 
     System.arraycopy(asn1, skip, handshake, start+4, length);
     // certificate type: rsa_sign (1) or dss_sign (2)
     if (skip != 0)
       handshake[start + 5] = (byte) 
-		  (certs[0].keyType == 1 ? 1 : 2);
+		  (certs[0].keyAlg == 1 ? 1 : 2);
 
     // Send the message (CertificateRequest)
     return sendHandshake((byte) 13, handshake, 
@@ -763,7 +761,7 @@ class SSLServer extends SSLConnection
   }
 
 
-  final boolean checkCerts(SSLCert[] certs)
+  final boolean checkCertificates(SSLCert[] certs)
   /*
     Always returns false
   */

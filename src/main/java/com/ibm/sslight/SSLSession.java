@@ -617,7 +617,7 @@ public class SSLSession
        * If the context used to generate this call is not the same context that
        * created the session then do not return any information on the session.
        */
-      if (cont == null || cont.port != port)
+      if (cont == null || cont.id != port)
       {
          return null;
       }

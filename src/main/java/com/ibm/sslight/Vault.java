@@ -188,9 +188,9 @@ class Vault {
         System.arraycopy(kd, ko, b, 0, 16);
         System.arraycopy(IPAD, 0, b, 16, 48);
         System.arraycopy(dd, go, b, 16 + 48, dl);
-        Util.ŷ(null, b, 0, b.length, b, 16 + 48);
+        Util.util11(null, b, 0, b.length, b, 16 + 48);
         System.arraycopy(OPAD, 0, b, 16, 48);
-        Util.ŷ(null, b, 0, 16 + 48 + 16, d, dp);
+        Util.util11(null, b, 0, 16 + 48 + 16, d, dp);
     }
     
     //Derives a 16 byte key from keyString and the 16 byte id at idOffset.
@@ -200,7 +200,7 @@ class Vault {
         int kl = (keyString == null || (kl = keyString.length()) <= 0) 
             ? 0 : kl;
         if (kl > 0) {
-            if (increment) Util.ĉ(id, idOffset, 16);
+            if (increment) Util.random(id, idOffset, 16);
             byte[] kd = new byte[16];
             byte[] bs;
             try {
@@ -218,7 +218,7 @@ class Vault {
         String n = null;
         if (data[i] != (byte)12) throw new SSLException();
         i++;
-        nb = new byte[Util.msbf(data, i, 2)];
+        nb = new byte[(int) Util.msbf(data, i, 2)];
         i += 2;
         System.arraycopy(data, i, nb, 0, nb.length);
         i += nb.length;
@@ -284,7 +284,7 @@ class Vault {
 	if (data[kdoffset] == (byte)DATA_TLS) {
 	    if (accessRingsOK) {
 	        if ((kd = deriveKey(keyString, data, kdoffset + 1, false)) == null) return false;
-	        encryptionKey = Util.Ź(kd, 0, 16);
+	        encryptionKey = Util.util13(kd, 0, 16);
 	        byte[] bb = new byte[16];
 	        dl -= 16;
 	        mixKey(kd, 0, data, kdoffset, dl, bb, 0);
@@ -307,7 +307,7 @@ class Vault {
 		    kdoffset += readUtf8Name(data, kdoffset, 
 		        type2 == SSL_CERT ? names0 : names1);
 		}
-		int l = Util.msbf(data, kdoffset, 2);
+		int l = (int) Util.msbf(data, kdoffset, 2);
 		kdoffset += 2;
 		byte[] b = new byte[l];
 		System.arraycopy(data, kdoffset, b, 0, l);
@@ -324,12 +324,12 @@ class Vault {
 		for (int i = 0; i < der.length; i++) {
 		    byte[][] bb = new byte[data[kdoffset++]][];
 		    for (int j = 0; j < bb.length; j++) {
-			ls = Util.msbf(data, kdoffset, 2);
+			ls = (int) Util.msbf(data, kdoffset, 2);
 			if (ls != 0) {
 			    bb[j] = new byte[ls];
 			    System.arraycopy(data, kdoffset + 2, bb[j], 0, ls);
 			    if (i == 1 && encryptionKey != null) { //Decrypt the keying meterial
-				Util.ź(encryptionKey, bb[j], 0, ls, bb[j], 0);
+				Util.util14(encryptionKey, bb[j], 0, ls, bb[j], 0);
 				bb[j][0] ^= bb[j][ls - 1];
 			    }
 			}
@@ -342,7 +342,7 @@ class Vault {
 		    } else {
 			if (encryptionKey != null && bb[0] == null) { //Derive keying material
 			    byte[][] key = crts[0].key();
-			    if (crts[0].Å != 1) {
+			    if (crts[0].keyAlg != 1) {
 				for (int k = 0; k < 3; k++) bb[k] = key[k];
 			    } else {
 				bb[0] = key[0];
@@ -369,13 +369,13 @@ class Vault {
 		byte[] bb = null;
 		Object[] der = new Object[3];
 		for (int i = 0; i < 3; i++) {
-		    ls = Util.msbf(data, kdoffset, 2);
+		    ls = (int) Util.msbf(data, kdoffset, 2);
 		    kdoffset += 2;
 		    if (i < 2) {   
 		        bb = new byte[ls];
 		        System.arraycopy(data, kdoffset, bb, 0, ls);
 		        if (i == 1 && encryptionKey != null) { //Decrypt the keying meterial
-			    Util.ź(encryptionKey, bb, 0, ls, bb, 0);
+			    Util.util14(encryptionKey, bb, 0, ls, bb, 0);
 			}
 		        der[i] = bb;
 		    } else {
@@ -395,19 +395,19 @@ class Vault {
             	if (named) {
             	     kdoffset += readUtf8Name(data, kdoffset, siteNames);
             	}
-            	byte[] bb = new byte[Util.msbf(data, kdoffset, 2)];
+            	byte[] bb = new byte[(int) Util.msbf(data, kdoffset, 2)];
                 System.arraycopy(data, kdoffset + 2, bb, 0, bb.length);
                 kdoffset += 2 + bb.length;
                	crt = new SSLCert(bb);
                	der[0] = crt;
                 byte[][] bbs = new byte[data[kdoffset++]][];
                 for (int j = 0; j < bbs.length; j++) {
-                    int ls = Util.msbf(data, kdoffset, 2);
+                    int ls = (int) Util.msbf(data, kdoffset, 2);
                     if (ls != 0) {
                         bbs[j] = new byte[ls];
                         System.arraycopy(data, kdoffset + 2, bbs[j], 0, ls);
 		        if (encryptionKey != null) { //Decrypt the keying meterial
-			    Util.ź(encryptionKey, bbs[j], 0, ls, bbs[j], 0);
+			    Util.util14(encryptionKey, bbs[j], 0, ls, bbs[j], 0);
 			    bbs[j][0] ^= bbs[j][ls - 1];
 			}
                     }
@@ -415,7 +415,7 @@ class Vault {
                 }
                 if (encryptionKey != null && bbs[0] == null) { //Derive keying material
                     byte[][] key = crt.key();
-                    if (crt.Å != 1) {
+                    if (crt.keyAlg != 1) {
                         for (int k = 0; k < 3; k++) bbs[k] = key[k];
                     } else {
                         bbs[0] = key[0];
@@ -526,9 +526,9 @@ class Vault {
             if (e.getCategory() == 7 
             && e.getError() == 1012) {
                 if (e.getInt1() == 4) {
-                    e.Ĳ(2);
+                    e.setInt1(2);
                 } else {
-                    e.Ĳ(1);
+                    e.setInt1(1);
                 }
             }
             throw e;
@@ -539,7 +539,7 @@ class Vault {
         byte[] ikr = new byte[(data.length() * 7) / 8];
         int i = 0;
         do {
-            ikr[i] = Util.Ɓ(data, i * 8, 8);
+            ikr[i] = Util.getBits(data, i * 8, 8);
         } while(++i < ikr.length);
         return ikr;
     }
@@ -557,7 +557,7 @@ class Vault {
             int kind = 0;
             data[i++] = (byte)254; //Every entry carries a name.
             if (kd != null) {
-                iid = Util.Ź(kd, 0, 16);
+                iid = Util.util13(kd, 0, 16);
                 data[i] = (byte)255;
                 System.arraycopy(id, 0, data, ++i, 16);
                 i += 16;
@@ -577,10 +577,10 @@ class Vault {
                         int k, l;
                         k = 0;
                         do {
-                            l = gp[k].Ã.length;
+                            l = gp[k].data.length;
                             data[i] = (byte)(l >>> 8);
                             data[i + 1] = (byte)(l >>> 0);
-                            System.arraycopy(gp[k].Ã, 0, data, i + 2, l);
+                            System.arraycopy(gp[k].data, 0, data, i + 2, l);
                             i += l + 2;
                         } while (++k < gp.length);
                         byte[][] bs;
@@ -590,7 +590,7 @@ class Vault {
                         do {
                             //Parts that can be derived from the certificate are written empty.
                             l = 0;
-                            if (gp[0].Å != 1) {
+                            if (gp[0].keyAlg != 1) {
                                 if (k == 3) l = bs[k].length;
                             } else {
                                 if (!(k == 0 || k == 2 || (k == 1 && bs.length == 8))) l = bs[k].length;
@@ -602,7 +602,7 @@ class Vault {
                     	    	System.arraycopy(bs[k], 0, data, i, l);
                     	    	if (iid != null) {
                     	    	    data[i] ^= data[i + l - 1];
-                    	            Util.ź(iid, data, i, l, data, i);
+                    	            Util.util14(iid, data, i, l, data, i);
                     	        }
                         	i += l;
                         } while (++k < bs.length);
@@ -612,10 +612,10 @@ class Vault {
                         if (kringNames == null || j >= kringNames.size()) throw new SSLException();
                         i += writeUtf8Name((String)kringNames.elementAt(j), data, i);
                         SSLCert crt = (SSLCert)ring.elementAt(j);
-                        int l = crt.Ã.length;
+                        int l = crt.data.length;
                         data[i] = (byte)(l >>> 8);
                         data[i + 1] = (byte)(l >>> 0);
-                        System.arraycopy(crt.Ã, 0, data, i + 2, l);
+                        System.arraycopy(crt.data, 0, data, i + 2, l);
                         i += l + 2;
                     }    
                 } while (++j < ring.size());
@@ -628,7 +628,7 @@ class Vault {
                         data[i++] = (byte)5;
                         if (siteNames == null || j >= siteNames.size()) throw new SSLException();
                         i += writeUtf8Name((String)siteNames.elementAt(j), data, i); 
-                        byte[] crtBytes = ((SSLCert)((Object[])ring.elementAt(j))[0]).Ã;
+                        byte[] crtBytes = ((SSLCert)((Object[])ring.elementAt(j))[0]).data;
                         int l = crtBytes.length;
                         data[i] = (byte)(l >>> 8);
                         data[i + 1] = (byte)(l >>> 0);
@@ -648,7 +648,7 @@ class Vault {
                 	    System.arraycopy(bs[k], 0, data, i, l);
                 	    if (iid != null) {
                 	        data[i] ^= data[i + l - 1];
-                	        Util.ź(iid, data, i, l, data, i);
+                	        Util.util14(iid, data, i, l, data, i);
                 	    }
                 	    i += l;
                         } while (++k < bs.length);
