@@ -340,7 +340,7 @@ class Vault {
 			for (int j = 0; j < bb.length; j++) crts[j] = new SSLCert(bb[j]);
 			der[0] = crts;
 		    } else {
-			if (encryptionKey != null && bb[0] == null) { //Derive keying material
+			if (accessRingsOK && bb[0] == null) { //Derive keying material
 			    byte[][] key = crts[0].key();
 			    if (crts[0].keyAlg != 1) {
 				for (int k = 0; k < 3; k++) bb[k] = key[k];
@@ -413,7 +413,7 @@ class Vault {
                     }
                     kdoffset += 2 + ls;
                 }
-                if (encryptionKey != null && bbs[0] == null) { //Derive keying material
+                if (accessRingsOK && bbs[0] == null) { //Derive keying material
                     byte[][] key = crt.key();
                     if (crt.keyAlg != 1) {
                         for (int k = 0; k < 3; k++) bbs[k] = key[k];
