@@ -1,5 +1,8 @@
 package com.ibm.sslight;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -379,7 +382,7 @@ public class SSLContext implements Cloneable {
 			throws SSLException {
 		Vault v1 = new Vault();
 		pushRings(v1);
-		v1.importCACertificates(path);
+		v1.importCACertificates(readFile(path));
 		pullRings(v1);
 	}
 
@@ -394,7 +397,7 @@ public class SSLContext implements Cloneable {
 			throws SSLException {
 		Vault v1 = new Vault();
 		pushRings(v1);
-		v1.importSiteCertificates(path);
+		v1.importSiteCertificates(readFile(path));
 		pullRings(v1);
 	}
 
@@ -426,6 +429,15 @@ public class SSLContext implements Cloneable {
 			pullRings(v1);
 
 		return status;
+	}
+
+	// The key ring text held in a file, one character a byte.
+	private static String readFile(String path) throws SSLException {
+		try {
+			return new String(Files.readAllBytes(Paths.get(path)), "8859_1");
+		} catch (IOException e) {
+			throw new SSLException(8, 1009, e);
+		}
 	}
 
 	private void pushRings(Vault v) {
@@ -464,7 +476,7 @@ public class SSLContext implements Cloneable {
 		int i = 0;
 
 		pushRings(v1);
-		boolean status = v1.importKeyRings(path, pwd);
+		boolean status = v1.importKeyRings(readFile(path), pwd);
 		if (status)
 			pullRings(v1);
 
