@@ -98,9 +98,9 @@ final class Pki {
         return new byte[] {6, 9, 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 13, 1, 1, (byte) last};
     }
 
-    /** CN, O and C as PrintableString. */
+    /** C, L, O, OU and CN as PrintableString. */
     static byte[] name(String cn) {
-        return der(0x30, rdn(3, cn), rdn(10, "Example Org"), rdn(6, "US"));
+        return der(0x30, rdn(6, "US"), rdn(7, "Springfield"), rdn(10, "Example Org"), rdn(11, "Testing"), rdn(3, cn));
     }
 
     static byte[] rdn(int attribute, String value) {
