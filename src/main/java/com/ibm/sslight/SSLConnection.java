@@ -773,6 +773,7 @@ abstract class SSLConnection implements Runnable
         {
           byte level = fragment[lastOffset];
           byte value = fragment[lastOffset + 1];
+          if (context.debug) Debug.printAlert(level, value);
           rc = -1;
 
           if (state != STATE_CLOSED)
@@ -855,6 +856,7 @@ abstract class SSLConnection implements Runnable
 
         case REC_HANDSHAKE:
         {
+          if (context.debug) Debug.printBytes("Handshake message received:", fragment, lastOffset, expectedLen);
           if ((((state != STATE_CONNECTED) && (state != STATE_NEW))) ||
               (handshake(fragment, fragment[lastOffset], lastOffset, expectedLen, 3) != 0))
           {
@@ -884,6 +886,8 @@ abstract class SSLConnection implements Runnable
     {
       return -1;
     }
+
+    if (context.debug) Debug.printException(error);
 
     if (state == STATE_CLOSING) // do not send error messages in this state
     {
@@ -1158,6 +1162,7 @@ abstract class SSLConnection implements Runnable
   {
     alertBuf[0] = level;
     alertBuf[1] = alert;
+    if (context.debug) Debug.printAlert(level, alert);
 
     if (level == 2) // fatal
     {
@@ -1181,6 +1186,7 @@ abstract class SSLConnection implements Runnable
     // fill in the handshake message header
     buf[offset] = type; // 1
     for (int i = 3, ptr = offset + 1; i-- > 0; buf[ptr++] = (byte)(len >>> (i * 8))) {} // 3
+    if (context.debug) Debug.printBytes("Handshake message sent:", buf, offset, len + HANDSHAKE_HEADER_LEN);
 
     for (;;)
     {
