@@ -164,7 +164,10 @@ class ConnectionTest {
         SSLContext refusing = Pki.server();
         refusing.clientAuthentication = true;
         try (Peers.Echo server = new Peers.Echo(refusing)) {
-            assertThrows(SSLException.class, () -> server.connect(Pki.client()));
+            // the client sees the server's alert or, when the server has hung up first, the reset
+            assertThrows(java.io.IOException.class, () -> server.connect(Pki.client()));
+            waitFor(() -> !server.failures.isEmpty());
+            assertEquals(41, ((SSLException) server.failures.get(0)).getError(), "refused for no_certificate");
         }
         SSLContext accepting = new SSLContext() {
             protected synchronized boolean handleNoPeerCertificate(Object o) {
