@@ -1083,6 +1083,10 @@ final class Util
 	* Substitution table for util12, unpacked by getBits
 	*/
 	private static byte[] Pmd2 = new byte[256];
+	/** 
+	* Substitution table for util15, unpacked by getBits
+	*/
+	private static byte[] Prc2 = new byte[256];
 	static
 	{
 		String p =
@@ -1094,20 +1098,7 @@ final class Util
 			+ "=jF^:aW\037\034uk\013j\023\013\0120k:\012(B\002:=~7hA@S*&VpoH605"
 			+ "?Q\023B{\004\003\027[\012)q\010Jb|6\037![ieu?cX\000:9y;vps\0311P"
 			+ "r)Nw\027cVu%BF\024\"Bi\017vGc-\\f\0323OD01 ";
-
-		int i = 0;
-		do
-			Pmd2[i] = (byte)Util.getBits(p, i * 8, 8);
-		while (++i < 256);
-	}
-
-	/** 
-	* Substitution table for util15, unpacked by getBits
-	*/
-	private static byte[] Prc2 = new byte[256];
-	static
-	{
-		String p =
+		String q =
 			"l^\037\034 g;5vJ\035\037ke\025 l'8gq^\006+;\024qf\0221I\010\"\""
 			+ "\177:\020^4Yzav4xMBE6c!\030\013te=GP\03585]v\013x%$\022\022qVNA"
 			+ "\025\032f,O\034`Y\007\01656\000)'F<;A\023W\024\037\035o\\M\012"
@@ -1120,7 +1111,10 @@ final class Util
 
 		int i = 0;
 		do
-			Prc2[i] = (byte)Util.getBits(p, i * 8, 8);
+		{
+			Pmd2[i] = (byte)Util.getBits(p, i * 8, 8);
+			Prc2[i] = (byte)Util.getBits(q, i * 8, 8);
+		}
 		while (++i < 256);
 	}
 
