@@ -689,16 +689,11 @@ final class Util
 		byte[] c = new byte[8];
 		for (int end = off + len; off < end; off += 8, pos += 8)
 		{
+			System.arraycopy(data, off, c, 0, 8);
 			int i = 0;
 			// 16-bit words, least significant byte first
 			do
-			{
-				c[2 * i] = data[off + 2 * i];
-				c[2 * i + 1] = data[off + 2 * i + 1];
-				r[i] = lsbf(c, 2 * i, 2);
-				if (encrypt)
-					r[i] ^= lsbf(iv, 2 * i, 2);
-			}
+				r[i] = lsbf(c, 2 * i, 2) ^ (encrypt ? lsbf(iv, 2 * i, 2) : 0);
 			while (++i < 4);
 			if (encrypt)
 			{

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Context settings and key rings, including export and import. */
@@ -15,13 +16,9 @@ class ContextTest {
         "SHA1withRSA", -Pki.DAY, Pki.DAY);
 
     static void assertRefused(Executable e) {
-        SSLException x = assertThrows(SSLException.class, e::run);
+        SSLException x = assertThrows(SSLException.class, e);
         assertEquals(7, x.getCategory());
         assertEquals(1012, x.getError());
-    }
-
-    interface Executable {
-        void run() throws Exception;
     }
 
     /** Every ring filled: CA, site, two own keys with the same CN, and ring 5. */

@@ -7,19 +7,16 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** SSLContext.debug prints alerts, handshake messages and the codes that end connections. */
 class DebugTest {
-    interface Run {
-        void run() throws Exception;
-    }
-
-    static String printed(Run r) throws Exception {
+    static String printed(Executable r) throws Throwable {
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try {
-            r.run();
+            r.execute();
         } finally {
             System.setOut(old);
         }
@@ -43,7 +40,7 @@ class DebugTest {
     }
 
     @Test
-    void debugPrintsHandshakeMessagesAlertsAndEndingCodesOnlyWhenOn() throws Exception {
+    void debugPrintsHandshakeMessagesAlertsAndEndingCodesOnlyWhenOn() throws Throwable {
         try (Peers.Echo server = new Peers.Echo(Pki.server()); ServerSocket hangUp = new ServerSocket(0)) {
             for (boolean debug : new boolean[] {true, false}) {
                 SSLContext c = Pki.client();

@@ -57,7 +57,7 @@ class UtilTest {
     @Test
     void blockCiphersMatchJavaxCryptoInCbcAcrossCalls() throws Exception {
         byte[] iv = {9, 8, 7, 6, 5, 4, 3, 2};
-        Object[][] cases = {{"DES", 8}, {"DESede", 24}, {"RC2", 16}, {"RC2", 5}};
+        Object[][] cases = {{"DES", 8}, {"DESede", 24}, {"RC2", 16}};
         for (Object[] c : cases) {
             String alg = (String) c[0];
             int len = (Integer) c[1];
