@@ -173,15 +173,14 @@ public SSLCert( byte[] b ) throws SSLException {
     hex[ i + 1 ] = "0123456789ABCDEF".charAt( data[ tlv[ 2 ] + i/2 ] & 0xf ); }
   serialNumber = new String( hex );
 
-  readTlv( tlv[ 1 ] + tlv[ 2 ], tlv );
-    sigAlgIdOffset = tlv[ 2 ];
-    sigAlgIdLength = tlv[ 1 ];
+  readTlv( sigAlgIdOffset = tlv[ 1 ] + tlv[ 2 ], tlv );
+    sigAlgIdLength = tlv[ 1 ] + tlv[ 2 ] - sigAlgIdOffset;
 
   if( ( ( sigAlg = sigAlgorithm( tlv[ 2 ], tlv[ 1 ] ) ) != 2 )
       && ( sigAlg != 4 )
       && ( sigAlg != 5 ) ) {
     if( ( sigAlg == 27 ) && ( data[ sigOffset ] == 0x30 ) )
-      key = readIntegers( tlv[ 2 ] + data[ tlv[ 2 ] + 1 ] + 2, tlv );
+      key = readIntegers( tlv[ 2 ] + data[ tlv[ 2 ] + 1 ] + 2, new int[ 3 ] );
 
     else throw new SSLException( 5, 1028, data, serialOffset, serialLength );
   }
@@ -195,9 +194,8 @@ public SSLCert( byte[] b ) throws SSLException {
   readTlv( subjectOffset = tlv[ 1 ] + tlv[ 2 ], tlv );
   subjectLength = tlv[ 1 ] + tlv[ 2 ] - subjectOffset;
 
-  readTlv( tlv[ 1 ] + tlv[ 2 ], tlv );
-    subPubKeyOffset = tlv[ 2 ];
-    subPubKeyLength = tlv[ 1 ];
+  readTlv( subPubKeyOffset = tlv[ 1 ] + tlv[ 2 ], tlv );
+    subPubKeyLength = tlv[ 1 ] + tlv[ 2 ] - subPubKeyOffset;
   readExtensions();
 
     // Public key algorithm follows...

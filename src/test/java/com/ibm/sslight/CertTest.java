@@ -35,11 +35,24 @@ class CertTest {
         assertEquals("SHA1withRSA", c.getSigAlgName());
         assertEquals("1.2.840.113549.1.1.5", c.getSigAlgOID());
         assertArrayEquals(MessageDigest.getInstance("MD5").digest(Pki.SERVER), c.fingerprint());
+        assertArrayEquals(jdk.getPublicKey().getEncoded(), c.getSubPubKeyInfoBER());
+        assertArrayEquals(Pki.der(0x30, Pki.algorithm("SHA1withRSA"), new byte[] {5, 0}), c.getSigAlgIDBER());
         byte[] copy = c.encode();
         assertArrayEquals(Pki.SERVER, copy);
         copy[0] = 0;
         assertTrue(c.equals(new SSLCert(Pki.SERVER)));
         assertFalse(c.equals(new SSLCert(Pki.CA)));
+    }
+
+    @Test
+    void parsesACertificateSignedWithDsa() throws Exception {
+        byte[] der = Pki.cert("signed", "DSA CA", KEY, Pki.dsa().getPrivate(), "SHA1withDSA", -Pki.DAY, Pki.DAY);
+        SSLCert c = new SSLCert(der);
+        assertEquals("SHA1withDSA", c.getSigAlgName());
+        assertEquals("DSA CA", c.getNameComponent(SSLCert.ISSUER, SSLCert.CN));
+        assertEquals("signed", c.getNameComponent(SSLCert.SUBJECT, SSLCert.CN));
+        assertEquals(0, c.verify(null));
+        assertEquals(512, c.getKeySize());
     }
 
     @Test

@@ -21,8 +21,16 @@ final class Pki {
     static final byte[] CLIENT = cert("client", "Test CA", CLIENT_KEY, CA_KEY.getPrivate(), "SHA1withRSA", -DAY, 365 * DAY);
 
     static KeyPair rsa(int bits) {
+        return generate("RSA", bits);
+    }
+
+    static KeyPair dsa() {
+        return generate("DSA", 1024);
+    }
+
+    static KeyPair generate(String algorithm, int bits) {
         try {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            KeyPairGenerator g = KeyPairGenerator.getInstance(algorithm);
             g.initialize(bits);
             return g.generateKeyPair();
         } catch (Exception e) {
@@ -76,7 +84,8 @@ final class Pki {
                        long fromNow, long toNow) {
         try {
             long now = System.currentTimeMillis();
-            byte[] alg = der(0x30, algorithm(sigAlg), new byte[] {5, 0});
+            byte[] alg = sigAlg.endsWith("DSA") ? der(0x30, algorithm(sigAlg)) // without parameters
+                : der(0x30, algorithm(sigAlg), new byte[] {5, 0});
             byte[] tbs = der(0x30, der(0xa0, der(2, new byte[] {2})), der(2, BigInteger.valueOf(now).toByteArray()),
                 alg, name(issuer), der(0x30, time(now + fromNow), time(now + toNow)), name(subject),
                 subjectKey.getPublic().getEncoded());
@@ -92,8 +101,9 @@ final class Pki {
         }
     }
 
-    /** The OID of an RSA signature algorithm; its last byte names the digest. */
+    /** The OID of SHA-1 with DSA, or of an RSA signature algorithm whose last byte names the digest. */
     static byte[] algorithm(String sigAlg) {
+        if (sigAlg.endsWith("DSA")) return new byte[] {6, 7, 0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x38, 4, 3};
         int last = sigAlg.startsWith("MD2") ? 2 : sigAlg.startsWith("MD5") ? 4 : 5;
         return new byte[] {6, 9, 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 13, 1, 1, (byte) last};
     }
