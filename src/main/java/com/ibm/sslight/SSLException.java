@@ -229,13 +229,13 @@ public class SSLException extends IOException {
 	    }
 	else
 	    {
-		if (b.length >= (start + length - 1))
+		if (b.length >= (start + length))
 		    {
 			realLength = length;
 		    }
 		else
 		    {
-			realLength = b.length - start + 1;
+			realLength = b.length - start;
 		    }
 	    }
 	byte[] c = null;
