@@ -586,7 +586,7 @@ final class Util
 		{	
 			byte b0;
 			// mix in the key
-			b = (int)((b + ((b0 = sbox[a]) + rawKey[(a + off) % len])) & 0xff);
+			b = (int)((b + ((b0 = sbox[a]) + rawKey[off + a % len])) & 0xff);
 			// swap
 			sbox[a] = (byte)sbox[b];
 			sbox[b] = (byte)b0;

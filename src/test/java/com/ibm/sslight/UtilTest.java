@@ -45,10 +45,10 @@ class UtilTest {
 
     @Test
     void rc4ContinuesItsStreamAcrossCalls() throws Exception {
-        byte[] key = Peers.pattern(16);
+        byte[] block = Peers.pattern(19), key = Arrays.copyOfRange(block, 3, 19); // the key at an offset
         Cipher jdk = Cipher.getInstance("ARCFOUR");
         jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
-        byte[] state = Util.util13(key, 0, 16), out = new byte[DATA.length];
+        byte[] state = Util.util13(block, 3, 16), out = new byte[DATA.length];
         Util.util14(state, DATA, 0, 77, out, 0);
         Util.util14(state, DATA, 77, DATA.length - 77, out, 77);
         assertArrayEquals(jdk.doFinal(DATA), out);
