@@ -470,6 +470,8 @@ class Vault {
 	        kringNames = names2;
 	    } else if (type2 == SITE_CERT) {
 	        kringNames = siteNames;
+	    } else if (type2 == ACCESS_19 || type2 == ACCESS_40) {
+	        kringNames = (type2 == ACCESS_19) ? names3 : names4;
 	    } else {
 	        throw new SSLException();
 	    }    	

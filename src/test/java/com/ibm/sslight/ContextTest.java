@@ -2,6 +2,7 @@ package com.ibm.sslight;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -127,6 +128,32 @@ class ContextTest {
             () -> new SSLContext().importKeyRings(rings, 0, rings.length, "wrong"));
         assertEquals(1012, e.getError());
         assertEquals(4, e.getInt1());
+    }
+
+    @Test
+    void anAccessEntryDoesNotStopTheImport() throws Exception {
+        ByteArrayOutputStream rings = new ByteArrayOutputStream();
+        rings.write(0xfe); // every entry carries a name
+        rings.write(3); // an access entry: name, two fields and an 8-byte expiry a day from now
+        field(rings, 12, "access".getBytes());
+        field(rings, -1, "id".getBytes());
+        field(rings, -1, Peers.pattern(16));
+        field(rings, -1, java.nio.ByteBuffer.allocate(8).putLong(System.currentTimeMillis() + Pki.DAY).array());
+        rings.write(0); // a CA certificate
+        field(rings, 12, "ca".getBytes());
+        field(rings, -1, Pki.CA);
+        rings.write(0xff);
+        byte[] b = rings.toByteArray();
+        SSLContext c = new SSLContext();
+        assertTrue(c.importKeyRings(b, 0, b.length, null));
+        assertTrue(((SSLCert) c.getKeyRing(0).get(0)).equals(Pki.sslCert(Pki.CA)));
+    }
+
+    /** A tag (12 for a name, -1 for none), a 2-byte length and the bytes. */
+    static void field(ByteArrayOutputStream out, int tag, byte[] b) {
+        if (tag >= 0) out.write(tag);
+        out.writeBytes(new byte[] {(byte) (b.length >> 8), (byte) b.length});
+        out.writeBytes(b);
     }
 
     @Test
