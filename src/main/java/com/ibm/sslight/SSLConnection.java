@@ -1340,9 +1340,9 @@ abstract class SSLConnection implements Runnable
           if (blocking == false)
           {
             wait(3000);
-            errorCode = -1;
+            if (state == STATE_CLOSING) errorCode = -1; // no close_notify came back
           }
-          else if (in.readRecord(3000) != 0)
+          else if ((in.readRecord(3000) != 0) && (state == STATE_CLOSING))
           {
             errorCode = -1;
           }

@@ -9,7 +9,6 @@ import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +46,14 @@ class JsseTest {
         return s;
     }
 
+    static javax.net.ssl.SSLServerSocket jsseServer(String suite) throws Exception {
+        javax.net.ssl.SSLServerSocket js =
+            (javax.net.ssl.SSLServerSocket) JSSE.getServerSocketFactory().createServerSocket(0);
+        js.setEnabledProtocols(new String[] {"SSLv3"});
+        js.setEnabledCipherSuites(new String[] {suite});
+        return js;
+    }
+
     static SSLContext server(String suite) throws SSLException {
         SSLContext s = Pki.server();
         s.setEnabledCipherSuites(suite);
@@ -55,11 +62,8 @@ class JsseTest {
 
     @Test
     void libraryClientTalksToAJsseServer() throws Exception {
-        SSLServerSocketFactory f = JSSE.getServerSocketFactory();
         for (String suite : SUITES) {
-            try (javax.net.ssl.SSLServerSocket js = (javax.net.ssl.SSLServerSocket) f.createServerSocket(0)) {
-                js.setEnabledProtocols(new String[] {"SSLv3"});
-                js.setEnabledCipherSuites(new String[] {suite});
+            try (javax.net.ssl.SSLServerSocket js = jsseServer(suite)) {
                 Thread t = new Thread(() -> {
                     try (Socket s = js.accept()) {
                         byte[] b = new byte[5000];
@@ -77,6 +81,27 @@ class JsseTest {
                 assertEquals(suite, socket.getCipherSuite());
                 assertArrayEquals(Peers.pattern(5000), Peers.roundTrip(socket, Peers.pattern(5000)), suite);
                 socket.close();
+                t.join();
+            }
+        }
+    }
+
+    @Test
+    void lingeringCloseEndsCleanlyWhenTheServerAnswersIt() throws Exception {
+        for (boolean async : new boolean[] {false, true}) {
+            try (javax.net.ssl.SSLServerSocket js = jsseServer("SSL_RSA_WITH_RC4_128_MD5");
+                 Socket plain = new Socket("127.0.0.1", js.getLocalPort())) {
+                Thread t = new Thread(() -> {
+                    try (Socket s = js.accept()) {
+                        s.getInputStream().read(); // the client's close_notify, answered by closing
+                    } catch (Exception e) {
+                        // the client's close reports it
+                    }
+                });
+                t.start();
+                SSLContext c = Pki.client();
+                c.asyncConnections = async;
+                new SSLSocket(plain, true, c, SSLSocket.CLIENT, null).close(); // waits for the answer
                 t.join();
             }
         }
