@@ -206,7 +206,8 @@ class SSLClient extends SSLConnection {
 					    break;
 					}
 				}
-			    }
+			    } else
+				okay = false;	// no other signature can be checked here
 			}
 			if (okay) {
 			    appendHandshake (buf, off, len);

@@ -2,6 +2,7 @@ package com.ibm.sslight;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -131,6 +132,22 @@ class ConnectionTest {
             assertTrue(SSLSession.getCached(SSLSession.CLIENT) >= 1);
         } finally {
             SSLSession.setCacheSize(SSLSession.CLIENT, old);
+        }
+    }
+
+    @Test
+    void aKeyExchangeThatOnlyADsaKeySignedIsRefused() throws Exception {
+        byte[] cert = Pki.cert("dsa", "Test CA", Pki.dsa(), Pki.CA_KEY.getPrivate(), "SHA1withRSA", -Pki.DAY, Pki.DAY);
+        SSLContext s = new SSLContext() {
+            protected synchronized String confirmKeySelection(Object root, String suggest, KeyConstraints kc) {
+                return "dsa";
+            }
+        };
+        s.setKeyRing(2, Pki.ring((Object) new Object[] {new SSLCert[] {Pki.sslCert(cert), Pki.sslCert(Pki.CA)},
+            new BigInteger[0]}));
+        try (Peers.Echo server = new Peers.Echo(s)) {
+            // the server sends a temporary RSA key that the client has no way to check
+            assertEquals(1023, assertThrows(SSLException.class, () -> server.connect(Pki.client())).getError());
         }
     }
 
