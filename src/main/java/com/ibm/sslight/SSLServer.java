@@ -490,7 +490,8 @@ class SSLServer extends SSLConnection
                 cipherSuite = (short) session.cipherSuite;
               }
           }
-        else if (session != null)
+        // a session that is not resumed gives way to a new one
+        if (resumeSession == null && session != null)
           {
             SSLSession.release(session, this, false);
             session = null;

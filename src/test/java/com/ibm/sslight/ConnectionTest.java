@@ -220,20 +220,24 @@ class ConnectionTest {
 
     @Test
     void asyncConnectionRenegotiatesOnItsTimerWhileDataFlows() throws Exception {
-        SSLContext s = Pki.server();
-        Counting c = new Counting();
-        s.asyncConnections = c.asyncConnections = true;
-        c.setTimeout(SSLContext.CONNECTION, 1);
-        try (Peers.Echo server = new Peers.Echo(s)) {
-            SSLSocket socket = server.connect(c);
-            socket.getSession().close(); // the next handshake is a full one
-            for (int i = 0; i < 8; i++) {
-                assertArrayEquals(Peers.pattern(3000), Peers.roundTrip(socket, Peers.pattern(3000)));
-                Thread.sleep(200);
+        // the next handshake is a full one: the client's session is closed, or the server no longer finds its own
+        for (boolean serverSide : new boolean[] {false, true}) {
+            SSLContext s = Pki.server();
+            Counting c = new Counting();
+            s.asyncConnections = c.asyncConnections = true;
+            c.setTimeout(SSLContext.CONNECTION, 1);
+            try (Peers.Echo server = new Peers.Echo(s)) {
+                SSLSocket socket = server.connect(c);
+                waitFor(() -> !server.accepted.isEmpty());
+                (serverSide ? server.accepted.get(0) : socket).getSession().close();
+                for (int i = 0; i < 8; i++) {
+                    assertArrayEquals(Peers.pattern(3000), Peers.roundTrip(socket, Peers.pattern(3000)));
+                    Thread.sleep(200);
+                }
+                assertEquals(2, c.chains.get(), "the timer renegotiated");
+                socket.close();
+                assertTrue(server.failures.isEmpty(), server.failures::toString);
             }
-            assertEquals(2, c.chains.get(), "the timer renegotiated");
-            socket.close();
-            assertTrue(server.failures.isEmpty(), server.failures::toString);
         }
     }
 
