@@ -504,7 +504,7 @@ class SSLRecordLayer implements Runnable{
                          buffer = b;
                     }
                     else {
-                         System.arraycopy(b, 70, buffer, 70, len-70);
+                         System.arraycopy(b, 70, workBuffer, 70, len-70);
                     }
                     return len;
                }
@@ -656,7 +656,7 @@ class SSLRecordLayer implements Runnable{
                          if (type == 23) {
 
                               if (deferAppData) {
-                                   queue.addElement(new Object[] {new Integer(75 + len), buffer.clone()});
+                                   queue.addElement(new Object[] {new Integer(75 + len), workBuffer.clone()});
                                    deferAppData = false;
                                    return 0;
                               }

@@ -2,6 +2,8 @@ package com.ibm.sslight;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -216,6 +218,33 @@ class ConnectionTest {
                 socket.close();
             }
         }
+    }
+
+    @Test
+    void compressedRecordsHeldUntilTheHandshakeEndsAreReadInOrder() throws Exception {
+        SSLConnection conn = new SSLConnection() {
+            int onWarning(byte level, byte value) { return -1; }
+            int handshake(byte[] data, byte type, int offset, int len, int seen) { return -1; }
+            int install(boolean resuming) { return 0; }
+            boolean sendClose(boolean clean) { return false; }
+            boolean checkCertificates(SSLCert[] chain) { return false; }
+        };
+        conn.session = new SSLSession(0, (byte) 241, (short) 1, 1000); // IBM_ZIP_SPEED, SSL_RSA_WITH_NULL_MD5
+        byte[] macSecret = Peers.pattern(16);
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        SSLRecordLayer out = new SSLRecordLayer(conn, wire, null, true);
+        out.setKeys(macSecret, null, null);
+        out.setAppDataReady(true);
+        for (String record : new String[] {"first", "second record"})
+            out.write((byte) 23, record.getBytes(), 0, record.length(), true);
+        SSLRecordLayer in = new SSLRecordLayer(conn, null, new ByteArrayInputStream(wire.toByteArray()), true);
+        in.setKeys(macSecret, null, null);
+        assertEquals(0, in.readRecord(0)); // both held back: no Finished yet
+        assertEquals(0, in.readRecord(0));
+        in.setAppDataReady(true);
+        byte[] b = new byte[100];
+        assertEquals("first", new String(b, 0, in.read(b, 0, 100)));
+        assertEquals("second record", new String(b, 0, in.read(b, 0, 100)));
     }
 
     @Test
