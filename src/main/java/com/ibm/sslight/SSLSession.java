@@ -574,14 +574,17 @@ public class SSLSession
    /**
     * Close this session.<br>
     */
-   public synchronized void close()
+   public void close()
    {
       // The session is invalidated for every connection sharing it. If it is cached, it is also
-      // unlinked and removed from the idle count when unused.
-      valid = false;
-      if (inList)
+      // unlinked and removed from the idle count when unused, under the lock that guards the lists.
+      synchronized (SSLSession.class)
       {
-         expire(this, true);
+         valid = false;
+         if (inList)
+         {
+            expire(this, true);
+         }
       }
    }
 
@@ -662,21 +665,27 @@ public class SSLSession
          SSLSession last = null;
          long time = System.currentTimeMillis();
 
-         // The first pass expires stale sessions and also finds the tail. The second pass walks
-         // back from the tail through prev, expiring the least recently installed sessions until
-         // the idle count fits the limit.
+         // The first pass expires stale sessions and also finds the last one still listed. The
+         // second pass walks back from there through prev, expiring the least recently installed
+         // idle sessions until the idle count fits the limit.
          for (session = cacheHead[type]; session != null; session = session.next)
          {
             if (time >= session.expiry)
             {
                expire(session, true);
             }
-            last = session;
+            else
+            {
+               last = session;
+            }
          }
 
          for (session = last; cachedCount[type] > size && session != null; session = session.prev)
          {
-            expire(session, true);
+            if (session.useCount == 0)
+            {
+               expire(session, true);
+            }
          }
       }
 

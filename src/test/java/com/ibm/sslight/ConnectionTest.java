@@ -132,6 +132,17 @@ class ConnectionTest {
             SSLSession.setCacheSize(SSLSession.CLIENT, old);
             server.connect(c).close();
             assertTrue(SSLSession.getCached(SSLSession.CLIENT) >= 1);
+
+            SSLContext brief = Pki.client();
+            brief.setTimeout(SSLContext.SESSION, 1);
+            SSLSession.setCacheSize(SSLSession.CLIENT, 0);
+            SSLSession.setCacheSize(SSLSession.CLIENT, old);
+            server.connect(brief).close(); // the oldest session, soon expired
+            server.connect(c).close();
+            Thread.sleep(1100);
+            SSLSession.setCacheSize(SSLSession.CLIENT, 0);
+            server.connect(c).close();
+            assertEquals(5, c.chains.get(), "trimming past the expired session leaves no live one cached");
         } finally {
             SSLSession.setCacheSize(SSLSession.CLIENT, old);
         }
