@@ -714,10 +714,8 @@ public class SSLContext implements Cloneable {
 							boolean offClass = kc.keyByteLength > 64;
 
 							// Prefer a key matching the requested class,
-							// then the first key, then the first fit.
+							// then the first fit.
 							if (useOfficialUse ^ offClass)
-								return i;
-							if (i == 0)
 								return i;
 							if (closeMatch == -1)
 								closeMatch = i;

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyPair;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 
@@ -145,6 +146,20 @@ class ConnectionTest {
             assertEquals(5, c.chains.get(), "trimming past the expired session leaves no live one cached");
         } finally {
             SSLSession.setCacheSize(SSLSession.CLIENT, old);
+        }
+    }
+
+    @Test
+    void anExportSuiteTakesTheServersExportSizedKey() throws Exception {
+        KeyPair small = Pki.rsa(512);
+        byte[] cert = Pki.cert("export", "Test CA", small, Pki.CA_KEY.getPrivate(), "SHA1withRSA", -Pki.DAY, Pki.DAY);
+        SSLContext s = Pki.server();
+        s.setKeyRing(2, Pki.ring(Pki.key(Pki.SERVER_KEY, Pki.SERVER, Pki.CA), Pki.key(small, cert)));
+        s.setEnabledCipherSuites("SSL_RSA_EXPORT_WITH_RC4_40_MD5");
+        try (Peers.Echo server = new Peers.Echo(s)) {
+            SSLSocket socket = server.connect(Pki.client());
+            assertEquals("export", socket.getPeerCertificateChain()[0].getNameComponent(SSLCert.SUBJECT, SSLCert.CN));
+            socket.close();
         }
     }
 
