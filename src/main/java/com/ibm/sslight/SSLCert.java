@@ -402,7 +402,7 @@ public int verify( SSLCert iCert ) throws SSLException {
         if( sigAlg <= 5 ) {
           if( sigLength == iCert.keyByteLength ) {
 
-            byte[] qByte = Util.util23( false, 1, iCert.BigIntegerKey(), data, sigOffset, sigLength );
+            byte[] qByte = Util.rsaCrypt( false, 1, iCert.BigIntegerKey(), data, sigOffset, sigLength );
             if( qByte == null ) return 1021;
 
             byte[] pByte = new byte[ qByte.length ];
@@ -429,7 +429,7 @@ public int verify( SSLCert iCert ) throws SSLException {
               pByte[ pfx++ ] = 4;
               pByte[ pfx++ ] = 16;
 
-              Util.util11( null, data, tbsOffset, tbsLength, pByte, pfx );
+              Util.md5( null, data, tbsOffset, tbsLength, pByte, pfx );
 
             } else if( ( sigAlg == 5 ) && ( qByte.length == 35 ) ) {
               // DigestInfo prefix for SHA-1
@@ -449,7 +449,7 @@ public int verify( SSLCert iCert ) throws SSLException {
               pByte[ pfx++ ] = 4;
               pByte[ pfx++ ] = 20;
 
-              Util.util06( null, data, tbsOffset, tbsLength, pByte, pfx );
+              Util.sha1( null, data, tbsOffset, tbsLength, pByte, pfx );
 
             } else if( ( sigAlg == 2 ) && ( qByte.length == 34 ) ) {
               // DigestInfo prefix for MD2
@@ -472,7 +472,7 @@ public int verify( SSLCert iCert ) throws SSLException {
               pByte[ pfx++ ] = 4;
               pByte[ pfx++ ] = 16;
 
-              Util.util12( null, data, tbsOffset, tbsLength, pByte, pfx );
+              Util.md2( null, data, tbsOffset, tbsLength, pByte, pfx );
 
             } else return 1022;
 
@@ -601,7 +601,7 @@ public Date[] getValidity() {
 
 public byte[] fingerprint() {
   byte[] b = new byte[ 16 ];
-  Util.util11( null, data, 0, data.length, b, 0 );
+  Util.md5( null, data, 0, data.length, b, 0 );
   return b;
 }
 

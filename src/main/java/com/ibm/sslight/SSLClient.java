@@ -194,7 +194,7 @@ class SSLClient extends SSLConnection {
 
 			    // Verify the RSA signature against the hash
 			    if (cert.keyAlg == 1) {
-				byte decrypted [] = Util.util23(false, 1,
+				byte decrypted [] = Util.rsaCrypt(false, 1,
 					cert.BigIntegerKey(),
 					buf, bufIndex, sigLen);
 				okay = false;
@@ -564,7 +564,7 @@ class SSLClient extends SSLConnection {
 	computeVerify(null, signature, 0, rsa);
 
 	if (rsa == 1)
-	    signature = Util.util23(true, 1,
+	    signature = Util.rsaCrypt(true, 1,
 			bigVals, signature, 0, 36);
 
 	off = appendHandshake(null, 0, signature.length
@@ -591,7 +591,7 @@ class SSLClient extends SSLConnection {
 	    premaster [1] = (byte) 0;
 	    Util.random (premaster, 2, 46);
 	    SSLCert cert = session.peerCerts [0];
-	    encrypted = Util.util23(true, 2,
+	    encrypted = Util.rsaCrypt(true, 2,
 			bigNums == null
 				? cert.BigIntegerKey()
 				: bigNums,

@@ -445,8 +445,8 @@ abstract class SSLConnection implements Runnable
         data[k - 1 - j] = (byte)(65 + i);
       }
 
-      Util.util06 (null, data, k - 1 - i, data.length - (k - 1 - i), md5Stub, mk);
-      Util.util11(null, md5Stub, 0, md5Stub.length, keys, i * 16);
+      Util.sha1 (null, data, k - 1 - i, data.length - (k - 1 - i), md5Stub, mk);
+      Util.md5(null, md5Stub, 0, md5Stub.length, keys, i * 16);
     }
   }
 
@@ -473,15 +473,15 @@ abstract class SSLConnection implements Runnable
       int l2 = handshakeLen;
       appendHandshake(IPAD, 0, 48);
       System.arraycopy(OPAD, 0, data, 48, 48);
-      Util.util11(null, handshake, 0, handshakeLen, data, 96);
-      Util.util11(null, data, 0, 112, result, destOffset);
+      Util.md5(null, handshake, 0, handshakeLen, data, 96);
+      Util.md5(null, data, 0, 112, result, destOffset);
       handshakeLen = l2;
     }
 
     appendHandshake(IPAD, 0, 40);
     System.arraycopy(OPAD, 0, data, 48, 40);
-    Util.util06 (null, handshake, 0, handshakeLen, data, 88);
-    Util.util06 (null, data, 0, 108, result, destOffset + 16 * part);
+    Util.sha1 (null, handshake, 0, handshakeLen, data, 88);
+    Util.sha1 (null, data, 0, 108, result, destOffset + 16 * part);
     handshakeLen = len;
   }
 
@@ -495,9 +495,9 @@ abstract class SSLConnection implements Runnable
     System.arraycopy(randoms[1], 0, data, 32, 32); // server random
     System.arraycopy(headerData, offset, data, 64, len);
       
-    if (n == 1) Util.util11(null, data, 0, data.length, result, resultOffset);
+    if (n == 1) Util.md5(null, data, 0, data.length, result, resultOffset);
 
-    Util.util06 (null, data, 0, data.length, result, resultOffset + 16 * n);
+    Util.sha1 (null, data, 0, data.length, result, resultOffset + 16 * n);
   }
 
   final void deriveKeys()
@@ -590,7 +590,7 @@ abstract class SSLConnection implements Runnable
           System.arraycopy(b, c, x, 0, exportLen);
           System.arraycopy(randoms[i], 0, x, exportLen, 32);
           System.arraycopy(randoms[i ^ 1], 0, x, exportLen + 32, 32);
-          Util.util11(null, x, 0, x.length, md5out, 0);
+          Util.md5(null, x, 0, x.length, md5out, 0);
           System.arraycopy(md5out, 0, key[i], 0, keyLen);
         }
         else
@@ -606,7 +606,7 @@ abstract class SSLConnection implements Runnable
 
           if (export)
           {
-            Util.util11(null, x, exportLen, 64, md5out, 0);
+            Util.md5(null, x, exportLen, 64, md5out, 0);
             System.arraycopy(md5out, 0, iv[i], 0, ivLen);
           }
           else

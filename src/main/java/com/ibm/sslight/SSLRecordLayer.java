@@ -218,11 +218,11 @@ class SSLRecordLayer implements Runnable{
                buf[64+i] = (byte)seq;
           }
           if (macAlg == 1) {
-               Util.util11(null, buf, 0, len+75, macPad, 64);
-               Util.util11(null, macPad, 0, 80, out, off);
+               Util.md5(null, buf, 0, len+75, macPad, 64);
+               Util.md5(null, macPad, 0, 80, out, off);
           } else {
-               Util.util06(null, buf, 4, len+71, macPad, 60);
-               Util.util06(null, macPad, 0, 80, out, off);
+               Util.sha1(null, buf, 4, len+71, macPad, 60);
+               Util.sha1(null, macPad, 0, 80, out, off);
           }
           seqNum++;
      }
@@ -230,7 +230,7 @@ class SSLRecordLayer implements Runnable{
      private int cipher(int len) {
           if (cipherAlg == 0) {
           } else if (cipherAlg == 16) {
-               Util.util14(streamKey, buffer, 75, len, buffer, 75);
+               Util.rc4(streamKey, buffer, 75, len, buffer, 75);
           } else {
                if (role == 1) {
                     len++;
@@ -241,15 +241,15 @@ class SSLRecordLayer implements Runnable{
                     }
                     buffer[75+len-1] = (byte)(len - unpadded);
                     if (cipherAlg == 48 || cipherAlg == 80) {
-                         Util.util18(true, cipherKeys, iv, buffer, 75, len, buffer, 75);
+                         Util.desCbc(true, cipherKeys, iv, buffer, 75, len, buffer, 75);
                     } else if (cipherAlg == 32) {
-                         Util.util16(true, cipherKeys, iv, buffer, 75, len, buffer, 75);
+                         Util.rc2Cbc(true, cipherKeys, iv, buffer, 75, len, buffer, 75);
                     }
                } else {
                     if (cipherAlg == 48 || cipherAlg == 80) {
-                         Util.util18(false, cipherKeys, iv, buffer, 75, len, buffer, 75);
+                         Util.desCbc(false, cipherKeys, iv, buffer, 75, len, buffer, 75);
                     } else if (cipherAlg == 32) {
-                         Util.util16(false, cipherKeys, iv, buffer, 75, len, buffer, 75);
+                         Util.rc2Cbc(false, cipherKeys, iv, buffer, 75, len, buffer, 75);
                     }
                     if (len <= 0 || (buffer[75+len-1] & 0xff) >= len) {
                          return -1;
@@ -276,13 +276,13 @@ class SSLRecordLayer implements Runnable{
           cipherAlg = i & 0xf0;
           ivLen = (iv != null) ? iv.length : 0;
           if(cipherAlg == 16) {
-               streamKey = Util.util13(keyMaterial, 0, keyMaterial.length);
+               streamKey = Util.rc4Key(keyMaterial, 0, keyMaterial.length);
           }
           else if (cipherAlg == 48 || cipherAlg == 80) {
-               cipherKeys = Util.util17(role == 1,keyMaterial, 0,keyMaterial.length);
+               cipherKeys = Util.desKey(role == 1,keyMaterial, 0,keyMaterial.length);
           }
           else if (cipherAlg == 32) {
-               cipherKeys = Util.util15(role == 1, keyMaterial, 0, keyMaterial.length);
+               cipherKeys = Util.rc2Key(role == 1, keyMaterial, 0, keyMaterial.length);
           }
 
           this.iv = iv;

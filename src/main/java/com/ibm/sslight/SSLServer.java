@@ -41,13 +41,13 @@ class SSLServer extends SSLConnection
     if (exprt)
       {
         if (cache64 == null)
-          cache64 = Util.util28(64, true, true);
+          cache64 = Util.generateRsaKey(64, true, true);
         return cache64;
       }
     else
       {
         if (cache128 == null)
-          cache128 = Util.util28(128, true, true);
+          cache128 = Util.generateRsaKey(128, true, true);
         return cache128;
       }
   }
@@ -168,7 +168,7 @@ class SSLServer extends SSLConnection
     if (rsa && 
 	length == cert.keyByteLength)
       {
-        decrypted = Util.util23(false, 1, cert.BigIntegerKey(), data, pos, 
+        decrypted = Util.rsaCrypt(false, 1, cert.BigIntegerKey(), data, pos, 
                                   length);
         if (decrypted != null && decrypted.length == size)
           {
@@ -248,7 +248,7 @@ class SSLServer extends SSLConnection
         int keyBytes = (keys[0].bitLength() + 7) / 8;
         if ((len - 4) == keyBytes)
           {
-            premaster = Util.util23(false, 2, keys, data, start + 4, 
+            premaster = Util.rsaCrypt(false, 2, keys, data, start + 4, 
                                       keyBytes);
             if (premaster == null)
               {
@@ -668,7 +668,7 @@ class SSLServer extends SSLConnection
                          length - (2 + certLength), outBuf, pos,
                          cert.keyAlg == 1 ? 1 : 0);
         if (cert.keyAlg == 1)
-          System.arraycopy(Util.util23(true, 1, bigVals, outBuf, pos, 36),
+          System.arraycopy(Util.rsaCrypt(true, 1, bigVals, outBuf, pos, 36),
                            0, outBuf, pos, certLength);
       }
 

@@ -176,7 +176,7 @@ final class Util
 		// Generate the seed from the TRNG
 		Util.trng(seed, 0, seed.length);
 		// Mix it through MD5
-		Util.util11(null, seed, 0, seed.length, seed, 0);
+		Util.md5(null, seed, 0, seed.length, seed, 0);
 	}
 
 	// Randomize the next n bytes:
@@ -198,7 +198,7 @@ final class Util
 				}
 				// remix the seed every eighth byte
 				if (ri8 == 0)
-					Util.util11(null, seed, 0, seed.length, seed, 0);
+					Util.md5(null, seed, 0, seed.length, seed, 0);
 				to[off++] = (byte)(seed[ri8] ^ sr[i]);
 			}
 		}
@@ -210,7 +210,7 @@ final class Util
 	* SHA-1 of len bytes of data from off, written as 20 bytes to to at pos
 	* @param state when not null, state[5] is added to the length used in the padding
 	*/
-	public static void util06(int[] state, byte[] data, int off, int len, byte[] to, int pos)
+	public static void sha1(int[] state, byte[] data, int off, int len, byte[] to, int pos)
 	{
 		// SHA-1 registers
 		int a = 0x67452301;
@@ -360,7 +360,7 @@ final class Util
 	* MD5 of len bytes of data from off, written as 16 bytes to to at pos
 	* @param state when not null, state[5] is added to the length used in the padding
 	*/
-	public static void util11(int[] state, byte[] data, int off, int len, byte[] to, int pos)
+	public static void md5(int[] state, byte[] data, int off, int len, byte[] to, int pos)
 	{
 		// for MD5 calculation
 		int a = 0x67452301;
@@ -495,7 +495,7 @@ final class Util
 
 	// MD2
 
-	public static void util12(byte[][] state, byte[] data, int off, int len, byte[] to, int pos)
+	public static void md2(byte[][] state, byte[] data, int off, int len, byte[] to, int pos)
 	{
 		byte[] X = Util.Pmd2;
 		byte a = 0;
@@ -570,7 +570,7 @@ final class Util
 	/**
 	* Arcfour key schedule; the two bytes after the permutation hold the stream indices
 	*/
-	static byte[] util13(byte[] rawKey, int off, int len)
+	static byte[] rc4Key(byte[] rawKey, int off, int len)
 	{
 		// permutation followed by the two stream indices
 		byte[] sbox = new byte[258];
@@ -598,7 +598,7 @@ final class Util
 	/**
 	* Arcfour stream encryption
 	*/
-	static void util14(byte[] key, byte[] data, int off, int len, byte[] to, int pos)
+	static void rc4(byte[] key, byte[] data, int off, int len, byte[] to, int pos)
 	{
 		// key state
 		byte[] sbox = key;
@@ -660,7 +660,7 @@ final class Util
 	/**
 	* RC2 key schedule: 64 16-bit words, the same for both directions; the effective key bits are 8 * len
 	*/
-	static int[] util15(boolean encrypt, byte[] rawKey, int off, int len)
+	static int[] rc2Key(boolean encrypt, byte[] rawKey, int off, int len)
 	{
 		// expanded key bytes
 		int[] l = new int[128];
@@ -683,7 +683,7 @@ final class Util
 	/**
 	* RC2 in CBC mode over len bytes (whole 8-byte blocks); iv is left holding the last ciphertext block
 	*/
-	static void util16(boolean encrypt, int[] k, byte[] iv, byte[] data, int off, int len, byte[] to, int pos)
+	static void rc2Cbc(boolean encrypt, int[] k, byte[] iv, byte[] data, int off, int len, byte[] to, int pos)
 	{
 		int[] r = new int[4];
 		byte[] c = new byte[8];
@@ -806,7 +806,7 @@ final class Util
 	* DES key schedule for 8 key bytes, Triple DES (EDE) for 24: 16 rounds of eight 6-bit parts for each key,
 	* in the order the given direction applies them
 	*/
-	static int[] util17(boolean encrypt, byte[] rawKey, int off, int len)
+	static int[] desKey(boolean encrypt, byte[] rawKey, int off, int len)
 	{
 		int n = len / 8;
 		int[] ks = new int[n * 128];
@@ -859,7 +859,7 @@ final class Util
 	/**
 	* DES or Triple DES in CBC mode over len bytes (whole 8-byte blocks); iv is left holding the last ciphertext block
 	*/
-	static void util18(boolean encrypt, int[] ks, byte[] iv, byte[] data, int off, int len, byte[] to, int pos)
+	static void desCbc(boolean encrypt, int[] ks, byte[] iv, byte[] data, int off, int len, byte[] to, int pos)
 	{
 		long chain = msbf(iv, 0, 8);
 		for (int end = off + len; off < end; off += 8, pos += 8)
@@ -886,7 +886,7 @@ final class Util
 	* @param pad the block type, 0 for none; with 3 the result keeps the modulus length
 	* @return the result, or null when the padding doesn't match
 	*/
-	static byte[] util23(boolean encrypt, int pad, BigInteger[] key, byte[] data, int off, int len)
+	static byte[] rsaCrypt(boolean encrypt, int pad, BigInteger[] key, byte[] data, int off, int len)
 	{
 		// key components
 		BigInteger[] x = new BigInteger[key.length];
@@ -993,7 +993,7 @@ final class Util
 	* @param len64 use the public exponent 65537 instead of 3
 	* @return n, d (null with crt), e and with crt also p, q, d mod (p-1), d mod (q-1), q^-1 mod p
 	*/
-	static BigInteger[] util28(int size, boolean crt, boolean len64)
+	static BigInteger[] generateRsaKey(int size, boolean crt, boolean len64)
 	{
 		BigInteger e = BigInteger.valueOf(len64 ? (1L << 16) + 1 : 0x03);
 		BigInteger l1 = BigInteger.valueOf(1);
@@ -1075,11 +1075,11 @@ final class Util
 	// TABLES
 
 	/** 
-	* Substitution table for util12, unpacked by getBits
+	* Substitution table for md2, unpacked by getBits
 	*/
 	private static byte[] Pmd2 = new byte[256];
 	/** 
-	* Substitution table for util15, unpacked by getBits
+	* Substitution table for rc2Key, unpacked by getBits
 	*/
 	private static byte[] Prc2 = new byte[256];
 	static

@@ -188,9 +188,9 @@ class Vault {
         System.arraycopy(kd, ko, b, 0, 16);
         System.arraycopy(IPAD, 0, b, 16, 48);
         System.arraycopy(dd, go, b, 16 + 48, dl);
-        Util.util11(null, b, 0, b.length, b, 16 + 48);
+        Util.md5(null, b, 0, b.length, b, 16 + 48);
         System.arraycopy(OPAD, 0, b, 16, 48);
-        Util.util11(null, b, 0, 16 + 48 + 16, d, dp);
+        Util.md5(null, b, 0, 16 + 48 + 16, d, dp);
     }
     
     //Derives a 16 byte key from keyString and the 16 byte id at idOffset.
@@ -284,7 +284,7 @@ class Vault {
 	if (data[kdoffset] == (byte)DATA_TLS) {
 	    if (accessRingsOK) {
 	        if ((kd = deriveKey(keyString, data, kdoffset + 1, false)) == null) return false;
-	        encryptionKey = Util.util13(kd, 0, 16);
+	        encryptionKey = Util.rc4Key(kd, 0, 16);
 	        byte[] bb = new byte[16];
 	        dl -= 16;
 	        mixKey(kd, 0, data, kdoffset, dl, bb, 0);
@@ -329,7 +329,7 @@ class Vault {
 			    bb[j] = new byte[ls];
 			    System.arraycopy(data, kdoffset + 2, bb[j], 0, ls);
 			    if (i == 1 && encryptionKey != null) { //Decrypt the keying meterial
-				Util.util14(encryptionKey, bb[j], 0, ls, bb[j], 0);
+				Util.rc4(encryptionKey, bb[j], 0, ls, bb[j], 0);
 				bb[j][0] ^= bb[j][ls - 1];
 			    }
 			}
@@ -375,7 +375,7 @@ class Vault {
 		        bb = new byte[ls];
 		        System.arraycopy(data, kdoffset, bb, 0, ls);
 		        if (i == 1 && encryptionKey != null) { //Decrypt the keying meterial
-			    Util.util14(encryptionKey, bb, 0, ls, bb, 0);
+			    Util.rc4(encryptionKey, bb, 0, ls, bb, 0);
 			}
 		        der[i] = bb;
 		    } else {
@@ -407,7 +407,7 @@ class Vault {
                         bbs[j] = new byte[ls];
                         System.arraycopy(data, kdoffset + 2, bbs[j], 0, ls);
 		        if (encryptionKey != null) { //Decrypt the keying meterial
-			    Util.util14(encryptionKey, bbs[j], 0, ls, bbs[j], 0);
+			    Util.rc4(encryptionKey, bbs[j], 0, ls, bbs[j], 0);
 			    bbs[j][0] ^= bbs[j][ls - 1];
 			}
                     }
@@ -559,7 +559,7 @@ class Vault {
             int kind = 0;
             data[i++] = (byte)254; //Every entry carries a name.
             if (kd != null) {
-                iid = Util.util13(kd, 0, 16);
+                iid = Util.rc4Key(kd, 0, 16);
                 data[i] = (byte)255;
                 System.arraycopy(id, 0, data, ++i, 16);
                 i += 16;
@@ -604,7 +604,7 @@ class Vault {
                     	    	System.arraycopy(bs[k], 0, data, i, l);
                     	    	if (iid != null) {
                     	    	    data[i] ^= data[i + l - 1];
-                    	            Util.util14(iid, data, i, l, data, i);
+                    	            Util.rc4(iid, data, i, l, data, i);
                     	        }
                         	i += l;
                         } while (++k < bs.length);
@@ -650,7 +650,7 @@ class Vault {
                 	    System.arraycopy(bs[k], 0, data, i, l);
                 	    if (iid != null) {
                 	        data[i] ^= data[i + l - 1];
-                	        Util.util14(iid, data, i, l, data, i);
+                	        Util.rc4(iid, data, i, l, data, i);
                 	    }
                 	    i += l;
                         } while (++k < bs.length);
