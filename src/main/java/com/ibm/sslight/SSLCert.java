@@ -71,9 +71,9 @@ private void readTlv( int offset, int[] tlv ) throws SSLException {
       tlv[ 2 ] += n;
     } else tlv[ 1 ] = len;
     if( tlv[ 2 ] + tlv[ 1 ] > data.length )
-      throw new SSLException( 5, 1010, data, 0, data.length, offset );
+      throw new SSLException( SSLException.CERTIFICATE, SSLException.IMPROPERX509FORMAT, data, 0, data.length, offset );
   } catch( ArrayIndexOutOfBoundsException e ) {
-    throw new SSLException( 5, 1010, data, 0, data.length, offset );
+    throw new SSLException( SSLException.CERTIFICATE, SSLException.IMPROPERX509FORMAT, data, 0, data.length, offset );
   }
 }
 
@@ -182,7 +182,7 @@ public SSLCert( byte[] b ) throws SSLException {
     if( ( sigAlg == 27 ) && ( data[ sigOffset ] == 0x30 ) )
       key = readIntegers( tlv[ 2 ] + data[ tlv[ 2 ] + 1 ] + 2, new int[ 3 ] );
 
-    else throw new SSLException( 5, 1028, data, serialOffset, serialLength );
+    else throw new SSLException( SSLException.CERTIFICATE, SSLException.UNSUPPORTEDSIGNINGALG, data, serialOffset, serialLength );
   }
 
   readTlv( issuerOffset = tlv[ 1 ] + tlv[ 2 ], tlv );
@@ -212,29 +212,29 @@ public SSLCert( byte[] b ) throws SSLException {
               tlv[ 2 ] += tlv[ 1 ];
             }
         keyByteLength = key[ 1 ] - ( data[ key[ 0 ] ] == 0 ? 1 : 0 );
-        if( keyOffset != 4 ) throw new SSLException( 5, 1010, data, 0, data.length );
+        if( keyOffset != 4 ) throw new SSLException( SSLException.CERTIFICATE, SSLException.IMPROPERX509FORMAT, data, 0, data.length );
 
       } else if( keyAlg == 12 ) {
         int[] keyParts;
         if( ( keyParts = readIntegers( tlv[ 2 ] + data[ tlv[ 2 ] + 1 ] + 2, tlv ) ) != null )
           key = keyParts;
         if( key == null )
-          throw new SSLException( 5, 1010, data, 0, data.length, tlv[ 2 ] );
+          throw new SSLException( SSLException.CERTIFICATE, SSLException.IMPROPERX509FORMAT, data, 0, data.length, tlv[ 2 ] );
           readTlv( tlv[ 2 ] + tlv[ 1 ], tlv );
           readTlv( tlv[ 2 ] + 1 /* unused bits byte */, tlv );
         key[ 6 ] = tlv[ 2 ];
         key[ 7 ] = tlv[ 1 ];
         keyByteLength = key[ 1 ] - ( data[ key[ 0 ] ] == 0 ? 1 : 0 );
 
-      } else throw new SSLException( 5, 1027, data, serialOffset, serialLength );
+      } else throw new SSLException( SSLException.CERTIFICATE, SSLException.UNSUPPORTEDPUBLICKEYALG, data, serialOffset, serialLength );
     /* It could be NOTHING but an RSA or DSA cert from here. */
 
   } catch( SSLException e ) {
     throw e;
   } catch( ArrayIndexOutOfBoundsException e ) {
-    throw new SSLException( 5, 1010, data, 0, data.length, tlv[ 2 ] );
+    throw new SSLException( SSLException.CERTIFICATE, SSLException.IMPROPERX509FORMAT, data, 0, data.length, tlv[ 2 ] );
   } catch( Exception e ) {
-    throw new SSLException( 5, 1009, e ); }
+    throw new SSLException( SSLException.CERTIFICATE, SSLException.EXCEPTIONOCCURRED, e ); }
 
   return;
 }
@@ -385,13 +385,13 @@ public int verify( SSLCert iCert ) throws SSLException {
     if( iCert == null ) {
       Date[] d = getValidity();
       long l = System.currentTimeMillis();
-      if( l < d[ 0 ].getTime() ) return 1003;
-      if( l > d[ 1 ].getTime() ) return 1001;
+      if( l < d[ 0 ].getTime() ) return SSLException.BEFORECERTIFICATEVALIDITYPERIOD;
+      if( l > d[ 1 ].getTime() ) return SSLException.AFTERCERTIFICATEVALIDITYPERIOD;
       return 0;
     }
 
     int j, i = j = issuerLength;
-    if( i != iCert.subjectLength ) return 1013;
+    if( i != iCert.subjectLength ) return SSLException.ISSUERSUBJECTNOTEQUALTOSUBJECTISSUER;
     int k = issuerOffset;
     byte[] b = data; byte[] a = iCert.data;
 
@@ -403,7 +403,7 @@ public int verify( SSLCert iCert ) throws SSLException {
           if( sigLength == iCert.keyByteLength ) {
 
             byte[] qByte = Util.rsaCrypt( false, 1, iCert.BigIntegerKey(), data, sigOffset, sigLength );
-            if( qByte == null ) return 1021;
+            if( qByte == null ) return SSLException.SIGNATUREFORMATINCORRECT;
 
             byte[] pByte = new byte[ qByte.length ];
             int pfx = 0, from = 0;
@@ -474,26 +474,26 @@ public int verify( SSLCert iCert ) throws SSLException {
 
               Util.md2( null, data, tbsOffset, tbsLength, pByte, pfx );
 
-            } else return 1022;
+            } else return SSLException.SIGNATURELENGTHINCORRECT;
 
             j = qByte.length - from; i = k = from;
 
             while( ( --j >= 0 ) && ( pByte[ i++ ] == qByte[ k++ ] ) );
             if( j < 0 ) return 0;
-            else return 1024;
+            else return SSLException.SUBJECTNOTSIGNEDBYISSUER;
           }
-          return 1024;
+          return SSLException.SUBJECTNOTSIGNEDBYISSUER;
 
-        } else return 1028;
+        } else return SSLException.UNSUPPORTEDSIGNINGALG;
 
       } else // Only RSA issuer keys are supported.
-        return 1027;
+        return SSLException.UNSUPPORTEDPUBLICKEYALG;
     }
   } catch( Exception e ) {
-    throw new SSLException( 5, 1009, e );
+    throw new SSLException( SSLException.CERTIFICATE, SSLException.EXCEPTIONOCCURRED, e );
   }
 
-  return 1013;
+  return SSLException.ISSUERSUBJECTNOTEQUALTOSUBJECTISSUER;
 }
 
 public String getKeyInfo() {

@@ -131,7 +131,7 @@ class SSLClient extends SSLConnection {
 	    break;
 	}
 
-	exception = new SSLException (2, 1018, data, off, len);
+	exception = new SSLException (SSLException.CONNECTIONESTABLISHMENT, SSLException.PROTOCOLVIOLATION, data, off, len);
 	sendAlert ((byte) 2, (byte) 10);
 	return -1;
     }
@@ -214,20 +214,20 @@ class SSLClient extends SSLConnection {
 			    expectedFlags = expectedFlags & 0x20 | 0x80;
 			    return 0;
 			}
-			exception = new SSLException (2, 1023);
+			exception = new SSLException (SSLException.CONNECTIONESTABLISHMENT, SSLException.SIGNATUREPROBLEMONSERVERKEYEXCHANGE);
 		    }
 		    sendAlert ((byte) 2, (byte) 40);
 		    return -1;
 		}
-		exception = new SSLException (1, 1015,
+		exception = new SSLException (SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOSHORT,
 			buf, off, len, bufIndex - off - 1);
 	    } else {
-		exception = new SSLException (1, 1015,
+		exception = new SSLException (SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOSHORT,
 			buf, off, len, bufIndex - off - 1);
 	    }
 
 	} catch (Exception e) {
-	    exception = new SSLException (8, 1009, e);
+	    exception = new SSLException (SSLException.INTERNALPROCESSINGERROR, SSLException.EXCEPTIONOCCURRED, e);
 	}
 
 	sendAlert ((byte) 2, (byte) 47);
@@ -286,7 +286,7 @@ class SSLClient extends SSLConnection {
 
 	if (kind == 0) {
 	    // Doesn't match the ciphersuite
-	    exception = new SSLException (2, 1004);
+	    exception = new SSLException (SSLException.CONNECTIONESTABLISHMENT, SSLException.CIPHERSUITEANDCERTIFICATEPUBLICKEYALGINCOMPATIBLE);
 	    sendAlert ((byte) 2, (byte) 47);
 	    return -1;
 	}
@@ -301,7 +301,7 @@ class SSLClient extends SSLConnection {
     // the ciphersuite, and the application picks the chain to send.
     private int handleCertificateRequest(byte data [], int off, int len) {
 	if (session.peerCerts == null) {
-	    exception = new SSLException (2, 1005);
+	    exception = new SSLException (SSLException.CONNECTIONESTABLISHMENT, SSLException.CLIENTAUTHENTICATIONINVALIDWITHANONYMOUSSERVER);
 	    sendAlert ((byte) 2, (byte) 40);
 	    return -1;
 	}
@@ -323,7 +323,7 @@ class SSLClient extends SSLConnection {
 				&& ((cipherMask & 0xf00) != 768
 				    || (session.peerCerts [0].keyAlg != 1 || certType != 1)
 				    && (session.peerCerts [0].keyAlg == 1 || certType != 2)))
-			    throw new SSLException (2, 1020);
+			    throw new SSLException (SSLException.CONNECTIONESTABLISHMENT, SSLException.SERVERREQUESTNOTCONSISTENTWITHSELECTEDCIPHERSUITE);
 			// the first four types are packed for the application
 			if (n < 4)
 			    types |= certType << (8 * n);
@@ -339,7 +339,7 @@ class SSLClient extends SSLConnection {
 				    data, listIndex + 2, listLen, attachment);
 			    if (result instanceof Boolean) {
 				if (! ((Boolean)result).booleanValue()) {
-				    exception = new SSLException (2, 1002);
+				    exception = new SSLException (SSLException.CONNECTIONESTABLISHMENT, SSLException.APPLICATIONREJECTED);
 				    sendAlert ((byte) 2, (byte) 41);
 				    return -1;
 				}
@@ -354,19 +354,19 @@ class SSLClient extends SSLConnection {
 			    return 0;
 			}
 		    }
-		    throw new SSLException (1, 1015,
+		    throw new SSLException (SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOSHORT,
 			    data, off, len, listIndex - off);
 		}
-		throw new SSLException (1, 1014,
+		throw new SSLException (SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOLONG,
 			data, off, len, bufIndex - off);
 	    }
-	    throw new SSLException (1, 1014,
+	    throw new SSLException (SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOLONG,
 		    data, off, len, bufIndex - off);
 
 	} catch (SSLException e) {
 	    exception = e;
 	} catch (Exception e) {
-	    exception = new SSLException (8, 1009, e);
+	    exception = new SSLException (SSLException.INTERNALPROCESSINGERROR, SSLException.EXCEPTIONOCCURRED, e);
 	}
 
 	sendAlert ((byte) 2, (byte) 47);
@@ -406,18 +406,18 @@ class SSLClient extends SSLConnection {
 			i -= 2;
 			method = data [bufIndex];
 		    } else if (i > 3)
-			exception = new SSLException (1, 1014,
+			exception = new SSLException (SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOLONG,
 				data, off, len, bufIndex - off);
 		    else if (i < 3)
-			exception = new SSLException (1, 1015,
+			exception = new SSLException (SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOSHORT,
 				data, off, len, bufIndex - off);
 		} else {
-		    exception = new SSLException (1, 1014,
+		    exception = new SSLException (SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOLONG,
 			    data, off, len, bufIndex - off - 1);
 		}
 	    }
 	} else {
-	    exception = new SSLException (1, 1015, data, off, len);
+	    exception = new SSLException (SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOSHORT, data, off, len);
 	}
 
 	if (suite != -1) {
@@ -442,7 +442,7 @@ class SSLClient extends SSLConnection {
 				expectedFlags = 1;
 				return 0;
 			    }
-			    throw new SSLException (2, 1019);
+			    throw new SSLException (SSLException.CONNECTIONESTABLISHMENT, SSLException.REESTABLISHEDSESSIONCIPHERSUITEWRONG);
 			}
 		    }
 		    SSLSession.release(session, this, false);
@@ -460,7 +460,7 @@ class SSLClient extends SSLConnection {
 			    break;
 			}
 		    if (!found)
-			throw new SSLException (2, 1025, data, off, len);
+			throw new SSLException (SSLException.CONNECTIONESTABLISHMENT, SSLException.UNSUPPORTEDCIPHERSUITE, data, off, len);
 		} else {
 		    // The suite must have been offered, or be the session's
 		    for (i = 0; i < context.enabledCipherCodes.length
@@ -468,19 +468,19 @@ class SSLClient extends SSLConnection {
 			;
 		    if (i == context.enabledCipherCodes.length
 			    && suite != session.cipherSuite)
-			throw new SSLException (2, 1025, data, off, len);
+			throw new SSLException (SSLException.CONNECTIONESTABLISHMENT, SSLException.UNSUPPORTEDCIPHERSUITE, data, off, len);
 
 		    // Suites without server authentication need consent
 		    if ((cipherFlags [suite & 0xff] & ~0xffff) == 0
 			    && !context.handleNoPeerCertificate(attachment))
-			throw new SSLException (2, 1002);
+			throw new SSLException (SSLException.CONNECTIONESTABLISHMENT, SSLException.APPLICATIONREJECTED);
 		}
 
 		for (i = 0; i < context.enabledCompressionCodes.length
 			&& context.enabledCompressionCodes [i] != method; i++)
 		    ;
 		if (i == context.enabledCompressionCodes.length)
-		    throw new SSLException (2, 1026, data, off, len);
+		    throw new SSLException (SSLException.CONNECTIONESTABLISHMENT, SSLException.UNSUPPORTEDCOMPRESSIONMETHOD, data, off, len);
 
 		// Set up to use the session.
 		session.sessionId = suppliedID;
@@ -494,7 +494,7 @@ class SSLClient extends SSLConnection {
 	    } catch (SSLException e) {
 		exception = e;
 	    } catch (Exception e) {
-		exception = new SSLException (8, 1009, e);
+		exception = new SSLException (SSLException.INTERNALPROCESSINGERROR, SSLException.EXCEPTIONOCCURRED, e);
 	    }
 	}
 

@@ -226,7 +226,7 @@ abstract class SSLConnection implements Runnable
 
           if ((state != STATE_CONNECTED) && (exception == null))
           {
-            exception = new SSLException(6, 1006);
+            exception = new SSLException(SSLException.TIMEREXPIRED, SSLException.CONNECTTIMER);
           }
         }
       }
@@ -234,7 +234,7 @@ abstract class SSLConnection implements Runnable
       {
         int r;
         while (((r = in.readRecord(timeout)) == 0) && (state == STATE_NEW)) {} // block
-        if (r == -3) exception = new SSLException(6, 1006);
+        if (r == -3) exception = new SSLException(SSLException.TIMEREXPIRED, SSLException.CONNECTTIMER);
       }
     }
     catch (InterruptedException ie)
@@ -638,7 +638,7 @@ abstract class SSLConnection implements Runnable
     if ((role == 0) || (state != STATE_NEW)) // do not allow
     {
       sendAlert((byte) 2, (byte) 10);
-      exception = new SSLException(2, 1018, buf, 0, lastOffset);
+      exception = new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.PROTOCOLVIOLATION, buf, 0, lastOffset);
     }
     else if (handshake(buf, buf[0], 0, lastOffset, 2) == 0)
     {
@@ -763,7 +763,7 @@ abstract class SSLConnection implements Runnable
             sendAlert((byte) 2, (byte) 10);
           }
 
-          exception = new SSLException(2, 1018, fragment, lastOffset, expectedLen);
+          exception = new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.PROTOCOLVIOLATION, fragment, lastOffset, expectedLen);
           terminate(false, 10);
           rc = -1;
           break;
@@ -780,7 +780,7 @@ abstract class SSLConnection implements Runnable
           {
             if (ignoreAlerts)
             {
-              exception = new SSLException(0, 1032);
+              exception = new SSLException(SSLException.PEERCONNECTIONTERMINATION, SSLException.SERVERREJECTEDSTEPUP);
             }
 
             if (value == 0) // close_notify from peer
@@ -799,7 +799,7 @@ abstract class SSLConnection implements Runnable
             {
               if (!ignoreAlerts)
               {
-                exception = new SSLException(0, value);
+                exception = new SSLException(SSLException.PEERCONNECTIONTERMINATION, value);
               }
 
               switch (value)
@@ -1045,7 +1045,7 @@ abstract class SSLConnection implements Runnable
                  !hasKnownSignature(session.peerCert))
             {
               SSLSession.release(session, this, false);
-              throw new SSLException(2, 1025);
+              throw new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.UNSUPPORTEDCIPHERSUITE);
             }
           }
           else
@@ -1058,23 +1058,23 @@ abstract class SSLConnection implements Runnable
           return 0;
         }
 
-        exception = new SSLException(4, 1017);
+        exception = new SSLException(SSLException.TRUSTPOLICY, SSLException.PEERCERTIFICATECHAINNOTTRUSTED);
       }
       catch (SSLException ssle) // catch exception so we may send alert reliably
       {
-        if (ssle.getCategory() == 5)
+        if (ssle.getCategory() == SSLException.CERTIFICATE)
         {
           hint = 42;
-          ssle.setCategory(3);
+          ssle.setCategory(SSLException.PEERCERTIFICATE);
         }
 
         int error = ssle.getError();
 
-        if (error == 1003)
+        if (error == SSLException.BEFORECERTIFICATEVALIDITYPERIOD)
         {
           hint = 45;
         }
-        else if (error == 1001)
+        else if (error == SSLException.AFTERCERTIFICATEVALIDITYPERIOD)
         {
           hint = 45;
         }
@@ -1118,7 +1118,7 @@ abstract class SSLConnection implements Runnable
         }
         else if (m[off] != msgDigests[i])
         {
-          exception = new SSLException(2, 1031);
+          exception = new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.VERIFICATIONOFNEGOTIATEDCIPHERALGORITHMSFAILED);
           sendAlert((byte) 2, (byte) 20);
           return -1;
         }
@@ -1147,11 +1147,11 @@ abstract class SSLConnection implements Runnable
 
     if (numBytes < 36)
     {
-      exception = new SSLException(1, 1015, m, offset, len);
+      exception = new SSLException(SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOSHORT, m, offset, len);
     }
     else if (numBytes > 36)
     {
-      exception = new SSLException(1, 1014, m, offset, len);
+      exception = new SSLException(SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOLONG, m, offset, len);
     }
 
     sendAlert((byte) 2, (byte) 47);
@@ -1282,7 +1282,7 @@ abstract class SSLConnection implements Runnable
     }
     catch (Exception e)
     {
-      exception = new SSLException(8, 1009, e);
+      exception = new SSLException(SSLException.INTERNALPROCESSINGERROR, SSLException.EXCEPTIONOCCURRED, e);
       return -1;
     }
   }

@@ -224,7 +224,7 @@ public class SSLContext implements Cloneable {
 		if (i != null)
 			enabledCipherCodes = i;
 		else
-			throw new SSLException(7, 1012, 1);
+			throw new SSLException(SSLException.INTERFACEERROR, SSLException.INVALIDPARAMETER, 1);
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class SSLContext implements Cloneable {
 			}
 			enabledCompressionCodes = codes;
 		} else
-			throw new SSLException(7, 1012, 1);
+			throw new SSLException(SSLException.INTERFACEERROR, SSLException.INVALIDPARAMETER, 1);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class SSLContext implements Cloneable {
 			throws SSLException {
 		if (seconds < timeoutLimits[type][0]
 				|| seconds > timeoutLimits[type][1])
-			throw new SSLException(7, 1012, 2);
+			throw new SSLException(SSLException.INTERFACEERROR, SSLException.INVALIDPARAMETER, 2);
 		timeouts[type] = seconds * 1000;
 	}
 
@@ -436,7 +436,7 @@ public class SSLContext implements Cloneable {
 		try {
 			return new String(Files.readAllBytes(Paths.get(path)), "8859_1");
 		} catch (IOException e) {
-			throw new SSLException(8, 1009, e);
+			throw new SSLException(SSLException.INTERNALPROCESSINGERROR, SSLException.EXCEPTIONOCCURRED, e);
 		}
 	}
 
@@ -860,25 +860,25 @@ public class SSLContext implements Cloneable {
 			int verifySignature;
 			for (i = 0; i < chain.length; i++) {
 				if ((verifySignature = chain[i].verify(null)) != 0) {
-					throw new SSLException(3, verifySignature, chain[i].data,
+					throw new SSLException(SSLException.PEERCERTIFICATE, verifySignature, chain[i].data,
 							chain[i].serialOffset, chain[i].serialLength);
 				}
 				if (i > 0
 						&& (verifySignature = chain[i - 1].verify(chain[i])) != 0)
 					switch (verifySignature) {
-					case 1013:
-					case 1024:
-						throw new SSLException(4, verifySignature,
+					case SSLException.ISSUERSUBJECTNOTEQUALTOSUBJECTISSUER:
+					case SSLException.SUBJECTNOTSIGNEDBYISSUER:
+						throw new SSLException(SSLException.TRUSTPOLICY, verifySignature,
 								chain[i - 1].data, chain[i - 1].serialOffset,
 								chain[i - 1].serialLength, chain[i].data, chain[i].serialOffset,
 								chain[i].serialLength);
-					case 1021:
-					case 1022:
-					case 1027:
-						throw new SSLException(3, verifySignature,
+					case SSLException.SIGNATUREFORMATINCORRECT:
+					case SSLException.SIGNATURELENGTHINCORRECT:
+					case SSLException.UNSUPPORTEDPUBLICKEYALG:
+						throw new SSLException(SSLException.PEERCERTIFICATE, verifySignature,
 								chain[i].data, chain[i].serialOffset, chain[i].serialLength);
 					default:
-						throw new SSLException(3, verifySignature,
+						throw new SSLException(SSLException.PEERCERTIFICATE, verifySignature,
 								chain[i - 1].data, chain[i - 1].serialOffset,
 								chain[i - 1].serialLength);
 					}

@@ -538,7 +538,7 @@ class SSLRecordLayer implements Runnable{
 
                     if (old != 0 && old != type) {
                          rc = 10;
-                         ex = new SSLException(2, 1018, buffer, 70, 5);
+                         ex = new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.PROTOCOLVIOLATION, buffer, 70, 5);
                          break;
                     } else if (type != 23  ||  !appDataReady) {
                          if (type == 23)	{
@@ -551,7 +551,7 @@ class SSLRecordLayer implements Runnable{
                                    if (msgLen > 5 && msgLen <= 32767)	{
                                         if (timeout == -1) {
                                              rc = 10;
-                                             ex = new SSLException(2, 1018, buffer, 70, 5);
+                                             ex = new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.PROTOCOLVIOLATION, buffer, 70, 5);
                                              break;
                                         }
                                         byte[] b = new byte[msgLen];
@@ -573,20 +573,20 @@ class SSLRecordLayer implements Runnable{
                                    }
                               }
                               rc = 10;
-                              ex = new SSLException(2, 1018, buffer, 70, 5);
+                              ex = new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.PROTOCOLVIOLATION, buffer, 70, 5);
                               break;
                          }
                     }
                     int len = (int) Util.msbf(buffer, 73, 2);
                     if (buffer[71] != 3 || buffer[72] != 0) { // only version 3.0 records are accepted
                          rc = 10;
-                         ex = new SSLException(1, 1030, buffer, 70, 5);
+                         ex = new SSLException(SSLException.MESSAGEFORMAT, SSLException.UNSUPPORTEDVERSION, buffer, 70, 5);
                          break;
                     }
                     if (len > maxFragment) {
                          if (len > 16384+1024+1024) {
                               rc = 10;
-                              ex = new SSLException(1, 1014, buffer, 70, 5);
+                              ex = new SSLException(SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOLONG, buffer, 70, 5);
                               break;
                          }
                          byte[] b = buffer;
@@ -621,14 +621,14 @@ class SSLRecordLayer implements Runnable{
                          if (cipherAlg != 0) {
                               if ((len = cipher(len)) < 0) {
                                    rc = 20;
-                                   ex = new SSLException(1, 20, buffer, 70, 5);
+                                   ex = new SSLException(SSLException.MESSAGEFORMAT, SSLException.BADRECORDMAC, buffer, 70, 5);
                                    break;
                               }
                          }
                          if (macAlg != 0) {
                               if ((len -= macLen) < 0) {
                                    rc = 10;
-                                   ex = new SSLException(1, 1015, buffer, 70, 5);
+                                   ex = new SSLException(SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOSHORT, buffer, 70, 5);
                               } else {
                                    writeMac(len, expectedMac, 0, type);
                                    boolean ok = true;
@@ -639,7 +639,7 @@ class SSLRecordLayer implements Runnable{
                                    }
                                    if (!ok) {
                                         rc = 20;
-                                        ex = new SSLException(1, 20, buffer, 70, 5);
+                                        ex = new SSLException(SSLException.MESSAGEFORMAT, SSLException.BADRECORDMAC, buffer, 70, 5);
                                    }
                               }
                          }
@@ -673,7 +673,7 @@ class SSLRecordLayer implements Runnable{
 
           catch (DataFormatException ignored) {
                rc = 30;
-               ex = new SSLException(1, 30);
+               ex = new SSLException(SSLException.MESSAGEFORMAT, SSLException.DECOMPRESSIONFAILURE);
           }
           catch (InterruptedException ie) {
                return 0;

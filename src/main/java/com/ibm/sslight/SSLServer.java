@@ -132,7 +132,7 @@ class SSLServer extends SSLConnection
           break;
 
       }
-    exception = new SSLException(2, 1018, data, start, len);
+    exception = new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.PROTOCOLVIOLATION, data, start, len);
     // unexpected_message
     sendAlert((byte) 2, (byte) 10);
     return -1;
@@ -201,7 +201,7 @@ class SSLServer extends SSLConnection
       }
     else
       {
-        this.exception = new SSLException(2, 1008);
+        this.exception = new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.COULDNOTVALIDATESIGNATURE);
         sendAlert((byte) 2, (byte) error);
         return -1;
       }
@@ -224,7 +224,7 @@ class SSLServer extends SSLConnection
         && (certs[0].keyAlg == 1 ^
 	    session.peerCerts[0].keyAlg == 1))
       {
-        this.exception = new SSLException(2, 1004);
+        this.exception = new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.CIPHERSUITEANDCERTIFICATEPUBLICKEYALGINCOMPATIBLE);
         sendAlert((byte) 2, (byte) 40);
         return -1;
       }
@@ -252,25 +252,25 @@ class SSLServer extends SSLConnection
                                       keyBytes);
             if (premaster == null)
               {
-                exception = new SSLException(1, 1021, data, start, len);
+                exception = new SSLException(SSLException.MESSAGEFORMAT, SSLException.SIGNATUREFORMATINCORRECT, data, start, len);
                 abortHandshake = true;
                 premaster = randomPremaster();
               }
             else if (premaster.length != 48)
               {
-                exception = new SSLException(1, 1015, premaster, 0, 
+                exception = new SSLException(SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOSHORT, premaster, 0, 
                                          premaster.length);
                 abortHandshake = true;
                 premaster = randomPremaster();
               }
             else if (premaster[0] != 3 || premaster[1] != 0)
               {
-                exception = new SSLException(1, 1030, premaster, 0, 2);
+                exception = new SSLException(SSLException.MESSAGEFORMAT, SSLException.UNSUPPORTEDVERSION, premaster, 0, 2);
                 abortHandshake = true;
               }
           }
         else
-          exception = new SSLException(2, 1022, data, start, len);
+          exception = new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.SIGNATURELENGTHINCORRECT, data, start, len);
       }
     bigNums = null;
     if (premaster != null)
@@ -311,7 +311,7 @@ class SSLServer extends SSLConnection
           {
             if (data[offset] != 3 || data[offset+1] != 0)
               {
-                exception = new SSLException(1, 1030, data, start, len, 
+                exception = new SSLException(SSLException.MESSAGEFORMAT, SSLException.UNSUPPORTEDVERSION, data, start, len, 
                                           offset-start);
                 sendAlert((byte) 2, (byte) 40);
                 return -1;
@@ -325,7 +325,7 @@ class SSLServer extends SSLConnection
             if (sessionLength < 0 || sessionLength > 32 ||
                 remaining < sessionLength)
               {
-                exception = new SSLException(1, 1015, data, start, len, 
+                exception = new SSLException(SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOSHORT, data, start, len, 
                                           offset-start);
                 sendAlert((byte) 2, (byte) 47);
                 return -1;
@@ -339,7 +339,7 @@ class SSLServer extends SSLConnection
               }
             if (remaining < 2)
               {
-                exception = new SSLException(2, 1016);
+                exception = new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.NOCIPHERSUITESPECIFIED);
                 sendAlert((byte) 2, (byte) 47);
                 return -1;
               }
@@ -349,7 +349,7 @@ class SSLServer extends SSLConnection
             if (cipherLength % 2 != 0 || cipherLength < 2 ||
                 cipherLength > 65535 || remaining < cipherLength)
               {
-                exception = new SSLException(1, 1015, data, start, len, 
+                exception = new SSLException(SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOSHORT, data, start, len, 
                                           offset-start);
                 sendAlert((byte) 2, (byte) 47);
                 return -1;
@@ -377,7 +377,7 @@ class SSLServer extends SSLConnection
           }
         else
           {
-            exception = new SSLException(1, 1015, data, start, len);
+            exception = new SSLException(SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOSHORT, data, start, len);
             sendAlert((byte) 2, (byte) 47);
             return -1;
           }
@@ -387,7 +387,7 @@ class SSLServer extends SSLConnection
         int offset = 1, remaining;
         if (data[offset] != 3 || data[offset+1] != 0)
           {
-            exception = new SSLException(1, 1030, data, 0, len, offset);
+            exception = new SSLException(SSLException.MESSAGEFORMAT, SSLException.UNSUPPORTEDVERSION, data, 0, len, offset);
             sendAlert((byte) 2, (byte) 40);
             return -1;
           }
@@ -398,7 +398,7 @@ class SSLServer extends SSLConnection
         remaining = len - 3;
         if (remaining < 6)
           {
-            exception = new SSLException(1, 1015, data, start, len);
+            exception = new SSLException(SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOSHORT, data, start, len);
             sendAlert((byte) 2, (byte) 47);
             return -1;
           }
@@ -410,16 +410,16 @@ class SSLServer extends SSLConnection
         if (remaining != cipherLength + sessionLength + challengeLength)
           {
             if (remaining < cipherLength + sessionLength + challengeLength)
-              exception = new SSLException(1, 1015, data, start, len);
+              exception = new SSLException(SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOSHORT, data, start, len);
             else
-              exception = new SSLException(1, 1014, data, start, len);
+              exception = new SSLException(SSLException.MESSAGEFORMAT, SSLException.LENGTHTOOLONG, data, start, len);
             sendAlert((byte) 2, (byte) 47);
             return -1;
           }
         if (cipherLength == 0 || cipherLength % 3 != 0 || 
             (sessionLength != 0 && sessionLength != 16) || challengeLength < 16)
           {
-            exception = new SSLException(1, 1011, data, start, len);
+            exception = new SSLException(SSLException.MESSAGEFORMAT, SSLException.INCOMPATIBLELENGTHS, data, start, len);
             sendAlert((byte) 2, (byte) 47);
             return -1;
           }
@@ -441,7 +441,7 @@ class SSLServer extends SSLConnection
           }
         else
           {
-            exception = new SSLException(2, 1025, data, start, len, offset);
+            exception = new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.UNSUPPORTEDCIPHERSUITE, data, start, len, offset);
             sendAlert((byte) 2, (byte) 47);
             return -1;
           }
@@ -518,7 +518,7 @@ class SSLServer extends SSLConnection
                       }
                   }
                 if (mine == compressions.length)
-                  throw new SSLException(2, 1026, data, start, len);
+                  throw new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.UNSUPPORTEDCOMPRESSIONMETHOD, data, start, len);
               }
 
             cipherSuite = (short) 0xffff;
@@ -540,7 +540,7 @@ class SSLServer extends SSLConnection
                   }
               }
             if (cipherSuite == (short) 0xffff)
-              throw new SSLException(2, 1025, data, start, len);
+              throw new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.UNSUPPORTEDCIPHERSUITE, data, start, len);
 
             cipherInfo = SSLConnection.cipherFlags[(int) cipherSuite & 0xff];
             if ((cipherInfo & ~0xffff) != 0)
@@ -552,7 +552,7 @@ class SSLServer extends SSLConnection
                 fc = context.selectKey(cipherInfo, null, 0, 0, attachment);
   
                 if (fc instanceof Boolean)
-                  throw new SSLException(2, 1007);
+                  throw new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.COULDNOTSATISFYREQUESTEDCIPHERSUITE);
                 serverCerts = (SSLCert[]) ((Object[]) fc)[0];
                 serverKeys = (BigInteger[]) ((Object[]) fc)[1];
                 certs = serverCerts;
@@ -567,7 +567,7 @@ class SSLServer extends SSLConnection
                   {
                     X500Names = context.buildCertificateList(cipherInfo);
                     if (X500Names == null)
-                      throw new SSLException(2, 1005);
+                      throw new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.CLIENTAUTHENTICATIONINVALIDWITHANONYMOUSSERVER);
                   }
               }
           }
@@ -609,7 +609,7 @@ class SSLServer extends SSLConnection
       }
     catch (Exception e)
       {
-        this.exception =  new SSLException(8, 1009, e);
+        this.exception =  new SSLException(SSLException.INTERNALPROCESSINGERROR, SSLException.EXCEPTIONOCCURRED, e);
       }
     sendAlert((byte) 2, (byte) 40);
     return -1;

@@ -292,7 +292,7 @@ class Vault {
 	        for (int i = 0, j = kdoffset + dl, k = 16; --k >= 0; i++, j++) {
 	            if (bb[i] != data[j]) {match = false; break;}
 	        }
-	        if (!match) throw new SSLException(7, 1012, 4);
+	        if (!match) throw new SSLException(SSLException.INTERFACEERROR, SSLException.INVALIDPARAMETER, 4);
 	    }
 	    kdoffset = kdoffset + 1 + 16;
 	    dl -= 1 + 16;
@@ -514,7 +514,7 @@ class Vault {
 	}
 
 	if (finished) return true;
-	throw new SSLException(7, 1012, 1);
+	throw new SSLException(SSLException.INTERFACEERROR, SSLException.INVALIDPARAMETER, 1);
     }
 
 
@@ -525,8 +525,8 @@ class Vault {
         try {
             return importKeyRings(ikr, 0, ikr.length, keyString);
         } catch (SSLException e) {
-            if (e.getCategory() == 7 
-            && e.getError() == 1012) {
+            if (e.getCategory() == SSLException.INTERFACEERROR 
+            && e.getError() == SSLException.INVALIDPARAMETER) {
                 if (e.getInt1() == 4) {
                     e.setInt1(2);
                 } else {
