@@ -59,12 +59,12 @@ class SSLClient extends SSLConnection {
 	return sendClientHello();
     }
 
-    boolean sendClose(boolean noAuth) {
-	return SSLSession.release(session, this, noAuth);
+    boolean sendClose(boolean clean) {
+	return SSLSession.release(session, this, clean);
     }
 
     // Sends a fatal handshake_failure alert, whatever was asked for.
-    int onWarning(byte fatal, byte description) {
+    int onWarning(byte level, byte description) {
 	sendAlert ((byte) 2, (byte) 40);
 	return -1;
     }
@@ -72,7 +72,7 @@ class SSLClient extends SSLConnection {
     // Dispatches an incoming handshake message by its type, provided
     // the current state expects it.  Anything else is an unexpected
     // message and gets a fatal alert.
-    int handshake(byte data [], byte type, int off, int len, int status) {
+    int handshake(byte data [], byte type, int off, int len, int recordVersion) {
 	switch (type) {
 	// Hello Request ... only acted on once a handshake is complete
 	case 0:
@@ -632,10 +632,10 @@ class SSLClient extends SSLConnection {
     }
 
     // Constructor for a client connection to the given server port.
-    SSLClient (SSLGenSock connection, boolean canResume,
-	    SSLContext context, int port, boolean fullHandshake, Object callbacks)
+    SSLClient (SSLGenSock connection, boolean doLinger,
+	    SSLContext context, int port, boolean blocking, Object attachment)
 	    throws IOException {
 	this.port = port;
-	this.install(connection, canResume, 0, context, fullHandshake, callbacks);
+	this.install(connection, doLinger, 0, context, blocking, attachment);
     }
 }

@@ -911,7 +911,7 @@ abstract class SSLConnection implements Runnable
   }
 
   abstract int onWarning(byte alertLevel, byte alertValue);
-  abstract int handshake(byte[] data, byte hmsg, int dataOffset, int dataLen, int seen);
+  abstract int handshake(byte[] data, byte hmsg, int dataOffset, int dataLen, int recordVersion);
   abstract int install(boolean resuming);
   abstract boolean sendClose(boolean clean);
   abstract boolean checkCertificates(SSLCert[] certs);

@@ -73,7 +73,7 @@ protected SSLGenSock (InetAddress address, int port)
  * INVALIDPARAMETER and detail 3 before any other field is set. The connection receives
  * async==false, so a context without async connections yields a blocking connection.
  */
-protected void install (Socket sock, boolean saveOptions, SSLContext cont, boolean role, int application, Object svApp)
+protected void install (Socket sock, boolean saveOptions, SSLContext cont, boolean role, int port, Object attachment)
 				throws IOException, SSLException
 {
     // Set fields
@@ -103,8 +103,8 @@ protected void install (Socket sock, boolean saveOptions, SSLContext cont, boole
 	} catch (Throwable t) {
 	}
     // Create connection
-    conn = (!role)	? (SSLConnection) new SSLClient(this, saveOptions, cont, application, async==false, svApp)
-								: (SSLConnection) new SSLServer(this, saveOptions, cont, async==false, svApp);
+    conn = (!role)	? new SSLClient(this, saveOptions, cont, port, async==false, attachment)
+								: new SSLServer(this, saveOptions, cont, async==false, attachment);
 }
 
 final void restoreOrClose (boolean restore)

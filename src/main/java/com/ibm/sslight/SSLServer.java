@@ -66,12 +66,12 @@ class SSLServer extends SSLConnection
     return 0;
   }
 
-  boolean sendClose(boolean invalidate)
+  boolean sendClose(boolean clean)
   /*
     Call SSLSession.release for our session
   */
   {
-    return SSLSession.release(session, this, invalidate);
+    return SSLSession.release(session, this, clean);
   }
 
   int onWarning(byte level, byte description)
@@ -89,7 +89,7 @@ class SSLServer extends SSLConnection
   }      
 
   int handshake(byte[] data, byte type, int start, 
-                 int len, int shortFormat)
+                 int len, int recordVersion)
   /*
     Dispatch (or refuse) handshake message
   */
@@ -99,7 +99,7 @@ class SSLServer extends SSLConnection
 
         case 1:			// ClientHello
           if ((expectedFlags & 2) != 0)
-            return handleClientHello(data, start, len, shortFormat);
+            return handleClientHello(data, start, len, recordVersion);
           break;
 
         case 11:		// Certificate
@@ -293,7 +293,7 @@ class SSLServer extends SSLConnection
   }     
 
   private int handleClientHello(byte[] data, int start, int len, 
-                                 int shortFormat)
+                                 int recordVersion)
   /*
     Process ClientHello message
   */
@@ -302,7 +302,7 @@ class SSLServer extends SSLConnection
     byte[] compressions = null;
     byte[] sessionId = null;
 
-    if (shortFormat == 3)
+    if (recordVersion == 3)
       {
         int cipherLength, sessionLength, compressionCount;
         int remaining = len - 4;
@@ -771,14 +771,14 @@ class SSLServer extends SSLConnection
   }
 
   SSLServer(SSLGenSock s, 
-            boolean noShortFormat, SSLContext c, 
-            boolean requireState, Object peer)
+            boolean doLinger, SSLContext c, 
+            boolean blocking, Object peer)
     throws IOException
   /*
     The constructor.
   */
   {
-    install(s, noShortFormat, 1, c, requireState, peer);
+    install(s, doLinger, 1, c, blocking, peer);
   }
 
 }

@@ -291,11 +291,11 @@ public class SSLSession
     * 
     * @param session the session to release.
     * @param conn the client or server connection to release.
-    * @param dup false to invalidate the session.
+    * @param keepValid false to invalidate the session.
     * @return true if the session is valid.
     */
    static synchronized boolean release(SSLSession session, SSLConnection conn,
-      boolean dup)
+      boolean keepValid)
    {
       int role = session.role;
 
@@ -304,11 +304,11 @@ public class SSLSession
        */
       if (System.currentTimeMillis() >= session.expiry)
       {
-         // An expired session is forced invalid. Because valid becomes valid AND dup, a session
+         // An expired session is forced invalid. Because valid becomes valid AND keepValid, a session
          // never turns valid again once it has been invalidated.
-         dup = false;
+         keepValid = false;
       }
-      session.valid = session.valid && dup;
+      session.valid = session.valid && keepValid;
 
       // Guards against releasing the same connection twice, because install set inUse and useCount
       // has to drop exactly once for each install.
@@ -563,7 +563,7 @@ public class SSLSession
        */
       if (session.valid == false || System.currentTimeMillis() >= session.expiry)
       {
-         // Releasing with dup false invalidates the session and unlinks it, and it also ends this
+         // Releasing with keepValid false invalidates the session and unlinks it, and it also ends this
          // connection's use of it, so the caller must not release the connection again.
          release(session, conn, false);
       }
