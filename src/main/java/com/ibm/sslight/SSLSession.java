@@ -2,8 +2,8 @@
  * Keeps a cache of negotiated SSL session parameters so that a later connection can resume with
  * the same cipher suite, compression method and master secret. Client and server sessions are kept
  * apart, each role in its own static doubly linked list with the newest entry at the head. Server
- * sessions are found by session identifier and local port, and client sessions by a peer address
- * key and ports, with verify checking both against the offered suites and compression methods.
+ * sessions are found by session identifier and context, and client sessions by a peer address
+ * key, context and port, with verify checking both against the offered suites and compression methods.
  * Expired entries met during a search are unlinked. A connection calls install to link a session
  * and register as a user, then release when finished; release trims the list through setCacheSize
  * once the idle count passes the limit.
@@ -93,8 +93,8 @@ public class SSLSession
    /** The SSL port of a client session.<br> */
    private int peerPort;
 
-   /** The local SSL port for this session.<br> */
-   int port;
+   /** The id of the context this session belongs to.<br> */
+   int contextId;
 
    /** The compression method negotiated for this session.<br> */
    byte compression;
@@ -344,12 +344,12 @@ public class SSLSession
    /**
     * Construct a new server session.<br>
     * 
-    * @param port the associated SSL port.
+    * @param contextId the id of the context.
     * @param compress the negotiated compression algorithm.
     * @param suite the negotiated cipher suite.
     * @param timeout the session lifetime in milliseconds.
     */
-   SSLSession(int port, byte compress, short suite, int timeout)
+   SSLSession(int contextId, byte compress, short suite, int timeout)
    {
       role = SERVER;
       // Expiry is an absolute wall-clock time in milliseconds, and every lookup compares it
@@ -358,19 +358,19 @@ public class SSLSession
       sessionId = newSessionId();
       this.compression = compress;
       cipherSuite = suite;
-      this.port = port;
+      this.contextId = contextId;
    }
 
    /**
     * Find a server session that matches the supplied parameters.<br>
     * 
     * @param id the session identifier.
-    * @param port the SSL port of the session.
+    * @param contextId the id of the context.
     * @param compress the compression methods supported.
     * @param suite the cipher suites supported.
     * @return a matching session or null if no matching session exists.
     */
-   static synchronized SSLSession findServer(byte[] id, int port,
+   static synchronized SSLSession findServer(byte[] id, int contextId,
       byte[] compress, short[] suite)
    {
       SSLSession session;
@@ -422,9 +422,9 @@ public class SSLSession
                break;
             }
          }
-         // Besides an identical identifier, the session must belong to the same local port and
+         // Besides an identical identifier, the session must belong to the same context and
          // still fit the suites and compression methods the client now offers.
-         if (i >= 0 || port != session.port || !session.verify(compress, suite))
+         if (i >= 0 || contextId != session.contextId || !session.verify(compress, suite))
          {
             continue;
          }
@@ -438,31 +438,31 @@ public class SSLSession
    /**
     * Create a client SSL session.<br>
     * 
-    * @param port the local SSL port.
+    * @param contextId the id of the context.
     * @param key the session key (server SSL socket address).
     * @param remotePort the server SSL port number.
     * @param timeout the session lifetime in milliseconds.
     */
-   SSLSession(int port, byte[] key, int remotePort, int timeout)
+   SSLSession(int contextId, byte[] key, int remotePort, int timeout)
    {
       role = CLIENT;
       expiry = System.currentTimeMillis() + timeout;
       sessionKey = key;
       peerPort = remotePort;
-      this.port = port;
+      this.contextId = contextId;
    }
 
    /**
     * Find or construct a client SSL session.<br>
     * 
-    * @param port the local SSL port.
+    * @param contextId the id of the context.
     * @param compress the compression algorithms supported.
     * @param suite the cipher suites supported.
     * @param key the session key (server SSL socket address).
     * @param remotePort the server SSL port number.
     * @param timeout the timeout of a new session in milliseconds.
     */
-   static synchronized SSLSession getOrCreate(int port, byte[] compress,
+   static synchronized SSLSession getOrCreate(int contextId, byte[] compress,
       short[] suite, byte[] key, int remotePort, int timeout)
    {
       SSLSession session;
@@ -476,12 +476,12 @@ public class SSLSession
 
       // findClient ignores the timeout. A newly built session is returned without being installed,
       // so the caller must still install it before it can be cached.
-      session = findClient(port, compress, suite, key, remotePort, timeout);
+      session = findClient(contextId, compress, suite, key, remotePort, timeout);
       if (session == null)
       {
          // A new session has no identifier until one is assigned. Install invalidates and skips
          // sessions without one.
-         session = new SSLSession(port, key, remotePort, timeout);
+         session = new SSLSession(contextId, key, remotePort, timeout);
       }
 
       return session;
@@ -490,14 +490,14 @@ public class SSLSession
    /**
     * Find a client session that matches the supplied parameters.<br>
     * 
-    * @param port the local SSL port.
+    * @param contextId the id of the context.
     * @param compress the compression algorithms supported.
     * @param suite the cipher suites supported.
     * @param key the session key (server SSL socket address).
     * @param remotePort the server SSL port number.
     * @return a matching session or null if no matching session exists.
     */
-   static synchronized SSLSession findClient(int port, byte[] compress,
+   static synchronized SSLSession findClient(int contextId, byte[] compress,
       short[] suite, byte[] key, int remotePort, int timeout)
    {
       SSLSession session;
@@ -537,7 +537,7 @@ public class SSLSession
                break;
             }
          }
-         if (i >= 0 || port != session.port || !session.verify(compress, suite))
+         if (i >= 0 || contextId != session.contextId || !session.verify(compress, suite))
          {
             continue;
          }
@@ -620,7 +620,7 @@ public class SSLSession
        * If the context used to generate this call is not the same context that
        * created the session then do not return any information on the session.
        */
-      if (cont == null || cont.id != port)
+      if (cont == null || cont.id != contextId)
       {
          return null;
       }
