@@ -296,7 +296,7 @@ void readExtension( int length, int offset ) throws SSLException {
     int i = oidLength;
     int j = 0;
     byte[] b = data;
-    int k /** var */ = oidOffset;
+    int k = oidOffset;
     boolean doIt = true;
     while( --i >= 0 ) doIt = doIt && ( b[ k++ ] == extKeyUsageOid[ j++ ] );
     if( doIt )
@@ -324,7 +324,7 @@ void checkExtensionOid( int length, int offset ) {
     int i = length--;
     int j = 0;
     byte[] b = data;
-    int k /** var */ = offset;
+    int k = offset;
     boolean doIt = true;
     while( --i >= 0 ) doIt = doIt && ( b[ k++ ] == flagOid[ j++ ] );
     if( doIt )
@@ -523,7 +523,6 @@ public String getNameComponent( int ISSUER_or_SUBJECT, int OID ) {
   if( b[ tlvV ] != 0x30 ) return null;
 
     readTlv( tlvV, tlv );
-      int tlvM = tlv[ 1 ];
     tlvV = tlv[ 2 ]; tlvL = tlv[ 1 ] + tlv[ 2 ];
 
     while( ( tlvV < tlvL ) && ( b[ tlvV ] == 0x31 ) ) {
@@ -565,7 +564,7 @@ public Date[] getValidity() {
 
       for( int i = 0; i < 2; i++ ) {
         int[] tmbuf = new int[ 9 ];
-        int j /** var */, k;
+        int j, k;
 
         tmbuf[ 8 ] = 1;
         readTlv( max, tlv );

@@ -381,7 +381,7 @@ class SSLClient extends SSLConnection {
 	int bufIndex = off + 4;
 	byte suppliedID [] = null;
 	byte method = 0;
-	short suite = (short)-1;
+	short suite = -1;
 	session.pending = false;
 
 	if (i >= 35) {

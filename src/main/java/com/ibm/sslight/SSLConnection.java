@@ -509,7 +509,7 @@ abstract class SSLConnection implements Runnable
     if ((spec = session.cipherSuite) == 0) return;
 
     int s = cipherFlags[spec & 0xFF];
-    boolean export = ((s & 0xF000) == 0x1000) ? true : false; // export cipher
+    boolean export = (s & 0xF000) == 0x1000; // export cipher
     int macLen = ((s & 0x000F) == 0x0001) ? 16 : 20;
     int keyLen = 0;
     int exportLen = 0;
@@ -651,7 +651,7 @@ abstract class SSLConnection implements Runnable
 
   final synchronized boolean isServer()
   {
-    return ((role == 1) ? true : false);
+    return role == 1;
   }
 
   /**

@@ -146,11 +146,7 @@ public class SSLContext implements Cloneable {
 		// Check whether a subclass below SSLContext declares
 		// confirmKeySelection.
 		//
-		Object oLike = new Object();
-		String sLike = new String("");
-		KeyConstraints kcLike = new KeyConstraints(0, 0, new byte[0], 0, 0);
-
-		Class[] classes = new Class[] { oLike.getClass(), sLike.getClass(), kcLike.getClass() };
+		Class[] classes = new Class[] { Object.class, String.class, KeyConstraints.class };
 
 		Class scl = getClass();
 
@@ -299,7 +295,7 @@ public class SSLContext implements Cloneable {
 		
 		Vault v1 = new Vault();
 		try {
-			v1.setKeyRing(index, (Vector) ring, null);
+			v1.setKeyRing(index, ring, null);
 
 			if (index == 5)
 				otherKeyRing = v1.getKeyRing(index);
@@ -421,7 +417,6 @@ public class SSLContext implements Cloneable {
 	public synchronized boolean importKeyRings(byte[] buffer, int off, int len,
 			String pwd) throws SSLException {
 		Vault v1 = new Vault();
-		int i = 0;
 
 		pushRings(v1);
 		boolean status = v1.importKeyRings(buffer, off, len, pwd);
@@ -473,7 +468,6 @@ public class SSLContext implements Cloneable {
 	public synchronized boolean importKeyRings(String path, String pwd)
 			throws SSLException {
 		Vault v1 = new Vault();
-		int i = 0;
 
 		pushRings(v1);
 		boolean status = v1.importKeyRings(readFile(path), pwd);
@@ -1148,16 +1142,16 @@ public class SSLContext implements Cloneable {
 	public Object clone() {
 		try {
 			SSLContext sc = (SSLContext) super.clone();
-			sc.enabledCipherCodes = (short[]) enabledCipherCodes.clone();
-			sc.enabledCompressionCodes = (byte[]) enabledCompressionCodes
+			sc.enabledCipherCodes = enabledCipherCodes.clone();
+			sc.enabledCompressionCodes = enabledCompressionCodes
 					.clone();
-			sc.keyRings = (Vector[]) keyRings.clone();
+			sc.keyRings = keyRings.clone();
 			for (int i = 0; i < keyRings.length; i++)
 				if (keyRings[i] != null) {
 					sc.keyRings[i] = (Vector) keyRings[i].clone();
 				}
 			if (cachedCertificateList != null) {
-				sc.cachedCertificateList = (byte[]) cachedCertificateList
+				sc.cachedCertificateList = cachedCertificateList
 						.clone();
 			}
 			sc.clientAuthentication = clientAuthentication;

@@ -238,11 +238,10 @@ class SSLServer extends SSLConnection
     Process ClientKeyExchange message
   */
   {
-    int i;
     byte[] masterSecret;
     byte[] premaster = null;
 
-    if ((cipherFlags[(int) session.cipherSuite & 0xff] & 0xf00) == 256)
+    if ((cipherFlags[session.cipherSuite & 0xff] & 0xf00) == 256)
       {
         BigInteger[] keys = (bigNums != null ? bigNums : bigVals);
         int keyBytes = (keys[0].bitLength() + 7) / 8;
@@ -469,7 +468,7 @@ class SSLServer extends SSLConnection
         // Find the best options we can agree on
         SSLSession resumeSession = null;
         byte compression = 0;
-        short cipherSuite = (short) 0;
+        short cipherSuite = 0;
         int cipherInfo = 0;
         byte[] X500Names = null;
 
@@ -486,8 +485,8 @@ class SSLServer extends SSLConnection
                   }
                 session = s;
                 resumeSession = s;
-                compression = (byte) session.compression;
-                cipherSuite = (short) session.cipherSuite;
+                compression = session.compression;
+                cipherSuite = session.cipherSuite;
               }
           }
         // a session that is not resumed gives way to a new one
@@ -513,7 +512,7 @@ class SSLServer extends SSLConnection
                         break;
                     if (theirs != context.enabledCompressionCodes.length)
                       {
-                        compression = (byte) compressions[mine];
+                        compression = compressions[mine];
                         break;
                       }
                   }
@@ -534,7 +533,7 @@ class SSLServer extends SSLConnection
                         break;
                     if (theirs != context.enabledCipherCodes.length)
                       {
-                        cipherSuite = (short) clientCipherSuites[mine];
+                        cipherSuite = clientCipherSuites[mine];
                         break;
                       }
                   }
@@ -542,21 +541,17 @@ class SSLServer extends SSLConnection
             if (cipherSuite == (short) 0xffff)
               throw new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.UNSUPPORTEDCIPHERSUITE, data, start, len);
 
-            cipherInfo = SSLConnection.cipherFlags[(int) cipherSuite & 0xff];
+            cipherInfo = SSLConnection.cipherFlags[cipherSuite & 0xff];
             if ((cipherInfo & ~0xffff) != 0)
               {
                 // Fetch certificate and key to be used
-                SSLCert[] serverCerts;
-                BigInteger[] serverKeys;
                 Object fc;
                 fc = context.selectKey(cipherInfo, null, 0, 0, attachment);
   
                 if (fc instanceof Boolean)
                   throw new SSLException(SSLException.CONNECTIONESTABLISHMENT, SSLException.COULDNOTSATISFYREQUESTEDCIPHERSUITE);
-                serverCerts = (SSLCert[]) ((Object[]) fc)[0];
-                serverKeys = (BigInteger[]) ((Object[]) fc)[1];
-                certs = serverCerts;
-                bigVals = serverKeys;
+                certs = (SSLCert[]) ((Object[]) fc)[0];
+                bigVals = (BigInteger[]) ((Object[]) fc)[1];
               }
 
             session = new SSLSession(context.id, compression, 
@@ -620,7 +615,7 @@ class SSLServer extends SSLConnection
     Send ServerKeyExchange message.
   */
   {
-    int cipher = cipherFlags[(int) session.cipherSuite & 0xff];
+    int cipher = cipherFlags[session.cipherSuite & 0xff];
     SSLCert cert = null;
     int certLength = 0;
     int i;
@@ -647,19 +642,17 @@ class SSLServer extends SSLConnection
         byte[] ba = bigNums[i].toByteArray();
         int wlen = ba.length;
         int p = pos;
-        int w = wlen;
         int k = 2;
         while (k-- > 0)
-          outBuf[p++] = (byte) (w >>> (8*k));
+          outBuf[p++] = (byte) (wlen >>> (8*k));
         pos += 2;
         System.arraycopy(ba, 0, outBuf, pos, wlen);
         pos += wlen;
       }
     int p = pos; 
-    int w = certLength; 
     int k = 2; 
     while (k-- > 0) 
-      outBuf[p++] = (byte) (w >>> (8*k)); 
+      outBuf[p++] = (byte) (certLength >>> (8*k)); 
     pos += 2; 
 
     if (certs != null)
@@ -713,10 +706,8 @@ class SSLServer extends SSLConnection
         System.arraycopy(session.sessionId, 0, outBuf, pos, sessionLength);
         pos += sessionLength;
       }
-    byte[] ba = new byte[2];
-    ba[0] = (byte) (cipherSuite >>> 8);
-    ba[1] = (byte) cipherSuite;
-    System.arraycopy(ba, 0, outBuf, pos, 2);
+    outBuf[pos] = (byte) (cipherSuite >>> 8);
+    outBuf[pos+1] = (byte) cipherSuite;
     pos += 2;
     outBuf[pos] = compression;
 

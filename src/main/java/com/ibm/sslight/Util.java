@@ -45,7 +45,7 @@ final class Util
 		int i0 = 0;
 		int v  = 0;
 		do
-			v |= (int)(data[i + i0] & 0xff) << (i0 * 8);
+			v |= (data[i + i0] & 0xff) << (i0 * 8);
 		while (++i0 < n);
 		return(v);
 	}
@@ -586,10 +586,10 @@ final class Util
 		{	
 			byte b0;
 			// mix in the key
-			b = (int)((b + ((b0 = sbox[a]) + rawKey[off + a % len])) & 0xff);
+			b = (b + ((b0 = sbox[a]) + rawKey[off + a % len])) & 0xff;
 			// swap
-			sbox[a] = (byte)sbox[b];
-			sbox[b] = (byte)b0;
+			sbox[a] = sbox[b];
+			sbox[b] = b0;
 		}
 		while (++a < 256);
 		return(sbox);
@@ -600,56 +600,44 @@ final class Util
 	*/
 	static void rc4(byte[] key, byte[] data, int off, int len, byte[] to, int pos)
 	{
-		// key state
-		byte[] sbox = key;
-		// source
-		byte[] in = data;
-		// destination
-		byte[] out = to;
-		// destination offset
-		int to1 = pos;
-		// source offset
-		int from1 = off;
-		// length
-		int l1 = len;
 		// stream indices
-		int a = sbox[256] & 0xff;
-		int b = sbox[257] & 0xff;
+		int a = key[256] & 0xff;
+		int b = key[257] & 0xff;
 		// source end
-		l1 += from1;
+		int end = off + len;
 		// source and destination offsets are equal
-		if (from1 == to1)
-			for (; from1 < l1; from1++)
+		if (off == pos)
+			for (; off < end; off++)
 			{
 				a = a + 1 & 0xff;
 				byte a0;
-				b = (b + (a0 = sbox[a])) & 0xff;
-				byte b0 = sbox[b];
-				byte c0 = in[from1];
+				b = (b + (a0 = key[a])) & 0xff;
+				byte b0 = key[b];
+				byte c0 = data[off];
 				// swap
-				sbox[b] = a0;
-				sbox[a] = b0;
+				key[b] = a0;
+				key[a] = b0;
 				// XOR with the keystream
-				out[from1] = (byte)(c0 ^ sbox[(a0 + b0) & 0xff]);
+				to[off] = (byte)(c0 ^ key[(a0 + b0) & 0xff]);
 			}
 		// source and destination offsets differ
 		else
-			while (from1 < l1)
+			while (off < end)
 			{
 				a = a + 1 & 0xff;
 				byte a0;
-				b = (b + (a0 = sbox[a])) & 0xff;
-				byte b0 = sbox[b];
-				byte c0 = in[from1++];
+				b = (b + (a0 = key[a])) & 0xff;
+				byte b0 = key[b];
+				byte c0 = data[off++];
 				// swap
-				sbox[b] = a0;
-				sbox[a] = b0;
+				key[b] = a0;
+				key[a] = b0;
 				// XOR with the keystream
-				out[to1++] = (byte)(c0 ^ sbox[(a0 + b0) & 0xff]);
+				to[pos++] = (byte)(c0 ^ key[(a0 + b0) & 0xff]);
 			}
 		// save the stream indices for the next call
-		sbox[256] = (byte)a;
-		sbox[257] = (byte)b;
+		key[256] = (byte)a;
+		key[257] = (byte)b;
 	}
 
 	////// RC2 BLOCK CIPHER /////////
@@ -1107,8 +1095,8 @@ final class Util
 		int i = 0;
 		do
 		{
-			Pmd2[i] = (byte)Util.getBits(p, i * 8, 8);
-			Prc2[i] = (byte)Util.getBits(q, i * 8, 8);
+			Pmd2[i] = Util.getBits(p, i * 8, 8);
+			Prc2[i] = Util.getBits(q, i * 8, 8);
 		}
 		while (++i < 256);
 	}

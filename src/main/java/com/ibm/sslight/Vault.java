@@ -356,7 +356,7 @@ class Vault {
 				bb[1] = encr.modInverse(modulus).toByteArray();
 			    }
 			}
-			der[1] = (Object)toBigIntegers(bb);
+			der[1] = toBigIntegers(bb);
 		    }
 		}
 		ent = der;    
@@ -429,7 +429,7 @@ class Vault {
                         bbs[1] = encr.modInverse(modulus).toByteArray();
                     }
                 }
-                der[1] = (Object)toBigIntegers(bbs);
+                der[1] = toBigIntegers(bbs);
                 ent = der;
 	    } else if (type2 == DATA_ID1) {
 	        if (!named) {
