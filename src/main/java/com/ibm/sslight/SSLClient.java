@@ -27,7 +27,7 @@ class SSLClient extends SSLConnection {
     int install(boolean canUseSession) {
 	if (canUseSession && !fullHandshake && expectedFlags != 64)
 	    return 0;
-	expectedFlags = 2;
+	expectedFlags = FLAG_HELLO;
 
 	if (!canUseSession || fullHandshake
 		|| !SSLSession.isValid(session, this)) {
@@ -82,19 +82,19 @@ class SSLClient extends SSLConnection {
 
 	// Server Hello ... get crypto parameters, server random
 	case 2:
-	    if ((expectedFlags & 0x02) != 0)
+	    if ((expectedFlags & FLAG_HELLO) != 0)
 		return handleServerHello(data, off, len);
 	    break;
 
 	// Server Certificate ... decode it, verify it
 	case 11:
-	    if ((expectedFlags & 0x04) != 0)
+	    if ((expectedFlags & FLAG_CERTIFICATE) != 0)
 		return handleCertificate(data, off, len);
 	    break;
 
 	// Server Key Exchange ... parameters for some ciphersuites
 	case 12:
-	    if ((expectedFlags & 0x08) != 0)
+	    if ((expectedFlags & FLAG_KEY_EXCHANGE) != 0)
 		return parseServerKeyExchange(data, off, len);
 	    break;
 
@@ -112,7 +112,7 @@ class SSLClient extends SSLConnection {
 
 	// Finished message from the server
 	case 20:
-	    if ((expectedFlags & 0x10) != 0) {
+	    if ((expectedFlags & FLAG_FINISHED) != 0) {
 		if (parseFinished(data, off, len) == 0) {
 		    SSLSession.install(session, this);
 		    resetHandshake();
@@ -253,7 +253,7 @@ class SSLClient extends SSLConnection {
 		return -1;
 
 	    deriveKeys();
-	    expectedFlags = 1;
+	    expectedFlags = FLAG_CCS;
 	    return sendFinished(true);
 	}
 	return -1;
@@ -439,7 +439,7 @@ class SSLClient extends SSLConnection {
 				    && ((cipherFlags [suite & 0xff] & ~0xffff) != 0
 					|| context.handleNoPeerCertificate(attachment))) {
 				deriveKeys();
-				expectedFlags = 1;
+				expectedFlags = FLAG_CCS;
 				return 0;
 			    }
 			    throw new SSLException (SSLException.CONNECTIONESTABLISHMENT, SSLException.REESTABLISHEDSESSIONCIPHERSUITEWRONG);
@@ -487,8 +487,8 @@ class SSLClient extends SSLConnection {
 		session.compression = method;
 		session.cipherSuite = suite;
 		expectedFlags = ((cipherFlags [suite & 0xff] & ~0xffff) != 0)
-		    ? 4
-		    : 8;
+		    ? FLAG_CERTIFICATE
+		    : FLAG_KEY_EXCHANGE;
 		return 0;
 
 	    } catch (SSLException e) {

@@ -19,7 +19,7 @@ abstract class SSLConnection implements Runnable
   static final byte REC_CHANGECIPHER    = 20;
   static final byte REC_ALERT           = 21;
   static final byte REC_HANDSHAKE       = 22;
-  static final byte REC_CERTIFICATE     = 11;
+  static final byte HANDSHAKE_CERTIFICATE = 11;
 
   static final int HANDSHAKE_HEADER_LEN = 4; // type, len
 
@@ -54,10 +54,10 @@ abstract class SSLConnection implements Runnable
    * Expected handshake flags.
    */
   static final int FLAG_CCS = 0x00000001;
-  static final int FLAG_TWO = 0x00000002;
-  static final int FLAG_FOUR = 0x00000004;
-  static final int FLAG_EIGHT = 0x00000008;
-  static final int FLAG_SIXTEEN = 0x00000010;
+  static final int FLAG_HELLO = 0x00000002;
+  static final int FLAG_CERTIFICATE = 0x00000004;
+  static final int FLAG_KEY_EXCHANGE = 0x00000008;
+  static final int FLAG_FINISHED = 0x00000010;
 
   /*
    * Elements required to process a connection.
@@ -756,7 +756,7 @@ abstract class SSLConnection implements Runnable
             if ((fragment[lastOffset] == 1) && ((FLAG_CCS & expectedFlags) != 0))
             {
               activateCipher(0); // start decrypting incoming records
-              expectedFlags = FLAG_SIXTEEN;
+              expectedFlags = FLAG_FINISHED;
               break;
             }
 
@@ -1278,7 +1278,7 @@ abstract class SSLConnection implements Runnable
 
       while (++i < certs.length);
 
-      return sendHandshake(REC_CERTIFICATE, dest, lastOffset, 3 + numBytes, false);
+      return sendHandshake(HANDSHAKE_CERTIFICATE, dest, lastOffset, 3 + numBytes, false);
     }
     catch (Exception e)
     {

@@ -57,9 +57,9 @@ class SSLServer extends SSLConnection
     Start handshake process
   */
   {
-    if (!renegotiate || expectedFlags == 2)
+    if (!renegotiate || expectedFlags == FLAG_HELLO)
       {
-        expectedFlags = 2;
+        expectedFlags = FLAG_HELLO;
         if (renegotiate)
           return sendHelloRequest();
       }
@@ -98,17 +98,17 @@ class SSLServer extends SSLConnection
       {
 
         case 1:			// ClientHello
-          if ((expectedFlags & 2) != 0)
+          if ((expectedFlags & FLAG_HELLO) != 0)
             return handleClientHello(data, start, len, recordVersion);
           break;
 
         case 11:		// Certificate
-          if ((expectedFlags & 4) != 0)
+          if ((expectedFlags & FLAG_CERTIFICATE) != 0)
             return handleCertificate(data, start, len);
           break;
 
         case 16:		// ClientKeyExchange
-          if ((expectedFlags & 8) != 0)
+          if ((expectedFlags & FLAG_KEY_EXCHANGE) != 0)
             return handleClientKeyExchange(data, start, len);
           break;
 
@@ -118,13 +118,13 @@ class SSLServer extends SSLConnection
           break;
 
         case 20:		// Finished
-          if ((expectedFlags & 0x10) != 0)
+          if ((expectedFlags & FLAG_FINISHED) != 0)
             {
               if (parseFinished(data, start, len) == 0)
                 {
                   SSLSession.install(session, this);
                   resetHandshake();
-                  expectedFlags = 2;
+                  expectedFlags = FLAG_HELLO;
                   return 0;
                 }
               return -1;
@@ -194,7 +194,7 @@ class SSLServer extends SSLConnection
       }
     if (error == 0)
       {
-        expectedFlags = 1;
+        expectedFlags = FLAG_CCS;
         deriveKeys();
         appendHandshake(data, start, len);
         return 0;
@@ -228,7 +228,7 @@ class SSLServer extends SSLConnection
         sendAlert((byte) 2, (byte) 40);
         return -1;
       }
-    expectedFlags = 8;
+    expectedFlags = FLAG_KEY_EXCHANGE;
     appendHandshake(data, start, len);
     return 0;
   }     
@@ -281,7 +281,7 @@ class SSLServer extends SSLConnection
           expectedFlags = 0x20;		// awaiting CertificateVerify
         else
           {
-            expectedFlags = 1;
+            expectedFlags = FLAG_CCS;
             deriveKeys();
           }
         appendHandshake(data, start, len);
@@ -572,7 +572,7 @@ class SSLServer extends SSLConnection
         if (resumeSession != null)
           {
             deriveKeys();
-            expectedFlags = 1;
+            expectedFlags = FLAG_CCS;
             return sendFinished(true);
           }
         if (certs != null && sendCertificates() == -1)
@@ -588,12 +588,12 @@ class SSLServer extends SSLConnection
         if (bigNums != null && sendServerKeyExchange() == -1)
           return -1;
 
-        expectedFlags = 8;		// awaiting ClientKeyExchange
+        expectedFlags = FLAG_KEY_EXCHANGE;		// awaiting ClientKeyExchange
         if (X500Names != null)
           {
             if (sendCertificateRequest(X500Names) == -1)
               return -1;
-            expectedFlags |= 4;		// or Certificate
+            expectedFlags |= FLAG_CERTIFICATE;		// or Certificate
           }
         return sendServerHelloDone();
 
