@@ -59,7 +59,7 @@ public class SSLContext implements Cloneable {
 
 	// RC4 cipher suite codes and names.
 	//
-	static final short[] defaultCipherCodes = { 00004, 00005 };
+	static final short[] defaultCipherCodes = { 0x0004, 0x0005 };
 	static final String[] defaultCipherNames = { "SSL_RSA_WITH_RC4_128_MD5 ",
 			"SSL_RSA_WITH_RC4_128_SHA " };
 
@@ -71,8 +71,8 @@ public class SSLContext implements Cloneable {
 	// Known cipher suite codes, enabled by default in this order, and their
 	// names at the same positions.
 	//
-	static final short[] cipherSuiteCodes = { 00004, 00005, 0012, 3, 0011,
-			00010, 0006, 00001, 00002 };
+	static final short[] cipherSuiteCodes = { 0x0004, 0x0005, 0x000A, 0x0003, 0x0009,
+			0x0008, 0x0006, 0x0001, 0x0002 };
 
 	static String[] cipherSuiteNames = (String[]) parseList(
 			"SSL_RSA_WITH_RC4_128_MD5 " + "SSL_RSA_WITH_RC4_128_SHA "
@@ -563,9 +563,9 @@ public class SSLContext implements Cloneable {
 	 * @return a symbolic name for the cipher suite
 	 */
 	static final String getCipherSuite(short code) {
-		if (code == 00004) // SSL_RSA_WITH_RC4_128_MD5
+		if (code == 0x0004) // SSL_RSA_WITH_RC4_128_MD5
 			return cipherSuiteNames[0];
-		else if (code == 00005) // SSL_RSA_WITH_RC4_128_SHA
+		else if (code == 0x0005) // SSL_RSA_WITH_RC4_128_SHA
 			return cipherSuiteNames[1];
 		else
 			for (int i = 0; i < cipherSuiteCodes.length; i++)
