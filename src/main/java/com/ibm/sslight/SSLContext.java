@@ -632,7 +632,7 @@ public class SSLContext implements Cloneable {
 			byte[] certNames, int offset, int length) {
 		try {
 			SSLCert kc;
-			int wide;
+			int pos;
 			int nameLength;
 			for (int i = 0; i < certChain.length; i++) {
 
@@ -640,28 +640,28 @@ public class SSLContext implements Cloneable {
 
 				// Each name is preceded by its 16 bit length; a name has at
 				// least 3 bytes.
-				wide = 0;
+				pos = 0;
 				while (true) {
-					nameLength = (int) Util.msbf(certNames, offset + wide, 2);
-					wide += 2;
-					if (nameLength < 3 || length - wide < nameLength)
+					nameLength = (int) Util.msbf(certNames, offset + pos, 2);
+					pos += 2;
+					if (nameLength < 3 || length - pos < nameLength)
 						throw new SSLException();
 
 					if (nameLength == kc.issuerLength) {
 						byte[] dN = kc.data;
-						int bool = nameLength;
+						int n = nameLength;
 
-						for (int index = kc.issuerOffset, ref = offset + wide; --bool >= 0; index++, ref++)
+						for (int index = kc.issuerOffset, ref = offset + pos; --n >= 0; index++, ref++)
 							if (dN[index] != certNames[ref])
 								break;
-						if (bool < 0) {
+						if (n < 0) {
 							return true;
 						}
 					}
 
 					// Stop when no room is left for another name.
 
-					if ((wide += nameLength) + 5 >= length)
+					if ((pos += nameLength) + 5 >= length)
 						break;
 				}
 
@@ -682,11 +682,11 @@ public class SSLContext implements Cloneable {
 		Vector combine = keyRings[2];
 
 		int i, size = (combine != null) ? combine.size() : 0;
-		boolean useOfficialUse = false;
+		boolean wantExportKey = false;
 
 		if (size != 0) {
 			if (certNames == null) {
-				useOfficialUse = ((keyType & 0x1000) != 0) && (keyType & 0xf00) == 0x100;
+				wantExportKey = ((keyType & 0x1000) != 0) && (keyType & 0xf00) == 0x100;
 				keyType >>>= 16;
 			}
 
@@ -705,11 +705,11 @@ public class SSLContext implements Cloneable {
 						SSLCert kc = certChain[0];
 
 						if (kc.keyAlg == 1 && certType == 1 && kc.sigAlg <= 5) {
-							boolean offClass = kc.keyByteLength > 64;
+							boolean longKey = kc.keyByteLength > 64;
 
 							// Prefer a key matching the requested class,
 							// then the first fit.
-							if (useOfficialUse ^ offClass)
+							if (wantExportKey ^ longKey)
 								return i;
 							if (closeMatch == -1)
 								closeMatch = i;
@@ -830,18 +830,18 @@ public class SSLContext implements Cloneable {
 			session.peerCert = root;
 		}
 
-		boolean bool;
+		boolean accepted;
 		if (hasRoot == false) {
 			hasRoot = isTrusted(certChain);
 		}
 
 		if (hasRoot) {
-			bool = confirmCertificateChain(obj, certChain);
+			accepted = confirmCertificateChain(obj, certChain);
 		} else {
-			bool = handleCertificateChain(obj, certChain);
+			accepted = handleCertificateChain(obj, certChain);
 		}
 
-		return (byte) (bool ? (root == null ? 1 : 0) : -1);
+		return (byte) (accepted ? (root == null ? 1 : 0) : -1);
 	}
 
 	/**
@@ -971,8 +971,8 @@ public class SSLContext implements Cloneable {
 		try {
 			boolean result = false;
 
-			SSLCert mate = null;
-			Vector kiosk = null;
+			SSLCert last = null;
+			Vector caRing = null;
 			int i;
 
 			if (inRing(certChain[0], 1) == true) {
@@ -989,14 +989,14 @@ public class SSLContext implements Cloneable {
 			// Otherwise check whether one of the CAs on our list signed the
 			// last certificate of the chain.
 			//
-			if (result == false && (kiosk = keyRings[0]) != null) {
-				if (kiosk.size() != 0) {
-					mate = certChain[certChain.length - 1];
-					for (i = kiosk.size() - 1; i >= 0; i--) {
-						SSLCert test = (SSLCert) kiosk.elementAt(i);
+			if (result == false && (caRing = keyRings[0]) != null) {
+				if (caRing.size() != 0) {
+					last = certChain[certChain.length - 1];
+					for (i = caRing.size() - 1; i >= 0; i--) {
+						SSLCert test = (SSLCert) caRing.elementAt(i);
 						if (test.verify(null) != 0)
 							continue;
-						else if (mate.verify(test) == 0) {
+						else if (last.verify(test) == 0) {
 							result = true;
 							break;
 						}

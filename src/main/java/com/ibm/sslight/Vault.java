@@ -271,7 +271,7 @@ class Vault {
         boolean named = false;
         byte[] encryptionKey = null;
         byte[] kd   = null;
-        int kdirection = 0;
+        int end = 0;
 
 	try {
 	if (data[kdoffset] == (byte)DATA_ID2) {
@@ -298,7 +298,7 @@ class Vault {
 	    dl -= 1 + 16;
 	}
 
-	kdirection = kdoffset + dl;
+	end = kdoffset + dl;
 	do {
 	    int type2 = data[kdoffset++] & 0xFF;
 	    Object ent = null;
@@ -505,7 +505,7 @@ class Vault {
 	        //Duplicate or not allowed: drop the name read for this entry.
 	        if (named) kringNames.removeElementAt(kringNames.size() - 1);    
 	    }    
-	} while (kdoffset < kdirection);
+	} while (kdoffset < end);
 
 	} catch (SSLException ssle) {
 	    if (debug) ssle.printStackTrace();
